@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Unchecked, so callers need not declare it.
+ */
+public class AppException extends RuntimeException {
+
+    public AppException(String message) {
+        super(message);
+    }
+
+}

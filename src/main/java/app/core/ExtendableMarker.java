@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marker interface that adds no members of its own to Declaration.
+ */
+public interface ExtendableMarker extends Declaration {
+}

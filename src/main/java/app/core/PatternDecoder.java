@@ -1,0 +1,131 @@
+package app.core;
+
+/**
+ * Classifies 8-element run-length patterns against the symbol codes of {@link CodeTable},
+ * either by an exact match or by the nearest normalized pattern.
+ */
+public final class PatternDecoder {
+    /** Each symbol code as its 8 run lengths, each divided by 17. */
+    public static final float[][] patternTable = buildFloats();
+
+    /** Precomputes the normalized pattern table from the symbol codes. */
+    private static float[][] buildFloats() {
+        float[][] variable = new float[CodeTable.symbols.length][8];
+        for (int _row = 0; _row < CodeTable.symbols.length; _row++) {
+            int code = CodeTable.symbols[_row];
+            int length = 0;
+            // Runs are read from the lowest bit upwards and stored from the last column back.
+            for (int bit = 0; bit < 8; bit++) {
+                int first = code & 1;
+                // Counts one run of equal bits; each shift brings the next bit into position 0.
+                while ((code & 1) == first) {
+                    length++;
+                    code >>= 1;
+                }
+                // A run of 2 bits is stored as 2/17, about 0.118.
+                variable[_row][8 - bit - 1] = (float) length / 17.0f;
+                length = 0;
+            }
+        }
+        return variable;
+    }
+
+    /**
+     * Finds the symbol code whose normalized pattern is nearest (lowest squared
+     * Euclidean distance in 8-D) to the counts in {@code buffer} divided by their sum.
+     * Stops summing a row as soon as it reaches the current best.
+     */
+    public static int nearestPattern(int[] buffer) {
+        int _sum = ArrayStats.sum(buffer);
+        float[] pattern = new float[8];
+        // With a sum of 0 or 1 the pattern stays all zeros.
+        if (_sum > 1) {
+            for (int i = 0; i < pattern.length; i++) {
+                pattern[i] = buffer[i] / (float) _sum;
+            }
+        }
+
+        int bestMatch = -1;
+        float minimal = Float.MAX_VALUE;
+        for (int _row = 0; _row < patternTable.length; _row++) {
+            float[] p = patternTable[_row];
+            float d = 0;
+            for (int col = 0; col < 8; col++) {
+                float diff = p[col] - pattern[col];
+                d += diff * diff;
+                // The distance only grows, so once it reaches the best, this row cannot win.
+                if (d >= minimal) {
+                    break;
+                }
+            }
+
+            // Strict comparison keeps the earlier row when two distances tie.
+            if (d < minimal) {
+                minimal = d;
+                bestMatch = CodeTable.symbols[_row];
+            }
+        }
+        return bestMatch;
+    }
+
+    /**
+     * Exact-match lookup: packs the pattern into an integer and returns it only if
+     * {@link CodeTable#lookup(int)} finds it, {@code -1} otherwise.
+     */
+    public static int packValid(int[] buffer) {
+        int packed = packBits(buffer);
+        int code = CodeTable.lookup(packed);
+        // Returns the packed bits, not the value found by the lookup.
+        return code == -1 ? -1 : packed;
+    }
+
+    /**
+     * Packs the run-length pattern into bits, first run in the highest bits:
+     * runs at even positions are written as 1 bits, runs at odd positions as 0 bits.
+     */
+    public static int packBits(int[] buffer) {
+        long data = 0;
+        for (int i = 0; i < buffer.length; i++) {
+            int bar = i % 2 == 0 ? 1 : 0;
+            for (int j = 0; j < buffer[i]; j++) {
+                // Runs [2, 1] give the bits 110, which is 6. Only the low 32 bits survive the
+                // cast.
+                data <<= 1;
+                data |= bar;
+            }
+        }
+        return (int) data;
+    }
+
+    /**
+     * Full classification: first tries the exact lookup on the quantized pattern,
+     * otherwise falls back to the nearest-pattern scan on the raw counts.
+     */
+    public static int decode(int[] data) {
+        int result = packValid(quantize(data));
+
+        return result == -1 ? nearestPattern(data) : result;
+    }
+
+    /**
+     * Resamples the counts into 8 runs that add up to 17 modules, by sampling the
+     * middle of each of 17 equal slices of the total width.
+     */
+    public static int[] quantize(int[] buffer) {
+        float d = ArrayStats.sum(buffer);
+        int[] perfect = new int[8];
+        // The loop samples exactly 17 points, so the counts in the result always add up to 17.
+        int seek = 0;
+        int pos = 0;
+        for (int i = 0; i < 17; i++) {
+            // Slice i is sampled at its middle, d/34 + i*d/17; with a total of 34 the samples fall
+            // at 1, 3, 5 and so on. At most one run boundary is passed per sample.
+            if (seek + buffer[pos] <= d / 34.0f + i * d / 17.0f) {
+                seek += buffer[pos];
+                pos++;
+            }
+            perfect[pos]++;
+        }
+        return perfect;
+    }
+}

@@ -1,0 +1,116 @@
+package app.core;
+
+/**
+ * Base for readers of the protobuf wire format. The limits below bound message nesting and total
+ * size.
+ */
+public abstract class ProtoReader {
+    public int lastTag;
+    /**
+     * Maximum depth of nested messages.
+     */
+    public int recursionLimit = 100;
+    public ReaderState state;
+    /**
+     * Integer.MAX_VALUE leaves the size uncapped.
+     */
+    public int sizeLimit = Integer.MAX_VALUE;
+    public boolean skipUnknown = false;
+
+    public abstract void checkLastTagWas(int value) throws InvalidProtocolException;
+
+    public abstract void skipRawBytes(int length) throws InvalidProtocolException;
+
+    public abstract boolean isAtEnd();
+
+    public abstract void popLimit(int limit);
+
+    /**
+     * Returns the previous limit, which must be handed back to popLimit.
+     */
+    public abstract int pushLimit(int limit);
+
+    public abstract <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
+            com.google.android.gms.internal.measurement.i extensionRegistry) throws InvalidProtocolException;
+
+    public abstract String readStringRequireUtf8() throws InvalidProtocolException;
+
+    public abstract ProtoByteString readByteString() throws InvalidProtocolException;
+
+    public abstract boolean readBool();
+
+    public abstract double readDouble() throws InvalidProtocolException;
+
+    public abstract int readEnum();
+
+    public abstract int readFixed32();
+
+    public abstract long readFixed64();
+
+    public abstract float readFloat() throws InvalidProtocolException;
+
+    public abstract int readInt32();
+
+    public abstract long readInt64();
+
+    public abstract int readRawVarint32() throws InvalidProtocolException;
+
+    public abstract long readRawVarint64() throws InvalidProtocolException;
+
+    public abstract int readSFixed32();
+
+    public abstract long readSFixed64();
+
+    public abstract int readSInt32();
+
+    public abstract long readSInt64() throws InvalidProtocolException;
+
+    public abstract String readString() throws InvalidProtocolException;
+
+    public abstract int readTag() throws InvalidProtocolException;
+
+    public abstract int readUInt32() throws InvalidProtocolException;
+
+    public abstract long readUInt64();
+
+    public abstract boolean skipField(int tag) throws InvalidProtocolException;
+
+    public ProtoReader() {
+    }
+
+    /**
+     * Returns the old value so the caller can restore it. Zero is allowed, and a negative value
+     * throws.
+     */
+    public int setRecursionLimit(int limit) {
+        if (limit >= 0) {
+            int oldLimit = this.recursionLimit;
+            this.recursionLimit = limit;
+            return oldLimit;
+        }
+        // 47 is the 36-character prefix plus 11 characters for the longest int, "-2147483648".
+        StringBuilder sb = new StringBuilder(47);
+        sb.append("Recursion limit cannot be negative: ");
+        sb.append(limit);
+        throw new IllegalArgumentException(sb.toString());
+    }
+
+    public static ProtoReader newInstance(byte[] buf, int off, int len) {
+        return newInstanceChecked(buf, off, len, false);
+    }
+
+    public static ProtoReader newInstanceChecked(byte[] buf, int off, int len, boolean isExternalBuf) {
+        ArrayProtoReader reader = new ArrayProtoReader(buf, off, len, false, null);
+        try {
+            if (false) {
+                throw (InvalidProtocolException) null;
+            }
+            // Reads are capped at len bytes from off. The checked exception is rethrown as
+            // IllegalArgumentException.
+            reader.pushLimit(len);
+            return reader;
+        } catch (InvalidProtocolException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}

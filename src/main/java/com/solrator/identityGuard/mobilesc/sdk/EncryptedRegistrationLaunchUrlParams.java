@@ -1,0 +1,6 @@
+package com.solrator.identityGuard.mobilesc.sdk;
+
+public class EncryptedRegistrationLaunchUrlParams extends EncryptedLaunchUrlParams {
+    public EncryptedRegistrationLaunchUrlParams() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.solrator.identityGuard.mobilesc.sdk;
+
+public class EncryptedUpdateLaunchUrlParams extends EncryptedLaunchUrlParams {
+    public EncryptedUpdateLaunchUrlParams() {
+    }
+}

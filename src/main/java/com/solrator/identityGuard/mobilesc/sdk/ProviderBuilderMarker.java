@@ -1,0 +1,4 @@
+package com.solrator.identityGuard.mobilesc.sdk;
+
+class ProviderBuilderMarker {
+}

@@ -1,0 +1,20 @@
+package com.solrator.identityGuard.mobilesc.sdk.credential;
+
+/**
+ * Runs on the main looper. It loads the verify script, and the result comes back through the
+ * bridge.
+ */
+class VerifyPinTask implements Runnable {
+    final JavaScriptCardChannel channel;
+    final String script;
+
+    public VerifyPinTask(JavaScriptCardChannel channel, String script) {
+        this.channel = channel;
+        this.script = script;
+    }
+
+    @Override
+    public void run() {
+        JavaScriptCardChannel.getWebView(this.channel).loadUrl(this.script);
+    }
+}
