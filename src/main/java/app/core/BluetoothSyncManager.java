@@ -12,6 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import shared.AppInjector;
+
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionDetail;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionStatus;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothService;
@@ -47,7 +49,7 @@ public class BluetoothSyncManager {
     public CredentialsProvider credentialStore;
 
     public BluetoothSyncManager() {
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
     }
 
     public void connectToDevice(PairedDevice pairedDevice) {
@@ -163,8 +165,8 @@ public class BluetoothSyncManager {
     }
 
     public void applyActiveIdentity() {
-        if (credentialStore.getActiveCredentials() != null) {
-            CredentialIdentity identity = credentialStore.getCurrentIdentity();
+        if (credentialStore.getActiveCredential() != null) {
+            CredentialIdentity identity = credentialStore.getIdentity();
             if (identity != null) {
                 bluetoothService.setCurrentIdentity(identity.getIdentifier());
             }

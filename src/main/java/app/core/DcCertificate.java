@@ -50,10 +50,10 @@ public class DcCertificate {
     /**
      * Password for the keystore; cleared and set to null once the keystore is built.
      */
-    public PasswordBuffer keyBundle;
+    public KeyBundle keyBundle;
 
     public DcCertificate(byte[] encoded, byte[] privateKey, X509Certificate certificate,
-                         PasswordBuffer content, String fingerprint) {
+                         KeyBundle content, String fingerprint) {
         this.encoded = encoded;
         this.privateKey = privateKey;
         this.certificate = certificate;
@@ -65,7 +65,7 @@ public class DcCertificate {
         }
     }
 
-    public static DcCertificate create(byte[] encoded, byte[] privateKey, PasswordBuffer content) throws NoSuchAlgorithmException, CertificateException {
+    public static DcCertificate create(byte[] encoded, byte[] privateKey, KeyBundle content) throws NoSuchAlgorithmException, CertificateException {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         // Throws CertificateException when the bytes are not an X.509 certificate.
         X509Certificate certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(encoded));

@@ -1,7 +1,10 @@
 package app.core;
 
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.pdf417.PDF417Common;
+
 /**
- * Classifies 8-element run-length patterns against the symbol codes of {@link CodeTable},
+ * Classifies 8-element run-length patterns against the symbol codes of {@link PDF417Common},
  * either by an exact match or by the nearest normalized pattern.
  */
 public final class PatternDecoder {
@@ -10,9 +13,9 @@ public final class PatternDecoder {
 
     /** Precomputes the normalized pattern table from the symbol codes. */
     private static float[][] buildFloats() {
-        float[][] variable = new float[CodeTable.symbols.length][8];
-        for (int _row = 0; _row < CodeTable.symbols.length; _row++) {
-            int code = CodeTable.symbols[_row];
+        float[][] variable = new float[PDF417Common.SYMBOL_TABLE.length][8];
+        for (int _row = 0; _row < PDF417Common.SYMBOL_TABLE.length; _row++) {
+            int code = PDF417Common.SYMBOL_TABLE[_row];
             int length = 0;
             // Runs are read from the lowest bit upwards and stored from the last column back.
             for (int bit = 0; bit < 8; bit++) {
@@ -36,7 +39,7 @@ public final class PatternDecoder {
      * Stops summing a row as soon as it reaches the current best.
      */
     public static int nearestPattern(int[] buffer) {
-        int _sum = ArrayStats.sum(buffer);
+        int _sum = MathUtils.sum(buffer);
         float[] pattern = new float[8];
         // With a sum of 0 or 1 the pattern stays all zeros.
         if (_sum > 1) {
@@ -62,7 +65,7 @@ public final class PatternDecoder {
             // Strict comparison keeps the earlier row when two distances tie.
             if (d < minimal) {
                 minimal = d;
-                bestMatch = CodeTable.symbols[_row];
+                bestMatch = PDF417Common.SYMBOL_TABLE[_row];
             }
         }
         return bestMatch;
@@ -70,11 +73,11 @@ public final class PatternDecoder {
 
     /**
      * Exact-match lookup: packs the pattern into an integer and returns it only if
-     * {@link CodeTable#lookup(int)} finds it, {@code -1} otherwise.
+     * {@link PDF417Common#getCodeword(int)} finds it, {@code -1} otherwise.
      */
     public static int packValid(int[] buffer) {
         int packed = packBits(buffer);
-        int code = CodeTable.lookup(packed);
+        int code = PDF417Common.getCodeword(packed);
         // Returns the packed bits, not the value found by the lookup.
         return code == -1 ? -1 : packed;
     }
@@ -112,7 +115,7 @@ public final class PatternDecoder {
      * middle of each of 17 equal slices of the total width.
      */
     public static int[] quantize(int[] buffer) {
-        float d = ArrayStats.sum(buffer);
+        float d = MathUtils.sum(buffer);
         int[] perfect = new int[8];
         // The loop samples exactly 17 points, so the counts in the result always add up to 17.
         int seek = 0;

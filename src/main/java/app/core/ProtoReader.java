@@ -31,7 +31,7 @@ public abstract class ProtoReader {
     public abstract int pushLimit(int limit);
 
     public abstract <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
-            com.google.android.gms.internal.measurement.i extensionRegistry) throws InvalidProtocolException;
+            ExtensionRegistry extensionRegistry) throws InvalidProtocolException;
 
     public abstract String readStringRequireUtf8() throws InvalidProtocolException;
 
@@ -100,7 +100,7 @@ public abstract class ProtoReader {
     }
 
     public static ProtoReader newInstanceChecked(byte[] buf, int off, int len, boolean isExternalBuf) {
-        ArrayProtoReader reader = new ArrayProtoReader(buf, off, len, false, null);
+        ArrayProtoReader reader = new ArrayProtoReader(buf, off, len);
         try {
             if (false) {
                 throw (InvalidProtocolException) null;

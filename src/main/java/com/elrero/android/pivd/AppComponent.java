@@ -17,13 +17,13 @@ import com.elrero.android.pivd.pushnotification.PushNotificationService;
 import com.elrero.android.pivd.qr.ScanQrActivity;
 import com.elrero.android.pivd.ui.settings.GeneralSettingsFragment;
 
-import shared.ActivationHelper;
+import core.CredentialActivator;
 import shared.ActivationHelperFactory;
 import shared.ActivationScreenActivityInjector;
 import shared.AppModule;
-import shared.BluetoothSyncManager;
-import shared.CachingProvider;
-import shared.Checks;
+import app.core.BluetoothSyncManager;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
 import shared.ClientIdFactory;
 import shared.ConfigCallbackInjector;
 import shared.ConfigLoader;
@@ -37,11 +37,11 @@ import shared.CredentialInfoActivityInjector;
 import shared.CredentialJob;
 import shared.CredentialJobInjector;
 import shared.CredentialListActivityInjector;
-import shared.CredentialRepository;
+import app.core.CredentialsProvider;
 import shared.CredentialRepositoryFactory;
-import shared.CredentialResolver;
+import app.core.ResultNotifier;
 import shared.CredentialResolverFactory;
-import shared.CredentialStore;
+import app.core.CertRetrievalManager;
 import shared.CredentialStoreFactory;
 import shared.DCEApplicationInjector;
 import shared.DeviceNameFactory;
@@ -52,7 +52,7 @@ import shared.ExecutorFactory;
 import shared.GeneralSettingsFragmentInjector;
 import shared.HandlerFactory;
 import shared.Injector;
-import shared.InstanceProvider;
+import javax.inject.Provider;
 import shared.NotificationHelper;
 import shared.PairedDevicesActivityInjector;
 import shared.PreferencesFactory;
@@ -68,7 +68,7 @@ import shared.SplashScreenActivityInjector;
 import shared.StorageModule;
 import shared.SyncManagerFactory;
 import shared.SyncManagerInjector;
-import shared.TokenStore;
+import core.CredentialRepository;
 import shared.TokenStoreFactory;
 
 import java.util.concurrent.ExecutorService;
@@ -82,35 +82,35 @@ public final class AppComponent implements Injector {
 
     public final ServiceModule serviceModule;
 
-    public InstanceProvider<Handler> handler;
+    public Provider<Handler> handler;
 
-    public InstanceProvider<Context> context;
+    public Provider<Context> context;
 
-    public InstanceProvider<ConfigLoader> configLoader;
+    public Provider<ConfigLoader> configLoader;
 
-    public InstanceProvider<SharedPreferences> preferences;
+    public Provider<SharedPreferences> preferences;
 
-    public InstanceProvider<CredentialRepository> credentialRepository;
+    public Provider<CredentialsProvider> credentialRepository;
 
-    public InstanceProvider<BluetoothSyncManager> certService;
+    public Provider<BluetoothSyncManager> certService;
 
-    public InstanceProvider<CredentialStore> credentialStore;
+    public Provider<CertRetrievalManager> credentialStore;
 
-    public InstanceProvider<CredentialResolver> credentialResolver;
+    public Provider<ResultNotifier> credentialResolver;
 
-    public InstanceProvider<SmartCredentialProvider> smartCredentialProvider;
+    public Provider<SmartCredentialProvider> smartCredentialProvider;
 
-    public InstanceProvider<ExecutorService> executor;
+    public Provider<ExecutorService> executor;
 
-    public InstanceProvider<PushClient> pushClient;
+    public Provider<PushClient> pushClient;
 
-    public InstanceProvider<TokenStore> tokenStore;
+    public Provider<CredentialRepository> tokenStore;
 
-    public InstanceProvider<ActivationHelper> activationHelper;
+    public Provider<CredentialActivator> activationHelper;
 
-    public InstanceProvider<String> deviceName;
+    public Provider<String> deviceName;
 
-    public InstanceProvider<String> clientId;
+    public Provider<String> clientId;
 
     /**
      * The interactor module parameter is used only during initialize and is not kept as a field.
@@ -306,7 +306,7 @@ public final class AppComponent implements Injector {
     }
 
     @Override
-    public CredentialStore credentialStore() {
+    public CertRetrievalManager credentialStore() {
         return credentialStore.get();
     }
 
@@ -344,39 +344,39 @@ public final class AppComponent implements Injector {
         this.handler =
                 HandlerFactory.create(appModuleParam);
         this.configLoader =
-                CachingProvider.wrap(
+                DoubleCheck.provider(
                         ConfigLoaderFactory.create(interactorModuleParam, handler));
         this.context =
                 ContextFactory.create(appModuleParam);
         this.preferences =
-                CachingProvider.wrap(PreferencesFactory.create(appModuleParam, context));
+                DoubleCheck.provider(PreferencesFactory.create(appModuleParam, context));
         this.credentialRepository =
-                CachingProvider.wrap(CredentialRepositoryFactory.create(serviceModuleParam));
+                DoubleCheck.provider(CredentialRepositoryFactory.create(serviceModuleParam));
         this.certService =
-                CachingProvider.wrap(SyncManagerFactory.create(serviceModuleParam));
+                DoubleCheck.provider(SyncManagerFactory.create(serviceModuleParam));
         this.credentialStore =
-                CachingProvider.wrap(CredentialStoreFactory.create(appModuleParam, context));
+                DoubleCheck.provider(CredentialStoreFactory.create(appModuleParam, context));
         this.credentialResolver =
-                CachingProvider.wrap(CredentialResolverFactory.create(appModuleParam, context));
+                DoubleCheck.provider(CredentialResolverFactory.create(appModuleParam, context));
         // Not cached, so pushClient and tokenStore each receive whatever instance this provider
         // yields.
         this.smartCredentialProvider = SmartCredentialProviderFactory.create(serviceModuleParam,
                 context);
         this.executor =
-                CachingProvider.wrap(
+                DoubleCheck.provider(
                         ExecutorFactory.create(serviceModuleParam));
-        this.pushClient = CachingProvider.wrap(PushClientFactory.create(context,
+        this.pushClient = DoubleCheck.provider(PushClientFactory.create(context,
                 smartCredentialProvider, executor));
-        this.tokenStore = CachingProvider.wrap(
+        this.tokenStore = DoubleCheck.provider(
                 TokenStoreFactory.create(serviceModuleParam, smartCredentialProvider));
         this.activationHelper =
-                CachingProvider.wrap(ActivationHelperFactory.create(serviceModuleParam,
+                DoubleCheck.provider(ActivationHelperFactory.create(serviceModuleParam,
                         context));
         this.deviceName =
-                CachingProvider.wrap(DeviceNameFactory.create(storageModuleParam,
+                DoubleCheck.provider(DeviceNameFactory.create(storageModuleParam,
                         context));
         this.clientId =
-                CachingProvider.wrap(ClientIdFactory.create(storageModuleParam,
+                DoubleCheck.provider(ClientIdFactory.create(storageModuleParam,
                         deviceName));
     }
 
@@ -404,7 +404,7 @@ public final class AppComponent implements Injector {
          * not set.
          */
         public Injector build() {
-            Checks.requireSet(appModule, AppModule.class);
+            Preconditions.checkBuilderRequirement(appModule, AppModule.class);
             if (interactorModule == null) {
                 interactorModule = new ConfigModule();
             }
@@ -419,7 +419,7 @@ public final class AppComponent implements Injector {
 
         public Builder setAppModule(AppModule appModule) {
             // Rejects null at set time, so the failure shows up where the module is supplied.
-            this.appModule = Checks.requireNonNull(appModule);
+            this.appModule = Preconditions.checkNotNull(appModule);
             return this;
         }
     }

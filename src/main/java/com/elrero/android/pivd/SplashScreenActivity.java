@@ -13,11 +13,11 @@ import com.elrero.android.pivd.qr.ScanQrActivity;
 
 import shared.AppInjector;
 import shared.ConfigLoader;
-import shared.CredentialEntry;
-import shared.CredentialFinder;
-import shared.CredentialInfo;
-import shared.CredentialRepository;
-import shared.CredentialStore;
+import app.core.CertRetrievalManager;
+import app.core.Credential;
+import app.core.CredentialFactory;
+import app.core.CredentialInfo;
+import app.core.CredentialsProvider;
 import shared.Injector;
 import shared.Profile;
 
@@ -28,10 +28,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Waits for both the credentials and the profile to load, then navigates. A 5 second timeout
  * forces navigation even if loading is incomplete.
  */
-public class SplashScreenActivity extends AppCompatActivity implements CredentialStore.Listener, ConfigLoader.Listener {
+public class SplashScreenActivity extends AppCompatActivity implements CertRetrievalManager.CertRetrievalListener, ConfigLoader.Listener {
 
-    public CredentialRepository credentialRepository;
-    public CredentialStore credentialStore;
+    public CredentialsProvider credentialRepository;
+    public CertRetrievalManager credentialStore;
     public boolean hasCredentials;
     public ConfigLoader loader;
     /**
@@ -41,7 +41,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
     public AtomicInteger pendingLoads = new AtomicInteger(2);
     public Profile profile;
     public long startTime;
-    public CredentialFinder credentialFinder;
+    public CredentialFactory credentialFinder;
     public Handler handler;
     public Runnable navigateRunnable = this::scheduleNavigation;
     public boolean resumed;
@@ -56,7 +56,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
         component.inject(this);
 
         // pre-load credentials
-        credentialStore.addListener(this).load();
+        credentialStore.getOperations(this).fetch();
 
         initConfig();
 
@@ -95,11 +95,11 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
     }
 
     @Override
-    public void onCredentialsLoaded(final TreeSet<CredentialInfo> credentials) {
+    public void onCredentialsLoaded(final TreeSet<Credential> credentials) {
         credentialRepository.setCredentials(credentials);
         hasCredentials = !credentials.isEmpty();
         // Credentials are needed only once here, so the listener is dropped after the first load.
-        credentialStore.removeListener(this);
+        credentialStore.unregister(this);
 
         if (pendingLoads.decrementAndGet() == 0) {
             scheduleNavigation();
@@ -107,12 +107,12 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
     }
 
     @Override
-    public void onCredentialUpdated(final CredentialInfo credentialInfo, final boolean added, final boolean remote) {
+    public void onCredentialRemoved(final Credential credentialInfo, final boolean added, final boolean remote) {
         // not interesting for this case
     }
 
     @Override
-    public void onCredentialEvent(final CredentialInfo credentialInfo, final CredentialInfo.Event lifecycleEvent) {
+    public void onCredentialChanged(final Credential credentialInfo, final Credential.CredentialState lifecycleEvent) {
         // not interesting for this case
     }
 
@@ -144,15 +144,15 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
      * stays open, because finish is not called on this path.
      */
     public final void openCredentialList() {
-        TreeSet<CredentialInfo> credentials = credentialRepository.getCredentials();
+        TreeSet<Credential> credentials = credentialRepository.getCredentials();
 
         if (credentials == null || credentials.isEmpty()) {
             return;
         }
 
-        for (CredentialInfo credential : credentials) {
-            if (credential.getStatus() == CredentialInfo.Status.STATUS_ACTIVATED) {
-                startActivity(CredentialListActivity.createIntent(this));
+        for (Credential credential : credentials) {
+            if (credential.getStatus() == Credential.CredentialStatus.STATUS_ACTIVATED) {
+                startActivity(CredentialListActivity.createHomeIntent(this));
                 break;
             }
         }
@@ -195,12 +195,12 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
      * QR pairing.
      */
     public void routeToCredential(String credentialId) {
-        CredentialEntry smartCredential = credentialFinder.find(credentialId);
+        CredentialInfo smartCredential = credentialFinder.parse(credentialId);
         if (smartCredential != null) {
             if (smartCredential.requiresPassword()) {
                 EnterPasswordActivity.start(this, credentialId);
             } else {
-                credentialRepository.setSelectedCredential(smartCredential);
+                credentialRepository.setCredentialInfo(smartCredential);
                 ActivationScreenActivity.start(this);
             }
         } else {
@@ -209,7 +209,7 @@ public class SplashScreenActivity extends AppCompatActivity implements Credentia
     }
 
     public void openQrScanner(String credentialId) {
-        ScanQrActivity.start(this);
+        ScanQrActivity.start(this, false);
         // The profile is cleared after the scanner starts, so a later launch does not route to the
         // same credential again.
         DCEApplication.clearProfile(this);

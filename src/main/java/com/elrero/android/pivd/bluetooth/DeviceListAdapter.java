@@ -61,7 +61,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
     public void updateDevices(List<PairedDevice> newDevices) {
         // The new list is copied each time, because the caller may keep changing its own list.
         devices = new ArrayList<>(newDevices);
-        j(); // refresh everything
+        notifyDataSetChanged(); // refresh everything
     }
 
     /**
@@ -86,7 +86,7 @@ public final class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdap
 
         @Override
         public void onClick(View v) {
-            actionHandler.onDeviceSelected(devices.get(j()));
+            actionHandler.onDeviceSelected(devices.get(getAdapterPosition()));
         }
     }
 }

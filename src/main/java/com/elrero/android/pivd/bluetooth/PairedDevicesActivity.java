@@ -26,7 +26,7 @@ import com.elrero.android.pivd.ui.BaseActionBarActivity;
 import com.elrero.android.pivd.ui.settings.SettingsActivity;
 
 import app.core.ActivityHelper;
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.BluetoothSyncManager;
 import app.core.CredentialsProvider;
 import app.core.DeviceListener;
@@ -81,7 +81,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         super.onCreate(savedInstanceState);
 
         // Injection must run before the lines below read identityStore or deviceManager.
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
 
         setContentView(R.layout.activity_bluetooth_devices);
         setupActionBar(R.string.paired_devices_title, true);
@@ -101,7 +101,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
 
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         deviceManager.setDeviceListener(this);
     }
@@ -261,11 +261,11 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
                 message,
                 Snackbar.LENGTH_LONG);
         snackbar.setAction(android.R.string.ok, view -> dismissSnackbar(snackbar, view))
-                .y();
+                .show();
     }
 
     public static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.i();
+        snackbar.dismiss();
     }
 
     private void finishOnCancel(DialogInterface dialog) {

@@ -12,7 +12,7 @@ import com.elrero.android.pivd.DCEApplication;
 import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.qr.ScanQrActivity;
 
-import app.core.ActivationLink;
+import shared.Profile;
 import app.core.WindowFlagsHelper;
 
 /**
@@ -68,13 +68,13 @@ public class ActivationErrorScreenActivity extends AppCompatActivity {
     }
 
     public void retryOrScan() {
-        final ActivationLink profile = DCEApplication.getProfile(this);
+        final Profile profile = DCEApplication.getProfile(this);
         // With a stored profile, retrying goes to password entry for its URL. Without one, a QR
         // code must be scanned again.
         if (profile != null) {
             EnterPasswordActivity.start(this, profile.url);
         } else {
-            ScanQrActivity.start(this);
+            ScanQrActivity.start(this, false);
         }
 
         // Finished in both branches so it is not left under the next screen.

@@ -12,7 +12,7 @@ import com.elrero.android.pivd.credentialinfo.CredentialListActivity;
 import com.elrero.android.pivd.ui.CircularProgressView;
 import com.elrero.android.pivd.ui.SetPinActivity;
 
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.CertInstallIntents;
 import app.core.CertRetrievalManager;
 import app.core.CertRetrievalManager.CertRetrievalListener;
@@ -58,17 +58,17 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
         setContentView(R.layout.activating_credential_screen);
         progressView = findViewById(R.id.activation_progress_spinner);
 
         // ACTIVATION means in progress; for it, updateScreen only dismisses a notification.
         state = CredentialState.ACTIVATION;
         // Removed again on the first onCertificateStatus call.
-        activationManager.addListener(this);
+        activationManager.getOperations(this);
         startActivation();
 
-        progressView.startSpinning();
+        progressView.startAnimation();
     }
 
     @Override
@@ -102,31 +102,31 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     }
 
     public void startActivation() {
-        final CredentialInfo info = credentialsProvider.getLaunchInfo();
+        final CredentialInfo info = credentialsProvider.getCredentialInfo();
         // EnterPasswordActivity saves this info with saveInfo before starting this screen. Without
         // it the screen throws.
         if (info == null) {
             throw new IllegalArgumentException("LaunchUrl was not stored in credentials provider");
         }
 
-        credentialsProvider.fetchCredential(info, new CredentialCallback() {
+        credentialsProvider.activate(info, new CredentialCallback() {
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onActivationFailed(int errorCode, String errorMessage) {
                 state = CredentialState.ACTIVATION_ERROR;
                 updateScreen();
 
                 Log.e(TAG, "error message "+errorMessage);
-                progressView.stopSpinning();
+                progressView.stopAnimation();
 
                 // Error codes 0, 7 and 8 also remove the stored entry for this URL; other codes
                 // keep it.
                 if (errorCode == 0 || errorCode == 7 || errorCode == 8) {
-                    credentialsProvider.removeByUrl(info.getUrl());
+                    credentialsProvider.removeByUrl(info.getActivationUrl());
                 }
             }
 
             @Override
-            public void onActivated(Credential credential) {
+            public void onActivationSucceeded(Credential credential) {
                 state = CredentialState.ACTIVATED;
                 ActivationScreenActivity.this.credential = credential;
                 updateScreen();
@@ -170,7 +170,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
         // A credential without a PIN certificate goes straight to the credential list; otherwise
         // the PIN is set first.
         return credential.getPinCert() == null ?
-                CredentialListActivity.createIntent(this) :
+                CredentialListActivity.createHomeIntent(this) :
                 SetPinActivity.createIntent(this);
     }
 
@@ -224,7 +224,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
             case 2:
                 if (resultCode == RESULT_OK) {
                     // The credential is stored only after all three installs have succeeded.
-                    credentialsProvider.store(credential);
+                    credentialsProvider.addCredential(credential);
                     state = CredentialState.ACTIVATED;
                 } else {
                     state = CredentialState.ACTIVATION_ERROR;
@@ -237,7 +237,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
         }
 
         updateScreen();
-        progressView.stopSpinning();
+        progressView.stopAnimation();
     }
 
     /**
@@ -249,19 +249,19 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     }
 
     @Override
-    public void onCertificateChanged(Credential credential, boolean added, boolean removed) {
+    public void onCredentialRemoved(Credential credential, boolean added, boolean removed) {
 
     }
 
     @Override
-    public void onCertificatesUpdated(TreeSet<Credential> credentials) {
+    public void onCredentialsLoaded(TreeSet<Credential> credentials) {
 
     }
 
     @Override
-    public void onCertificateStatus(Credential credential, CredentialState status) {
+    public void onCredentialChanged(Credential credential, CredentialState status) {
         // Only the first status is acted on; the listener is removed before any install starts.
-        activationManager.removeListener(this);
+        activationManager.unregister(this);
 
         this.credential = credential;
 
@@ -273,13 +273,13 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
                 return;
             case ACTIVATED:
                 // Activated without an install step, so the credential is stored here.
-                credentialsProvider.store(credential);
+                credentialsProvider.addCredential(credential);
                 break;
         }
 
         state = status;
         updateScreen();
-        progressView.stopSpinning();
+        progressView.stopAnimation();
     }
 
     public void requestAuthCert() {
@@ -301,7 +301,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
             state = CredentialState.ACTIVATION_ERROR;
             updateScreen();
-            progressView.stopSpinning();
+            progressView.stopAnimation();
         }
         return null;
     }

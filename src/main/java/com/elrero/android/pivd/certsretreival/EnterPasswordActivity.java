@@ -25,7 +25,7 @@ import com.elrero.android.pivd.qr.ScanQrActivity;
 import com.elrero.android.pivd.ui.BaseActionBarActivity;
 import com.elrero.android.pivd.ui.settings.SettingsActivity;
 
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.CredentialFactory;
 import app.core.CredentialInfo;
 import app.core.CredentialsProvider;
@@ -66,7 +66,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_password);
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
 
         setupActionBar(R.string.enter_password_title, false);
 
@@ -161,11 +161,11 @@ public class EnterPasswordActivity extends BaseActionBarActivity
                 getString(R.string.network_error_message),
                 Snackbar.LENGTH_LONG);
         snackbar.setAction(android.R.string.ok, view -> dismissSnackbar(snackbar, view))
-                .y();
+                .show();
     }
 
     public static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.i();
+        snackbar.dismiss();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
                 proceedToActivation();
             }
         } else if (id == R.id.scan_qr_code_button) {
-            ScanQrActivity.start(this);
+            ScanQrActivity.start(this, false);
         } else {
             Log.i("EnterPasswordActivity", "Tap outside active elements");
             hideKeyboard(passwordField);
@@ -242,7 +242,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
     }
 
     public void validatePassword(String password) {
-        final CredentialInfo info = credentialFactory.create(url);
+        final CredentialInfo info = credentialFactory.parse(url);
 
         // An invalid info or an empty password returns without showing any error.
         if (!info.isValid() || password.isEmpty()) {
@@ -255,7 +255,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
             passwordLayout.setEnabled(false);
             // Saved before activation starts, because ActivationScreenActivity reads it through
             // getLaunchInfo and throws without it.
-            credentialsProvider.saveInfo(info);
+            credentialsProvider.setCredentialInfo(info);
 
             proceedToActivation();
         } else {

@@ -87,7 +87,7 @@ public class CredentialAdapter extends RecyclerView.Adapter<CredentialAdapter.Ba
 
         @Override
         public void onClick(final View view) {
-            final CredentialItem item = items.get(j());
+            final CredentialItem item = items.get(getAdapterPosition());
             listener.onInfoClicked(item.credential);
         }
 
@@ -95,7 +95,7 @@ public class CredentialAdapter extends RecyclerView.Adapter<CredentialAdapter.Ba
         public boolean onLongClick(final View view) {
             // Long-pressing the already selected row selects nothing new, so the selection is
             // cleared; long-press therefore toggles.
-            final int position = j();
+            final int position = getAdapterPosition();
             if (selectIndex(position)) {
                 final CredentialItem item = items.get(position);
                 // selectIndex has already reported the new selection, so onSelected follows

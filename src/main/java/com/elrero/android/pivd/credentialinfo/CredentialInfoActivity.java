@@ -14,7 +14,7 @@ import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.ui.BaseActionBarActivity;
 import com.elrero.android.pivd.ui.settings.SettingsActivity;
 
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.CertRetrievalManager;
 import app.core.CredentialActions;
 import app.core.Credential;
@@ -101,7 +101,7 @@ public class CredentialInfoActivity extends BaseActionBarActivity
      * the rest of the activity can rely on a usable credential.
      */
     public final Credential findCredential(String credentialId) {
-        final Credential credential = credentialStore.getCredential(credentialId);
+        final Credential credential = credentialStore.findCredential(credentialId);
         if (credential == null || credential.getStatus() != Credential.CredentialStatus.STATUS_ACTIVATED) {
             throw new IllegalStateException("Credential for provided name must exist and must be activated");
         }
@@ -120,7 +120,7 @@ public class CredentialInfoActivity extends BaseActionBarActivity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Injection must happen before findCredential reads credentialStore.
-        AppInjector.getInstance().injectInto(this);
+        AppInjector.get().inject(this);
 
         setContentView(R.layout.activity_credential_info);
         final String credentialName = getIntent().getStringExtra("credential_name");

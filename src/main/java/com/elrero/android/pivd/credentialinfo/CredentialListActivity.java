@@ -21,7 +21,7 @@ import com.elrero.android.pivd.ui.BaseActionBarActivity;
 import com.elrero.android.pivd.ui.CircularProgressView;
 import com.elrero.android.pivd.ui.settings.SettingsActivity;
 
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.CertRetrievalManager;
 import app.core.CredentialActions;
 import app.core.Credential;
@@ -186,12 +186,12 @@ public class CredentialListActivity extends BaseActionBarActivity
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CredentialAdapter(loadCredentials(), new SelectionListener());
         recyclerView.setAdapter(adapter);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    fab.u();
+                    fab.show();
                 }
             }
 
@@ -199,7 +199,7 @@ public class CredentialListActivity extends BaseActionBarActivity
             public void onScrolled(final RecyclerView recyclerView, final int dx, final int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (dy != 0 && fab.isShown()) {
-                    fab.l();
+                    fab.hide();
                 }
             }
         });
@@ -207,14 +207,14 @@ public class CredentialListActivity extends BaseActionBarActivity
 
     public final void showSnackbar(final int stringId) {
         final Snackbar snackbar = Snackbar.make(findViewById(R.id.root_view), getString(stringId), Snackbar.LENGTH_LONG);
-        snackbar.setAction(android.R.string.ok, view -> dismissSnackbar(snackbar, view)).y();
+        snackbar.setAction(android.R.string.ok, view -> dismissSnackbar(snackbar, view)).show();
     }
 
     /**
      * Handler for the OK action; the clicked view is not used.
      */
     private static void dismissSnackbar(final Snackbar snackbar, final View view) {
-        snackbar.i();
+        snackbar.dismiss();
     }
 
     public final void showNoCredentials() {
@@ -246,7 +246,7 @@ public class CredentialListActivity extends BaseActionBarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credential_list);
         // Injection must come before loadCredentials, which reads credentialStore.
-        AppInjector.getInstance().injectList(this);
+        AppInjector.get().inject(this);
         setupActionBar(R.string.app_name, false);
         listLayout = findViewById(R.id.credential_list_layout);
         progressView = findViewById(R.id.retrieve_credentials_spinner);

@@ -11,15 +11,15 @@ import com.solrator.identityGuard.mobilesc.sdk.ActivateParms;
 import com.solrator.identityGuard.mobilesc.sdk.ActivateResult;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import app.core.ArgumentChecks;
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.Credential;
 import core.CredentialActivator;
 import core.CredentialRepository;
 import core.DeviceIdentifiers;
 import core.EntrustCredential;
-import core.FirebaseTokenResult;
 import core.ResultSender;
 
 import java.util.concurrent.ExecutorService;
@@ -39,7 +39,7 @@ public class EntrustActivationService extends IntentService {
     public EntrustActivationService() {
         super(TAG);
         // Fills credentialRepository, executor and activator, which stay null until this call.
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
     }
 
     public final void activateCredential(
@@ -90,16 +90,16 @@ public class EntrustActivationService extends IntentService {
 
         // Activation does not run in onHandleIntent itself. It runs on executor once the Firebase
         // token arrives, which can be after this method has returned.
-        FirebaseInstanceId.b()
-                .c()
-                .c(executor, result -> onFirebaseToken(parms, intent, credentialName, result));
+        FirebaseInstanceId.getInstance()
+                .getInstanceId()
+                .addOnSuccessListener(executor, result -> onFirebaseToken(parms, intent, credentialName, result));
     }
 
     private void onFirebaseToken(
             final ActivateParms activateParms,
             final Intent intent,
             String credentialName,
-            FirebaseTokenResult result) {
+            InstanceIdResult result) {
         activateCredential(activateParms, result.getToken(), activator, intent, credentialName);
     }
 

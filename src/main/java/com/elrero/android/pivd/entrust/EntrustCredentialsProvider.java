@@ -15,7 +15,7 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
 
 import app.core.ArgumentChecks;
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.Credential;
 import app.core.CredentialIdentity;
 import app.core.CredentialInfo;
@@ -41,7 +41,7 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
     public Handler workerHandler;
 
     public EntrustCredentialsProvider() {
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
     }
 
     public class ActivationResultReceiver extends ResultReceiver {
@@ -227,7 +227,7 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
                         callback = null;
                     });
         } else {
-            AppInjector.getInstance().getCredentialStore().save(credential);
+            AppInjector.get().credentialStore().save(credential);
             // Reads the credentialInfo field, which must have been set through setCredentialInfo;
             // this is not the argument passed to activate.
             saveActivationUrl(credentialInfo.getActivationUrl());
@@ -263,7 +263,7 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
 
     @Override
     public void saveActivationUrl(String activationUrl) {
-        ArgumentChecks.checkState(activationUrl.isEmpty());
+        ArgumentChecks.checkState(!activationUrl.isEmpty());
         SharedPreferences pref = context.getSharedPreferences("launch_url", Context.MODE_PRIVATE);
 
         Set<String> urlsSet = pref.getStringSet("activation_url", new HashSet<>());
@@ -275,6 +275,14 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
         HashSet<String> newUrls = new HashSet<>(urlsSet);
         newUrls.add(activationUrl);
         pref.edit().remove("activation_url").putStringSet("activation_url", newUrls).apply();
+    }
+
+    @Override
+    public void removeByUrl(String activationUrl) {
+        SharedPreferences pref = context.getSharedPreferences("launch_url", Context.MODE_PRIVATE);
+        HashSet<String> newUrls = new HashSet<>(pref.getStringSet("activation_url", new HashSet<>()));
+        newUrls.remove(activationUrl);
+        pref.edit().putStringSet("activation_url", newUrls).apply();
     }
 
     @Override

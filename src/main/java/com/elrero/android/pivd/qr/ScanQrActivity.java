@@ -13,6 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultPoint;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.certsretreival.ActivationScreenActivity;
@@ -21,21 +25,17 @@ import com.elrero.android.pivd.ui.BaseActionBarActivity;
 import com.elrero.android.pivd.ui.CameraAccessExplanatoryActivity;
 import com.elrero.android.pivd.ui.settings.SettingsActivity;
 
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.CredentialInfo;
 import app.core.CredentialFactory;
 import app.core.CredentialsProvider;
 import app.core.PermissionChecker;
 import app.core.PermissionRequester;
-import core.ScanCallback;
-import core.ScanFormat;
-import core.ScanPoint;
-import core.ScanResult;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class ScanQrActivity extends BaseActionBarActivity implements ScanCallback {
+public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCallback {
 
     private static final String TAG = "ScanQrActivity";
 
@@ -71,7 +71,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_qr);
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
         cameraState =
                 hasCameraPermission()
                         ? CameraPermissionState.PERMISSION_GRANTED
@@ -83,9 +83,9 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
     }
 
     @Override
-    public void barcodeResult(ScanResult result) {
+    public void barcodeResult(BarcodeResult result) {
         // Barcodes that are not QR codes are ignored and scanning resumes.
-        if (result.getFormat() != ScanFormat.QR_CODE) {
+        if (result.getBarcodeFormat() != BarcodeFormat.QR_CODE) {
             startScanning();
             return;
         }
@@ -95,7 +95,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
     }
 
     @Override
-    public void possibleResultPoints(List<ScanPoint> resultPoints) {
+    public void possibleResultPoints(List<ResultPoint> resultPoints) {
         // Empty implementation
     }
 
@@ -136,8 +136,8 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
         if (nowNano - lastInvalidUrlToastTime > TimeUnit.SECONDS.toNanos(5)) {
             lastInvalidUrlToastTime = nowNano;
             final Snackbar snackbar = Snackbar.make(rootView, R.string.scan_qr_error, Snackbar.LENGTH_LONG);
-            snackbar.w(0);
-            snackbar.y();
+            snackbar.setDuration(Snackbar.LENGTH_LONG);
+            snackbar.show();
         }
         startScanning();
     }
@@ -171,14 +171,14 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
     @Override
     public void onPause() {
         super.onPause();
-        barcodeView.f();
+        barcodeView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (canScan()) {
-            barcodeView.h();
+            barcodeView.resume();
             if (hasCameraPermission()) {
                 startScanning();
             } else {
@@ -252,7 +252,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
         View.OnClickListener listener = this::requestCameraPermission;
         Snackbar.make(rootView, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
                 .setAction(android.R.string.ok, listener)
-                .y();
+                .show();
     }
 
     public final void startScanning() {
@@ -263,7 +263,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements ScanCallbac
     }
 
     private void startDecoding() {
-        barcodeView.b(this);
+        barcodeView.decodeSingle(this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.d;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.credentialinfo.CredentialListActivity;
@@ -20,7 +20,7 @@ import common.BluetoothSyncManager;
  * Preference screen for general settings. It relays auto-reconnect changes to the Bluetooth sync
  * manager.
  */
-public final class GeneralSettingsFragment extends d implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class GeneralSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     public BluetoothSyncManager bluetoothSyncManager;
 
     /**
@@ -31,37 +31,37 @@ public final class GeneralSettingsFragment extends d implements SharedPreference
     }
 
     /**
-     * Unregisters the change listener registered in K0, so the two calls stay paired.
+     * Unregisters the change listener registered in onResume, so the two calls stay paired.
      */
-    @Override public void F0() {
-        super.F0();
-        O1().j().unregisterOnSharedPreferenceChangeListener(this);
+    @Override public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
-    @Override public void K0() {
-        super.K0();
-        O1().j().registerOnSharedPreferenceChangeListener(this);
+    @Override public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void T1(final Bundle savedInstanceState, final String rootKey) {
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         // Uses the "shared_preferences" name, so the listener watches the same store the XML
         // preferences write to.
-        O1().q("shared_preferences");
-        b2(R.xml.preferences_general, rootKey);
+        getPreferenceManager().setSharedPreferencesName("shared_preferences");
+        setPreferencesFromResource(R.xml.preferences_general, rootKey);
         // Tapping the change-PIN entry first starts the preference's own intent with request code
         // 1001.
-        b("pref_change_pin").C0(this::pickCredential);
+        findPreference("pref_change_pin").setOnPreferenceClickListener(this::pickCredential);
     }
 
     @Override
-    public void a2(final PreferenceScreen preferenceScreen) {
-        super.a2(preferenceScreen);
+    public void setPreferenceScreen(final PreferenceScreen preferenceScreen) {
+        super.setPreferenceScreen(preferenceScreen);
         if (preferenceScreen != null) {
-            // Turns y0 off on every top-level preference of the screen. A null screen is skipped.
-            for (int i = 0; i != preferenceScreen.T0(); ++i) {
-                final Preference p = preferenceScreen.S0(i);
-                p.y0(false);
+            // Turns icon space reservation off on every top-level preference of the screen. A null screen is skipped.
+            for (int i = 0; i != preferenceScreen.getPreferenceCount(); ++i) {
+                final Preference p = preferenceScreen.getPreference(i);
+                p.setIconSpaceReserved(false);
             }
         }
     }
@@ -74,17 +74,17 @@ public final class GeneralSettingsFragment extends d implements SharedPreference
     }
 
     private boolean pickCredential(Preference preference) {
-        // The request code 1001 must match the one checked in k0.
-        I1(preference.y(), 1001);
+        // The request code 1001 must match the one checked in onActivityResult.
+        startActivityForResult(preference.getIntent(), 1001);
         return true;
     }
 
     @Override
-    public void k0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Opens the credential list only when the PIN step returned RESULT_OK; cancelled or other
         // results do nothing.
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
-            G1(CredentialListActivity.createIntent(n()));
+            startActivity(CredentialListActivity.createPinChangedIntent(getActivity()));
         }
     }
 }

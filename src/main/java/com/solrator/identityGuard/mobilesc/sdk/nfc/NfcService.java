@@ -22,7 +22,7 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.ByteArrayCodec;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
-import f3.ue0;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,9 +87,9 @@ public class NfcService extends Service {
 			NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mgr.createNotificationChannel(chan);
 
-			ue0.d mNotifyBuilder;
-			mNotifyBuilder = new ue0.d(getApplicationContext(), channelID);
-            Notification notification = mNotifyBuilder.f("service").p(-2).q(nc.getNotificationIcon()).i(pendingIntent).j(nc.getNotificationDescription()).k(nc.getNotificationTitle()).b();
+			NotificationCompat.Builder mNotifyBuilder;
+			mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), channelID);
+            Notification notification = mNotifyBuilder.setCategory("service").setPriority(-2).setSmallIcon(nc.getNotificationIcon()).setContentIntent(pendingIntent).setContentText(nc.getNotificationDescription()).setContentTitle(nc.getNotificationTitle()).build();
             
             // Must be called soon after the service is started on Android 8.0+, or the system
             // stops the service.

@@ -1,0 +1,282 @@
+package app.core;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * A {@link ProtoReader} over a region of a byte array.
+ */
+public final class ArrayProtoReader extends ProtoReader {
+    private final byte[] buffer;
+    private int pos;
+    /** Index where reading stops: the region's end, or the limit pushed last. */
+    private int limit;
+    /** Messages being read by {@link #readMessage} at the moment. */
+    private int depth;
+
+    public ArrayProtoReader(byte[] buf, int off, int len) {
+        this.buffer = buf;
+        this.pos = off;
+        this.limit = off + len;
+    }
+
+    private static InvalidProtocolException truncated() {
+        return new InvalidProtocolException(
+                "While parsing a protocol message, the input ended unexpectedly.");
+    }
+
+    /** Moves past {@code length} bytes and returns the index of the first. */
+    private int take(int length) throws InvalidProtocolException {
+        if (length < 0) {
+            throw new InvalidProtocolException("Negative length: " + length);
+        }
+        if (length > limit - pos) {
+            throw truncated();
+        }
+        int start = pos;
+        pos += length;
+        return start;
+    }
+
+    private int limitTo(int length) throws InvalidProtocolException {
+        int oldLimit = limit;
+        limit = take(length) + length;
+        pos -= length;
+        return oldLimit;
+    }
+
+    private long littleEndian(int size) throws InvalidProtocolException {
+        int start = take(size);
+        long value = 0;
+        for (int i = size - 1; i >= 0; i--) {
+            value = (value << 8) | (buffer[start + i] & 0xFF);
+        }
+        return value;
+    }
+
+    // The reads declared without a checked exception fail unchecked on bad input.
+    private long varint() {
+        try {
+            return readRawVarint64();
+        } catch (InvalidProtocolException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private long fixed(int size) {
+        try {
+            return littleEndian(size);
+        } catch (InvalidProtocolException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void checkLastTagWas(int value) throws InvalidProtocolException {
+        if (lastTag != value) {
+            throw new InvalidProtocolException("Protocol message end-group tag did not match expected tag.");
+        }
+    }
+
+    @Override
+    public void skipRawBytes(int length) throws InvalidProtocolException {
+        take(length);
+    }
+
+    @Override
+    public boolean isAtEnd() {
+        return pos == limit;
+    }
+
+    @Override
+    public void popLimit(int limit) {
+        this.limit = limit;
+    }
+
+    @Override
+    public int pushLimit(int limit) {
+        try {
+            return limitTo(limit);
+        } catch (InvalidProtocolException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    @Override
+    public <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
+            ExtensionRegistry extensionRegistry) throws InvalidProtocolException {
+        int length = readRawVarint32();
+        if (depth >= recursionLimit) {
+            throw new InvalidProtocolException("Protocol message had too many levels of nesting.");
+        }
+        int oldLimit = limitTo(length);
+        depth++;
+        T message = parser.parsePartialFrom(this, extensionRegistry);
+        checkLastTagWas(0);
+        depth--;
+        popLimit(oldLimit);
+        return message;
+    }
+
+    @Override
+    public String readStringRequireUtf8() throws InvalidProtocolException {
+        int length = readRawVarint32();
+        try {
+            return StandardCharsets.UTF_8.newDecoder()
+                    .decode(ByteBuffer.wrap(buffer, take(length), length)).toString();
+        } catch (CharacterCodingException e) {
+            throw new InvalidProtocolException("Protocol message had invalid UTF-8.");
+        }
+    }
+
+    @Override
+    public ProtoByteString readByteString() throws InvalidProtocolException {
+        int length = readRawVarint32();
+        int start = take(length);
+        return new ProtoByteString(Arrays.copyOfRange(buffer, start, start + length));
+    }
+
+    @Override
+    public boolean readBool() {
+        return varint() != 0;
+    }
+
+    @Override
+    public double readDouble() throws InvalidProtocolException {
+        return Double.longBitsToDouble(littleEndian(8));
+    }
+
+    @Override
+    public int readEnum() {
+        return (int) varint();
+    }
+
+    @Override
+    public int readFixed32() {
+        return (int) fixed(4);
+    }
+
+    @Override
+    public long readFixed64() {
+        return fixed(8);
+    }
+
+    @Override
+    public float readFloat() throws InvalidProtocolException {
+        return Float.intBitsToFloat((int) littleEndian(4));
+    }
+
+    @Override
+    public int readInt32() {
+        return (int) varint();
+    }
+
+    @Override
+    public long readInt64() {
+        return varint();
+    }
+
+    @Override
+    public int readRawVarint32() throws InvalidProtocolException {
+        return (int) readRawVarint64();
+    }
+
+    @Override
+    public long readRawVarint64() throws InvalidProtocolException {
+        long value = 0;
+        for (int shift = 0; shift < 64; shift += 7) {
+            if (pos == limit) {
+                throw truncated();
+            }
+            byte b = buffer[pos++];
+            value |= (long) (b & 0x7F) << shift;
+            if (b >= 0) {
+                return value;
+            }
+        }
+        throw new InvalidProtocolException("Protocol message contained a malformed varint.");
+    }
+
+    @Override
+    public int readSFixed32() {
+        return (int) fixed(4);
+    }
+
+    @Override
+    public long readSFixed64() {
+        return fixed(8);
+    }
+
+    @Override
+    public int readSInt32() {
+        int n = (int) varint();
+        return (n >>> 1) ^ -(n & 1);
+    }
+
+    @Override
+    public long readSInt64() throws InvalidProtocolException {
+        long n = readRawVarint64();
+        return (n >>> 1) ^ -(n & 1);
+    }
+
+    @Override
+    public String readString() throws InvalidProtocolException {
+        int length = readRawVarint32();
+        return new String(buffer, take(length), length, StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public int readTag() throws InvalidProtocolException {
+        if (isAtEnd()) {
+            lastTag = 0;
+            return 0;
+        }
+        lastTag = readRawVarint32();
+        if ((lastTag >>> 3) == 0) {
+            throw new InvalidProtocolException("Protocol message contained an invalid tag (zero).");
+        }
+        return lastTag;
+    }
+
+    @Override
+    public int readUInt32() throws InvalidProtocolException {
+        return readRawVarint32();
+    }
+
+    @Override
+    public long readUInt64() {
+        return varint();
+    }
+
+    /** Skips the field whose tag was just read; returns false for an end-group tag. */
+    @Override
+    public boolean skipField(int tag) throws InvalidProtocolException {
+        switch (tag & 7) {
+            case 0:
+                readRawVarint64();
+                return true;
+            case 1:
+                take(8);
+                return true;
+            case 2:
+                take(readRawVarint32());
+                return true;
+            case 3:
+                int next;
+                do {
+                    next = readTag();
+                } while (next != 0 && skipField(next));
+                checkLastTagWas((tag & ~7) | 4);
+                return true;
+            case 4:
+                return false;
+            case 5:
+                take(4);
+                return true;
+            default:
+                throw new InvalidProtocolException("Protocol message tag had invalid wire type.");
+        }
+    }
+}

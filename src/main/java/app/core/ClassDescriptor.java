@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Describes a class.
+ */
+public interface ClassDescriptor extends DescriptorNode {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A declared element: a class or a function.
+ */
+public interface Declaration {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * A message read by a {@link ProtoParser}.
+ */
+public interface ProtoMessage {
+}

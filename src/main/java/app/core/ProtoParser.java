@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Reads one message's fields from a {@link ProtoReader} until it is at its end.
+ */
+public interface ProtoParser<T extends ProtoMessage> {
+    T parsePartialFrom(ProtoReader input, ExtensionRegistry extensionRegistry)
+            throws InvalidProtocolException;
+}

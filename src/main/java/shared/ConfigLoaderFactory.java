@@ -1,0 +1,12 @@
+package shared;
+
+import javax.inject.Provider;
+
+public final class ConfigLoaderFactory {
+    private ConfigLoaderFactory() {
+    }
+
+    public static Provider<ConfigLoader> create(ConfigModule module, Provider<Handler> handler) {
+        return () -> module.provideConfigLoader(handler.get());
+    }
+}
