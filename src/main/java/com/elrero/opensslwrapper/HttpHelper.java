@@ -86,7 +86,7 @@ public final class HttpHelper {
   public static HttpResponse executeHttpRequest(SSLSocket socket, HttpRequest request, HttpParams params)
       throws IOException,
       MethodNotSupportedException,
-      ProtocolException {
+      ProtocolException, org.apache.http.HttpException {
     // Whether given or new, params are forced to HTTP/1.1, ISO-8859-1 content and a fixed user
     // agent.
     if (params == null) {

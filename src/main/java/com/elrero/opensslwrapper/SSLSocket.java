@@ -833,7 +833,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
     
     private synchronized native int nativeGetSavedCertError();
 
-    public native int nativeReadArray(byte buf[], int start, int count);
+    public native int nativeReadArray(byte buf[], int start, int count) throws IOException;
     public native int nativeWrite(int value);
     public native int nativeWriteArray(byte buf[], int start, int count);
 
