@@ -2,6 +2,7 @@ package shared;
 
 import app.core.BluetoothSyncManager;
 import app.core.CertRetrievalManager;
+import app.core.CredentialsProvider;
 
 import com.elrero.android.pivd.DCEApplication;
 import com.elrero.android.pivd.SplashScreenActivity;
@@ -58,4 +59,8 @@ public interface Injector {
     void inject(ActivationScreenActivity activity);
 
     String clientId();
+
+    CredentialsProvider credentialsProvider();
+
+    String getSecureAppsPackageName();
 }

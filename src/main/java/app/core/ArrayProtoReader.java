@@ -27,23 +27,28 @@ public final class ArrayProtoReader extends ProtoReader {
                 "While parsing a protocol message, the input ended unexpectedly.");
     }
 
-    /** Moves past {@code length} bytes and returns the index of the first. */
-    private int take(int length) throws InvalidProtocolException {
+    private void checkAvailable(int length) throws InvalidProtocolException {
         if (length < 0) {
             throw new InvalidProtocolException("Negative length: " + length);
         }
         if (length > limit - pos) {
             throw truncated();
         }
+    }
+
+    /** Moves past {@code length} bytes and returns the index of the first. */
+    private int take(int length) throws InvalidProtocolException {
+        checkAvailable(length);
         int start = pos;
         pos += length;
         return start;
     }
 
+    /** Stops reading {@code length} bytes on; returns the limit to hand back to popLimit. */
     private int limitTo(int length) throws InvalidProtocolException {
+        checkAvailable(length);
         int oldLimit = limit;
-        limit = take(length) + length;
-        pos -= length;
+        limit = pos + length;
         return oldLimit;
     }
 

@@ -295,14 +295,14 @@ public class BluetoothSyncManager {
             attachService((BluetoothServiceInterface) service);
             applyActiveIdentity();
             if (connectionListener != null) {
-                connectionListener.onConnected();
+                connectionListener.onDevicesChanged();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.i("EntrustBluetoothHandler", "Service has died!");
-            connectionListener.onDisconnected();
+            connectionListener.onNeedsRefresh();
             // After this, getPairedDevices and refreshAutoConnect return early until the service
             // connects again.
             bluetoothService = null;

@@ -11,27 +11,25 @@ import com.google.android.gms.tasks.Task;
 import java.security.SecureRandom;
 
 public class FirebaseInstanceId {
-    private static FirebaseInstanceId instance;
-
     private final SharedPreferences store;
 
     private FirebaseInstanceId(Context context) {
         store = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
     }
 
-    public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId(ActivityThread.currentApplication());
-        }
-        return instance;
+    /** The id for the running app; its store, not this object, keeps the token. */
+    public static FirebaseInstanceId getInstance() {
+        return new FirebaseInstanceId(ActivityThread.currentApplication());
     }
 
-    public synchronized Task<InstanceIdResult> getInstanceId() {
-        if (!store.contains("token")) {
-            final String id = random(8);
-            store.edit().putString("id", id).putString("token", id + ":" + random(105)).commit();
+    public Task<InstanceIdResult> getInstanceId() {
+        synchronized (FirebaseInstanceId.class) {
+            if (!store.contains("token")) {
+                final String id = random(8);
+                store.edit().putString("id", id).putString("token", id + ":" + random(105)).commit();
+            }
+            return new Task<>(new InstanceIdResult(store.getString("id", null), store.getString("token", null)));
         }
-        return new Task<>(new InstanceIdResult(store.getString("id", null), store.getString("token", null)));
     }
 
     private static String random(int bytes) {

@@ -335,6 +335,22 @@ public final class AppComponent implements Injector {
         return clientId.get();
     }
 
+    @Override
+    public CredentialsProvider credentialsProvider() {
+        return credentialRepository.get();
+    }
+
+    /**
+     * The package whose process the app runs in: another app's when it is wrapped into it (see
+     * DCEApplication.isSecondaryProcess), its own otherwise.
+     */
+    @Override
+    public String getSecureAppsPackageName() {
+        final String processName = context.get().getApplicationInfo().processName;
+        final int separator = processName.indexOf(':');
+        return separator < 0 ? processName : processName.substring(0, separator);
+    }
+
     /**
      * The order matters, because each provider must exist before the factories that take it.
      * Example: context comes before preferences, and deviceName comes before clientId.

@@ -103,7 +103,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
                 new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        deviceManager.setDeviceListener(this);
+        deviceManager.setConnectionListener(this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     public void onDestroy() {
         // Listening stops before the adapter is cleared, because refreshDeviceList dereferences
         // adapter.
-        deviceManager.stopListening();
+        deviceManager.stopBluetoothService();
         recyclerView.setAdapter(null);
         adapter = null;
 
@@ -201,8 +201,8 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
      */
     public boolean hasBluetoothPermissions() {
 
-        int bluetoothScanResult = PermissionChecker.check(this, Manifest.permission.BLUETOOTH_SCAN);
-        int bluetoothConnectResult = PermissionChecker.check(this, Manifest.permission.BLUETOOTH_CONNECT);
+        int bluetoothScanResult = PermissionChecker.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+        int bluetoothConnectResult = PermissionChecker.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 
         boolean bluetoothScanPermissionGranted = bluetoothScanResult == PackageManager.PERMISSION_GRANTED;
         boolean bluetoothConnectPermissionGranted = bluetoothConnectResult == PackageManager.PERMISSION_GRANTED;
@@ -228,7 +228,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT };
         // Request code 0 must match the case handled in onRequestPermissionsResult.
-        PermissionRequester.request(this, permissions,/* requestCode */ 0);
+        PermissionRequester.requestPermissions(this, permissions,/* requestCode */ 0);
     }
 
     public Runnable createResultAction(String message) {
@@ -241,8 +241,8 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         if (!deviceManager.isBluetoothEnabled()) {
             showBluetoothSettingsDialog();
         }
-        deviceManager.startDiscovery();
-        deviceManager.startListening(PairedDevicesActivity.this);
+        deviceManager.startBluetoothService();
+        deviceManager.setStatusListener(PairedDevicesActivity.this);
     }
 
     private void finishConnectionResult(String message) {
@@ -283,7 +283,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     }
 
     public void refreshDeviceList() {
-        final List<PairedDevice> devices = deviceManager.getDevices();
+        final List<PairedDevice> devices = deviceManager.getPairedDevices();
         // An empty list shows the no-devices message, otherwise it is hidden. The adapter is
         // updated in both cases.
         noDevicesView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
@@ -310,7 +310,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
             }
             pairingProgress.start();
 
-            deviceManager.connect(device);
+            deviceManager.connectToDevice(device);
         }
 
         public void showUnpairDialog(String deviceName) {
@@ -321,7 +321,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         private void unpairDevice(DialogInterface dialog, int which) {
             // unpair takes no device argument. The list is refreshed right away rather than left
             // to onDevicesChanged.
-            deviceManager.unpair();
+            deviceManager.forgetDevice();
             refreshDeviceList();
         }
 

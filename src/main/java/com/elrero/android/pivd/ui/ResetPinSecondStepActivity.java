@@ -44,6 +44,7 @@ public class ResetPinSecondStepActivity extends BaseEnterPinActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		viewModel = ViewModelLocator.of(this).get(ResetPinSecondStepViewModel.class);
+		viewModel.init();
 
 		setContentView(R.layout.reset_pin_second_step);
 		setupActionBar(R.string.reset_pin, true);

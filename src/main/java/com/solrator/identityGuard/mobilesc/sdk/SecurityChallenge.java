@@ -47,11 +47,11 @@ public class SecurityChallenge implements Serializable {
      * would be escaped again, giving "&amp;lt;" for "<".
      */
     private static String escapeXml (String s) {
-    	s = ByteArrayCodec.replace (s, "&", "&amp;");
-    	s = ByteArrayCodec.replace (s, "\"", "&quot;");
-    	s = ByteArrayCodec.replace (s, "'", "&apos;");
-    	s = ByteArrayCodec.replace (s, "<", "&lt;");
-    	s = ByteArrayCodec.replace (s, ">", "&gt;");
+    	s = ByteArrayCodec.replaceAll (s, "&", "&amp;");
+    	s = ByteArrayCodec.replaceAll (s, "\"", "&quot;");
+    	s = ByteArrayCodec.replaceAll (s, "'", "&apos;");
+    	s = ByteArrayCodec.replaceAll (s, "<", "&lt;");
+    	s = ByteArrayCodec.replaceAll (s, ">", "&gt;");
     	return s;
     }
 
@@ -73,7 +73,7 @@ public class SecurityChallenge implements Serializable {
 
     private static void appendDateElement (StringBuffer out, String name, Date value) {
     	appendOpenTag (out,name);
-    	out.append(ByteArrayCodec.formatDate (value));
+    	out.append(ByteArrayCodec.formatUtcDate (value));
     	appendCloseTag (out,name);
     }
 

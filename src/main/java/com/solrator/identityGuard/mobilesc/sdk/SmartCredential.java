@@ -71,7 +71,7 @@ public class SmartCredential implements Serializable
         virtualSmartCard = new VirtualSmartCard(context, virtualCardFileName);
         // The serial number comes from the newly created card; equals() compares only this value,
         // so it identifies the credential.
-        serialNumber = ByteArrayCodec.encode(this.virtualSmartCard.getSerialNumberData());
+        serialNumber = ByteArrayCodec.toHex(this.virtualSmartCard.getSerialNumberData());
     }
 
     /**

@@ -14,7 +14,7 @@ import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.credentialinfo.CredentialListActivity;
 
 import common.AppInjector;
-import common.BluetoothSyncManager;
+import app.core.BluetoothSyncManager;
 
 /**
  * Preference screen for general settings. It relays auto-reconnect changes to the Bluetooth sync
@@ -69,7 +69,7 @@ public final class GeneralSettingsFragment extends PreferenceFragmentCompat impl
     @Override public void onSharedPreferenceChanged(final SharedPreferences prefs, final String key) {
         // Only the auto-reconnect key is acted on; all other keys are ignored.
         if (TextUtils.equals(key, "pref_bluetooth_autoreconnect")) {
-            bluetoothSyncManager.onAutoReconnectSettingChanged();
+            bluetoothSyncManager.refreshAutoConnect();
         }
     }
 

@@ -261,7 +261,7 @@ public class JavaScriptCardChannel {
     public String verifyPin(String pin) {
         SdkLog.logInfo("JavaScriptSC", "Begin verify PIN.");
         // Escapes quotes so the PIN cannot close the JSON string early inside the script.
-        String escapedPin = ByteArrayCodec.escape(pin, '\"');
+        String escapedPin = ByteArrayCodec.escapeQuotes(pin, '\"');
         // Cleared before posting so a result from a previous call is not returned.
         this.result = null;
         String params = "{\"pin\": \"" + escapedPin + "\"}";
@@ -283,7 +283,7 @@ public class JavaScriptCardChannel {
 
     public String verifyGlobalPin(String pin) {
         SdkLog.logInfo("JavaScriptSC", "Begin verify global PIN.");
-        String escapedPin = ByteArrayCodec.escape(pin, '\"');
+        String escapedPin = ByteArrayCodec.escapeQuotes(pin, '\"');
         this.result = null;
         // Identical to verifyPin except that it also sends pinType "0x00" as a string.
         String params = "{\"pin\": \"" + escapedPin + "\", " + "\"" + "pinType" + "\"" + ":" + "\"" + "0x00" + "\"" + "}";
@@ -308,7 +308,7 @@ public class JavaScriptCardChannel {
      * interrupted.
      */
     public String unblockPin(String response, String newPin) {
-        String escapedNewPin = ByteArrayCodec.escape(newPin, '\"');
+        String escapedNewPin = ByteArrayCodec.escapeQuotes(newPin, '\"');
         this.result = null;
         // The response text is inserted as-is, so it must not contain a double quote.
         final String script = "javascript:SmartcardToolkit.unblockPinResponse({\"response\": \"" + response + "\", \"newPin\": \"" + escapedNewPin + "\"})";
@@ -345,8 +345,8 @@ public class JavaScriptCardChannel {
     }
 
     public String changePin(String pin, String newPin) {
-        String escapedPin = ByteArrayCodec.escape(pin, '\"');
-        String escapedNewPin = ByteArrayCodec.escape(newPin, '\"');
+        String escapedPin = ByteArrayCodec.escapeQuotes(pin, '\"');
+        String escapedNewPin = ByteArrayCodec.escapeQuotes(newPin, '\"');
         this.result = null;
         // Sends pinType 0x80 as a JavaScript number literal rather than a string.
         final String script = "javascript:SmartcardToolkit.changePin({\"pin\": \"" + escapedPin + "\", \"pinType\": 0x80, \"newPin\": \"" + escapedNewPin + "\"})";
@@ -478,7 +478,7 @@ public class JavaScriptCardChannel {
      */
     public byte[] transceive(byte[] command) {
         this.transceiveResult = null;
-        String scriptArgument = ByteArrayCodec.toScriptArgument(command);
+        String scriptArgument = ByteArrayCodec.toIntArrayString(command);
         final String script = "javascript:EntrustSC.transceive(" + scriptArgument + ")";
         this.handler.post(new RunJavascriptTask(this, script));
         synchronized(this) {
@@ -501,7 +501,7 @@ public class JavaScriptCardChannel {
      */
     public byte[] transceiveToolkit(byte[] command) {
         this.transceiveResult = null;
-        String scriptArgument = ByteArrayCodec.toScriptArgument(command);
+        String scriptArgument = ByteArrayCodec.toIntArrayString(command);
         final String script = "javascript:EntrustSC.transceive(" + scriptArgument + ", \"toolkit\")";
         this.handler.post(new EvaluateScriptTask(this, script));
         synchronized(this) {
@@ -572,7 +572,7 @@ public class JavaScriptCardChannel {
                     byte[] response = this.processCommandApdu(Base64Codec.decode(encoded));
                     responses.add(response);
                     // Stop at the first response that does not report success.
-                    if(!ByteArrayCodec.isSuccessResponse(response)) {
+                    if(!ByteArrayCodec.hasSuccessStatus(response)) {
                         break;
                     }
                 }
@@ -706,7 +706,7 @@ public class JavaScriptCardChannel {
 
     // Logs the start of the APDU and sends it through the toolkit.
     private byte[] processCommandApdu(byte[] apdu) {
-        String hex = ByteArrayCodec.toHexString(apdu);
+        String hex = ByteArrayCodec.toHex(apdu);
         String header;
         // A header of 5 or more bytes logs 10 hex characters, that is CLA, INS, P1, P2 and the
         // length byte.

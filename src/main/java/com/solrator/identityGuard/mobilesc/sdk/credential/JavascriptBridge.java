@@ -105,8 +105,8 @@ public class JavascriptBridge {
                      String keyHex,
                      String dataHex) {
         SdkLog.logInfo("JavaScriptSC", "cmac invoked");
-        byte[] key = ByteArrayCodec.toBytes(keyHex);
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] key = ByteArrayCodec.fromHex(keyHex);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
             byte[] cipherText = card.cmac(handle, algorithm, key, data);
@@ -131,7 +131,7 @@ public class JavascriptBridge {
     public void decrypt(String handle,
                         String keyHandle,
                         String dataHex) {
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
             byte[] cipherText = card.decrypt(handle, keyHandle, data);
@@ -156,8 +156,8 @@ public class JavascriptBridge {
                           String keyHandle,
                           String dataHex) {
         // The keyHandle argument is decoded as the IV bytes, not looked up as a handle.
-        byte[] iv = ByteArrayCodec.toBytes(keyHandle);
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] iv = ByteArrayCodec.fromHex(keyHandle);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
             byte[] cipherText = card.decryptIv(handle, algorithm, iv, data);
@@ -180,7 +180,7 @@ public class JavascriptBridge {
     public void encrypt(String handle,
                         String keyHandle,
                         String dataHex) {
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
             byte[] cipherText = card.encrypt(handle, keyHandle, data);
@@ -205,8 +205,8 @@ public class JavascriptBridge {
                           String keyHandle,
                           String dataHex) {
         // As in decryptIv, keyHandle carries the IV in hex.
-        byte[] iv = ByteArrayCodec.toBytes(keyHandle);
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] iv = ByteArrayCodec.fromHex(keyHandle);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
             byte[] cipherText = card.encryptIv(handle, algorithm, iv, data);
@@ -230,7 +230,7 @@ public class JavascriptBridge {
                            int size,
                            String keyParams) {
         SdkLog.logInfo("JavaScriptSC", "genKeyPair invoked");
-        byte[] keyData = ByteArrayCodec.toBytes(keyParams);
+        byte[] keyData = ByteArrayCodec.fromHex(keyParams);
         // Generation is not checked: a null key from getPublicKey throws, and no callback is sent.
         String handle = card.generateKeyPair(algorithm, size, keyData);
         Key key = card.getPublicKey(handle);
@@ -287,7 +287,7 @@ public class JavascriptBridge {
                 // Raw text is hashed as its UTF-8 bytes; otherwise the input is hex.
                 bytes = data.getBytes("UTF-8");
             } else {
-                bytes = ByteArrayCodec.toBytes(data);
+                bytes = ByteArrayCodec.fromHex(data);
             }
 
             MessageDigest digest = null;
@@ -337,8 +337,8 @@ public class JavascriptBridge {
                      String dataHex) {
 
         SdkLog.logInfo("JavaScriptSC", "hmac invoked.");
-        byte[] key = ByteArrayCodec.toBytes(keyHex);
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] key = ByteArrayCodec.fromHex(keyHex);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
             byte[] combinedKey = card.hmac(handle, algorithm, key, data);
@@ -396,8 +396,8 @@ public class JavascriptBridge {
     public void mac3Ot3DESRetail(String handle,
                                  String handle2,
                                  String dataHex) {
-        byte[] key = ByteArrayCodec.toBytes(handle2);
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] key = ByteArrayCodec.fromHex(handle2);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONArray mac = ByteArrayCodec.toJsonArray(card.macRetail(handle, key, data));
         JSONObject result = new JSONObject();
         try {
@@ -413,7 +413,7 @@ public class JavascriptBridge {
     @android.webkit.JavascriptInterface
     public void mac3Ot3TDES(String handle,
                             String dataHex) {
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONArray dataArray = ByteArrayCodec.toJsonArray(card.macTdes(handle, data));
         JSONObject result = new JSONObject();
         try {
@@ -440,7 +440,7 @@ public class JavascriptBridge {
 
     @android.webkit.JavascriptInterface
     public void putData(String data) {
-        byte[] rawData = ByteArrayCodec.toBytes(data);
+        byte[] rawData = ByteArrayCodec.fromHex(data);
         String handle = card.putData(rawData);
         JSONObject result = new JSONObject();
         try {
@@ -456,7 +456,7 @@ public class JavascriptBridge {
     @android.webkit.JavascriptInterface
     public void putSymmetricKey(String keyHex) {
         SdkLog.logInfo("JavaScriptSC", "putSymmetricKey invoked");
-        byte[] key = ByteArrayCodec.toBytes(keyHex);
+        byte[] key = ByteArrayCodec.fromHex(keyHex);
         String handle = card.putSymmetricKey(key);
         JSONObject result = new JSONObject();
         try {
@@ -530,7 +530,7 @@ public class JavascriptBridge {
     @android.webkit.JavascriptInterface
     public void sendResponse(String responseHex) {
         synchronized (owner) {
-            JavaScriptCardChannel.setTransceiveResult(owner, ByteArrayCodec.toBytes(responseHex));
+            JavaScriptCardChannel.setTransceiveResult(owner, ByteArrayCodec.fromHex(responseHex));
             owner.notify();
         }
     }
@@ -546,7 +546,7 @@ public class JavascriptBridge {
     @android.webkit.JavascriptInterface
     public void sign(String handle, String algorithm, String dataHex) {
         SdkLog.logInfo("JavaScriptSC", "sign invoked");
-        byte[] data = ByteArrayCodec.toBytes(dataHex);
+        byte[] data = ByteArrayCodec.fromHex(dataHex);
         // Signing goes through card.decrypt with the algorithm given as the key handle argument.
         JSONArray signature = ByteArrayCodec.toJsonArray(card.decrypt(handle, algorithm, data));
         JSONObject result = new JSONObject();

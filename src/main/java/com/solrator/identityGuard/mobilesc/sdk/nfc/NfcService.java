@@ -199,10 +199,10 @@ public class NfcService extends Service {
                 // the next pass rather than lost.
                 this.pendingApdu = null;
 
-                this.notifyListeners(NfcStatus.DEBUG_APDU_RECEIVED, ByteArrayCodec.encode(incomingApdu));
+                this.notifyListeners(NfcStatus.DEBUG_APDU_RECEIVED, ByteArrayCodec.toHex(incomingApdu));
                 byte[] responseApdu = jsSmartCredential.transceiveToolkit(incomingApdu);
                 serviceInstance.sendResponseApdu(responseApdu);
-                this.notifyListeners(NfcStatus.DEBUG_APDU_SENT, ByteArrayCodec.encode(responseApdu));
+                this.notifyListeners(NfcStatus.DEBUG_APDU_SENT, ByteArrayCodec.toHex(responseApdu));
 
                 continue;
             }

@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Outcome of replacing the activation PIN with the user's own.
+ */
+public enum SetPinResult {
+    OK,
+    GENERAL_ERROR
+}

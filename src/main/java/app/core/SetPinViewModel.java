@@ -1,0 +1,32 @@
+package app.core;
+
+import android.content.Context;
+
+/**
+ * Replaces the PIN the card got at activation with the user's own.
+ */
+public class SetPinViewModel extends CardViewModel {
+    private final ObservableResult<SetPinResult> result = new ObservableResult<>();
+
+    public SetPinViewModel(Context context) {
+        super(context);
+    }
+
+    public ObservableResult<SetPinResult> getResult() {
+        return result;
+    }
+
+    /**
+     * The activation PIN is the one the activation returned; a credential without it cannot be set.
+     */
+    public void setPin(final String newPin) {
+        final KeyBundle activationPin = credential == null ? null : credential.getPinCert();
+        runOnCard(() -> {
+            if (smartCredential == null || activationPin == null) {
+                return SetPinResult.GENERAL_ERROR;
+            }
+            final String answer = card().changePin(new String(activationPin.getChars()), newPin);
+            return parseAnswer(answer).optBoolean("success") ? SetPinResult.OK : SetPinResult.GENERAL_ERROR;
+        }, result, SetPinResult.GENERAL_ERROR);
+    }
+}
