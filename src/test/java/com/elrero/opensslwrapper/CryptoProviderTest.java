@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** CryptoProvider's calls on the native stand-in, checked against the JDK's own algorithms. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,8 @@ public class CryptoProviderTest {
         assertFalse(CryptoProvider.decryptGCM(KEY, IV, out, tag, back));
         tag[0] ^= 1;
         assertFalse(CryptoProvider.decryptGCM(KEY, Arrays.copyOf(IV, 12), out, tag, back));
+        // the native side reports through JNILogger
+        assertTrue(ShadowLog.getLogsForTag("opensslwrapper").stream().anyMatch(l -> l.msg.endsWith("GCM tag mismatch")));
     }
 
     @Test
