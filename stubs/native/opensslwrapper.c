@@ -243,20 +243,21 @@ JNIEXPORT jint JNICALL Java_com_elrero_opensslwrapper_CryptoProvider_decrypt(JNI
     return aes(env, 0, type, key, keyLen, iv, ivLen, in, inLen, tag, tagLen, out, outLen);
 }
 
-static OSSL_PROVIDER *fips_provider;
+static OSSL_PROVIDER *fips_provider, *default_provider;
 
 /* Mode 0: OpenSSL's default provider. Mode 1: FIPS mode; returns 1 only when the FIPS provider is
  * loaded and algorithms are fetched from it, otherwise 0 and the default provider stays in use. */
 JNIEXPORT jint JNICALL Java_com_elrero_opensslwrapper_CryptoProvider_initCipher__I(JNIEnv *env, jclass c, jint mode) {
-    if (mode == 0)
-        return EVP_default_properties_enable_fips(NULL, 0);
-    if (fips_provider == NULL)
+    if (mode != 0 && fips_provider == NULL)
         fips_provider = OSSL_PROVIDER_load(NULL, "fips");
-    if (fips_provider == NULL || !OSSL_PROVIDER_load(NULL, "base") || !EVP_default_properties_enable_fips(NULL, 1)) {
+    if (mode != 0 && fips_provider && OSSL_PROVIDER_load(NULL, "base") && EVP_default_properties_enable_fips(NULL, 1))
+        return 1;
+    if (mode != 0)
         jlog(env, LOG_WARN, "FIPS mode not available: %s", ossl_error());
-        return 0;
-    }
-    return 1;
+    /* an explicit provider load ends OpenSSL's implicit use of the default one */
+    if (default_provider == NULL)
+        default_provider = OSSL_PROVIDER_load(NULL, "default");
+    return EVP_default_properties_enable_fips(NULL, 0) && default_provider && mode == 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_elrero_opensslwrapper_CryptoProvider_initCipher__(JNIEnv *env, jclass c) {
@@ -408,7 +409,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_elrero_opensslwrapper_CryptoProvider_gen
         (*env)->SetObjectArrayElement(env, result, 0, new_bytes(env, der, derLen));
         (*env)->SetObjectArrayElement(env, result, 1, new_bytes(env, (unsigned char *)pemText, (int)pemLen));
     } else {
-        jlog(env, LOG_ERROR, "generateCSR (%d bits) failed: %s", size, key ? ossl_error() : "unsupported key type");
+        jlog(env, LOG_ERROR, "generateCSR (%d bits) failed: %s", size, key ? ossl_error() : "no key of that type and size");
     }
     OPENSSL_free(der);
     BIO_free(pem);

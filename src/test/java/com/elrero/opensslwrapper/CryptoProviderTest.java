@@ -98,6 +98,8 @@ public class CryptoProviderTest {
 
     @Test
     public void digestsHmacRandomAndPasswordKey() throws Exception {
+        // Debian's OpenSSL has no FIPS provider: FIPS mode is refused and the default provider serves
+        assertEquals(0, CryptoProvider.initCipher(1));
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(DATA), CryptoProvider.doSHA1(DATA));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(DATA), CryptoProvider.sha256(DATA));
 
