@@ -1,18 +1,11 @@
 package com.elrero.opensslwrapper;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.math.BigInteger;
 import java.net.SocketTimeoutException;
-import java.security.KeyStore;
-import java.security.MessageDigest;
+import java.security.*;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLHandshakeException;

@@ -34,13 +34,11 @@ public class WrapperExample {
         byte[] cbc = CryptoProvider.encryptCBC(key, iv, data);
         show("AES-256-CBC", hex(cbc) + " -> " + new String(CryptoProvider.decryptCBC(key, iv, cbc)));
         byte[] gcm = new byte[data.length], tag = new byte[16], plain = new byte[data.length];
-        CryptoProvider.encryptGCM(CryptoProvider.IV_LENGTH_VERSION.DEFAULT_IV_LENGTH, key, iv, data, tag, gcm);
+        CryptoProvider.encryptGCM(key, iv, data, tag, gcm);
         show("AES-256-GCM", hex(gcm) + " tag " + hex(tag) + " -> "
-                + (CryptoProvider.decryptGCM(CryptoProvider.IV_LENGTH_VERSION.DEFAULT_IV_LENGTH, key, iv, gcm, tag, plain)
-                        ? new String(plain) : "tag rejected"));
+                + (CryptoProvider.decryptGCM(key, iv, gcm, tag, plain) ? new String(plain) : "rejected"));
         tag[0] ^= 1;
-        show("AES-256-GCM, tag altered", CryptoProvider.decryptGCM(CryptoProvider.IV_LENGTH_VERSION.DEFAULT_IV_LENGTH,
-                key, iv, gcm, tag, plain) ? "accepted" : "rejected");
+        show("AES-256-GCM, tag altered", CryptoProvider.decryptGCM(key, iv, gcm, tag, plain) ? "accepted" : "rejected");
         byte[] hmac = new byte[32];
         CryptoProvider.hmacRaw(key, data, 0, data.length, hmac);
         show("HMAC-SHA256", hex(hmac));
@@ -52,8 +50,8 @@ public class WrapperExample {
 
         KeyStore.PrivateKeyEntry recipient = LocalTlsServer.selfSigned("recipient");
         X509Certificate cert = (X509Certificate) recipient.getCertificate();
-        show("PKCS#7 of bytes", CryptoProvider.encryptPKCS7(cert, data).length + " bytes, opened: "
-                + new String(CryptoProviderTest.open(CryptoProvider.encryptPKCS7(cert, data), recipient)));
+        byte[] envelope = CryptoProvider.encryptPKCS7(cert, data);
+        show("PKCS#7 of bytes", envelope.length + " bytes, opened: " + new String(CryptoProviderTest.open(envelope, recipient)));
         File in = File.createTempFile("plain", ".txt"), out = File.createTempFile("envelope", ".p7");
         Files.write(in.toPath(), data);
         show("PKCS#7 of a file", CryptoProvider.encryptPKCS7(cert, in, out) + ", " + out.length() + " bytes, opened: "
