@@ -1,31 +1,18 @@
 package com.elrero.opensslwrapper;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.util.Base64;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.interfaces.RSAPublicKey;
+import java.security.*;
+import java.security.interfaces.*;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.*;
+import javax.crypto.spec.*;
 
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -41,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** CryptoProvider's calls on the native stand-in, checked against the JDK's own algorithms. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +79,14 @@ public class CryptoProviderTest {
         assertFalse(CryptoProvider.decryptGCM(KEY, IV, out, tag, back));
         tag[0] ^= 1;
         assertFalse(CryptoProvider.decryptGCM(KEY, Arrays.copyOf(IV, 12), out, tag, back));
+        // the native side reports through JNILogger
+        assertTrue(ShadowLog.getLogsForTag("opensslwrapper").stream().anyMatch(l -> l.msg.endsWith("GCM tag mismatch")));
     }
 
     @Test
     public void digestsHmacRandomAndPasswordKey() throws Exception {
+        // Debian's OpenSSL has no FIPS provider: FIPS mode is refused and the default provider serves
+        assertEquals(0, CryptoProvider.initCipher(1));
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(DATA), CryptoProvider.doSHA1(DATA));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(DATA), CryptoProvider.sha256(DATA));
 
