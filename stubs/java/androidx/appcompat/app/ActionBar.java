@@ -12,10 +12,6 @@ public class ActionBar {
         bar.setTitle(title);
     }
 
-    public void setTitle(int resId) {
-        bar.setTitle(resId);
-    }
-
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }

@@ -19,8 +19,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.elrero.android.pivd.ui.ResumerActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.BarcodeFormat;
@@ -124,7 +122,7 @@ public class DeviceRunner {
             }
             case "row":
             case "longrow": {
-                RecyclerView list = a.findViewById(id(w[1]));
+                ViewGroup list = a.findViewById(id(w[1]));
                 View row = list.getChildAt(Integer.parseInt(w[2]));
                 if (w[0].equals("row")) {
                     row.performClick();
