@@ -1,5 +1,7 @@
 package shared;
 
+import android.os.Handler;
+
 import javax.inject.Provider;
 
 public final class ConfigLoaderFactory {

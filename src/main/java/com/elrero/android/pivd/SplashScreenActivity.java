@@ -197,7 +197,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
     public void routeToCredential(String credentialId) {
         CredentialInfo smartCredential = credentialFinder.parse(credentialId);
         if (smartCredential != null) {
-            if (smartCredential.requiresPassword()) {
+            if (smartCredential.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, credentialId);
             } else {
                 credentialRepository.setCredentialInfo(smartCredential);

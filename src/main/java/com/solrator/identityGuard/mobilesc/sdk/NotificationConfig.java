@@ -29,4 +29,20 @@ public class NotificationConfig {
     public String getNotificationTitle() {
         return this.notificationTitle;
     }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public void setNotificationDescription(String notificationDescription) {
+        this.notificationDescription = notificationDescription;
+    }
+
+    public void setNotificationIcon(int notificationIcon) {
+        this.notificationIcon = notificationIcon;
+    }
+
+    public void setNotificationTitle(String notificationTitle) {
+        this.notificationTitle = notificationTitle;
+    }
 }

@@ -170,10 +170,11 @@ public class SmartCredential implements Serializable
         JSONObject root = (JSONObject) tokener.nextValue();
         if (root == null)
             throw new IdentityGuardSCException("JSON parsing resulted in a null object.");
-        // Only the "sc" part is passed on, so loadFields sees a card only through vsc. With a null
-        // vsc and no context, a card file name alone is not enough and the last else branch
-        // throws.
+        // The "vc" part is handed to loadFields inside "sc", so with a null vsc the card is
+        // restored from it.
         JSONObject scRoot = root.getJSONObject("sc");
+        if (root.has("vc"))
+            scRoot.put("vc", root.getJSONObject("vc"));
         loadFields(scRoot, null, vsc);
     }
 

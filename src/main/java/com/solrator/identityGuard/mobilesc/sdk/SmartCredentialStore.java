@@ -85,7 +85,7 @@ public class SmartCredentialStore {
 
                     if (rewriteNeeded) {
                         SmartCredentialSDK.logInfo("SmartCredentialSDK", "Upgrade to 3.3 identified. Delete old identities file: ");
-                        SecureFileStore.deleteEncryptedFile(context, "SC_SmartCredentialStore");
+                        SecureFileStore.deleteEncryptedFile(context, storageFileName);
                         this.save();
                     } else {
                         SmartCredentialSDK.logInfo("SmartCredentialSDK", "No action neccesary. 3.3 version upgrade or fresh install ");
@@ -193,7 +193,7 @@ public class SmartCredentialStore {
         if ((key = this.getStorageKey()) != null) {
             try {
                 List jsonStrings;
-                if ((jsonStrings = this.buildCredentialStrings()) != null && !jsonStrings.isEmpty()) {
+                if ((jsonStrings = this.buildCredentialStrings()) != null) {
                     SecureFileStore.writeEncryptedObject(this.context, storageFileName, jsonStrings, key);
                 }
             } catch (Exception storeException) {

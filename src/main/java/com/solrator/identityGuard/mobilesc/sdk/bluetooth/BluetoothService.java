@@ -48,8 +48,8 @@ import com.solrator.identityGuard.mobilesc.sdk.NotificationConfig;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
-import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BleConnectionResult;
-import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEListener;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BleStatusDetail;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothServiceListener2;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
@@ -1210,7 +1210,7 @@ public final class BluetoothService extends Service {
 
             // btleService must have been created by initializeBLEComponents first; this call runs
             // the whole BLE connection and returns its result.
-            BleConnectionResult result = btleService.connect(device.getAddress(),softwareCredential, isAutoConnectEnabled());
+            BleStatusDetail result = btleService.connect(device.getAddress(),softwareCredential, isAutoConnectEnabled());
 
             // A null result is reported as unreachable for this device.
             if(result==null){
@@ -1841,7 +1841,7 @@ public final class BluetoothService extends Service {
             }
             if (bleEventsListener == null) {
                 bleEventsListener = new BleEventListener();
-                btleService.setListener(bleEventsListener);
+                btleService.addListener(bleEventsListener);
             }
         }
 
@@ -2091,18 +2091,18 @@ public final class BluetoothService extends Service {
     }
 
 
-    public class BleEventListener implements BluetoothLEListener {
+    public class BleEventListener implements BluetoothServiceListener2 {
 
         private BleEventListener() {
         }
 
         @Override
-        public void onScannedPeripheral(BluetoothConnectionDetail deviceConnectionDetail, NamedBluetoothDevice btDevice) {
+        public void onPeripheralEvent(BluetoothConnectionDetail deviceConnectionDetail, NamedBluetoothDevice btDevice) {
             notifyScannedBLEPeripheral(btDevice, deviceConnectionDetail);
         }
 
         @Override
-        public void onConnectionResult(BleConnectionResult result) {
+        public void onConnectionStatusChanged(BleStatusDetail result) {
 
 
             // A BLE disconnect drops both the connection and the binding, and listeners get

@@ -47,7 +47,7 @@ public class BtMessage {
 			payload = new byte[0];
 		if( payload.length > 65535 )
 			throw new IllegalArgumentException("Message data too long." );
-		int maxOldCommand = 8;
+		int maxOldCommand = 9;
 		if( messageCode > maxOldCommand && messageCode != 100 )
 			throw new IllegalArgumentException( "Message code out of range.");
 		
@@ -89,8 +89,8 @@ public class BtMessage {
 				if( payloadLength < 6 ) {
 					throw new IllegalArgumentException( "Message body too short for Presence command" );
 				}
-				int protocolVersion = (int)(0x00ff & data[0]);
-				protocolVersion += (0xff00 & (data[0]<<8));
+				int protocolVersion = (int)(0x00ff & data[5]);
+				protocolVersion += (0xff00 & (data[4]<<8));
 				if( protocolVersion != 0 ) {
 					throw new IllegalArgumentException( "Unsupported protocol version "+protocolVersion );
 				}

@@ -28,7 +28,7 @@ public class EntBTSessionOptions
 		try 
 		{
 			KeyManager.initialize( this.context );
-			key = KeyManager.getInstance().getKey();
+			key = KeyManager.getInstance().getSecretKey();
 		}
 		catch( Exception ex ) 
 		{
@@ -80,7 +80,7 @@ public class EntBTSessionOptions
 		try 
 		{
 			KeyManager.initialize( context );
-			key = KeyManager.getInstance().getKey();
+			key = KeyManager.getInstance().getSecretKey();
 		}
 		catch( Exception ex ) 
 		{

@@ -14,6 +14,10 @@ public class HostApduServiceImpl extends HostApduService {
     private static String TAG = "HostApduServiceImpl";
     private static HostApduServiceImpl instance = null;
     
+    static HostApduServiceImpl getInstance() {
+        return instance;
+    }
+
     public static void setInstance(HostApduServiceImpl hostApduService) {
     	SdkLog.logDebug(TAG, "setInstance ...");
     	instance = hostApduService;
@@ -31,16 +35,20 @@ public class HostApduServiceImpl extends HostApduService {
 
     	// create or start NFC service
         Intent intent = new Intent(this, NfcService.class);
+        // The service is created only after this call returns, so the APDU that starts it travels
+        // in the start intent.
+        if (NfcService.getInstance() == null) {
+            intent.putExtra(NfcService.EXTRA_APDU, commandApdu);
+        }
         // startService returns null when the service cannot be found or started, in which case the
         // APDU is left unanswered.
         if (startService(intent) == null) {
         	SdkLog.logError(TAG, "Unable to start nfc service");
         	return null;
         }
-        // The instance is set in NfcService.onCreate, so it can still be null here if the service
-        // has not finished creating on this call.
+        // The instance is set in NfcService.onCreate; until then onStartCommand delivers the APDU.
         if (NfcService.getInstance() == null) {
-        	SdkLog.logError(TAG, "Null nfc service instance");
+        	SdkLog.logInfo(TAG, "NFC service starting with the APDU");
         	return null;
         }
         // the response is sent asynchronously by the APDU worker thread

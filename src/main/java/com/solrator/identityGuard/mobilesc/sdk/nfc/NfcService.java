@@ -45,6 +45,8 @@ public class NfcService extends Service {
     private Boolean debugNotifications = false;
 
     private final int NOTIFY_ID = 102;
+    /** The start intent's extra carrying the APDU that started the service. */
+    static final String EXTRA_APDU = "apdu";
     
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -102,6 +104,10 @@ public class NfcService extends Service {
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SdkLog.logInfo(TAG, "NFC service has been started");
+		byte[] apdu = intent == null ? null : intent.getByteArrayExtra(EXTRA_APDU);
+		if (apdu != null) {
+			receiveApdu(apdu, HostApduServiceImpl.getInstance());
+		}
 		// Not sticky: if the process is killed, the service is only recreated by the next APDU
 		// arriving through startService.
 		return android.app.Service.START_NOT_STICKY;
@@ -209,9 +215,10 @@ public class NfcService extends Service {
             else {
                 try {
                     synchronized (this.lock) {
-                        // There is no loop re-check under the lock: a notify sent between the null
-                        // check and wait() is missed, and that APDU waits until the next notify.
-                        this.lock.wait();
+                        // Checked again under the lock, which receiveApdu takes to notify, so a
+                        // wake-up cannot fall between the check and wait().
+                        if (this.pendingApdu == null)
+                            this.lock.wait();
                     }
                 }
                 catch (InterruptedException e) {

@@ -3,6 +3,7 @@ package com.solrator.identityGuard.mobilesc.sdk.util;
 import android.content.Context;
 
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
 
 /**
  * An interface used internally by the SDK to create instances of Credential objects.
@@ -12,5 +13,5 @@ public interface CredentialFactory {
 	/**
 	 * Returns a new credential bound to the given context.
 	 */
-	SmartCredential createCredential(Context context);
+	SmartCredential createCredential(Context context) throws IdentityGuardSCException;
 }

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  * The SdkLog class allows a client to redirect Android secure credential SDK log messages in their preferred logging mechanism. If this is not properly configured by the client, then all SDK log messages are diverted to the android.util.Log framework by default.
  */
 public class SdkLog {
-    private static final Logger logger = Logger.getLogger("Entrust SC SDK");
+    protected static final Logger logger = Logger.getLogger("Entrust SC SDK");
     /**
      * Holds the last normalized tag shared by every thread; concurrent log calls can overwrite it
      * between setTagAndMessage and the output call.
