@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialActivationStatus;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 
 import core.EntrustCredential;
@@ -13,7 +14,7 @@ import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Loads the credentials from the SDK's store and tells its listeners, on the main thread, what was
+ * Loads the activated credentials from the SDK's store and tells its listeners, on the main thread, what was
  * loaded, removed or changed.
  */
 public class CertRetrievalManager {
@@ -30,7 +31,10 @@ public class CertRetrievalManager {
         public void fetch() {
             final TreeSet<Credential> credentials = new TreeSet<>();
             for (SmartCredential smartCredential : SmartCredentialStore.getInstance(context).getSmartCredentials()) {
-                credentials.add(new EntrustCredential(context, smartCredential, null, null));
+                // The SDK also keeps an empty identity of its own; only activated credentials count.
+                if (smartCredential.getActivationStatus(context) == SmartCredentialActivationStatus.ACTIVATED) {
+                    credentials.add(new EntrustCredential(context, smartCredential, null, null));
+                }
             }
             handler.post(() -> {
                 for (CertRetrievalListener listener : listeners) {

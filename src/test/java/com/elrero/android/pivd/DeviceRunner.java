@@ -56,6 +56,10 @@ import java.util.List;
 public class DeviceRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final PrintStream out = System.out;
+    private ShadowActivity.PermissionsRequest answered;
+    private final java.util.Set<String> denials = new java.util.HashSet<>();
+    private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
+    private final List<Object[]> systemScreens = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -85,9 +89,10 @@ public class DeviceRunner {
         switch (w[0]) {
             case "launch":
                 stack.add(Robolectric.buildActivity(ResumerActivity.class).setup());
-                settle(2000);
+                settle(300);
                 break;
             case "screen":
+                settle(1500);
                 break;
             case "tap":
                 a.findViewById(id(w[1])).performClick();
@@ -139,28 +144,31 @@ public class DeviceRunner {
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
                 } else {
                     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+                    // As on a device: a rationale is due after the first denial, not after the
+                    // second ("don't ask again").
+                    shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(permission, denials.add(permission));
                 }
                 ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-                if (request != null) {
+                if (request != null && request != answered) {
+                    answered = request;
                     int[] results = new int[request.requestedPermissions.length];
                     for (int i = 0; i < results.length; i++) {
                         results[i] = a.checkSelfPermission(request.requestedPermissions[i]);
                     }
+                    // The system's permission dialog covered the activity: it was paused, gets
+                    // the result, then resumes.
+                    ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+                    top.pause();
                     a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    top.resume();
                 }
                 settle(1500);
                 break;
             }
-            case "result": {
-                ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-                if (started == null) {
-                    throw new IllegalStateException("no screen was started for a result");
-                }
-                shadowOf(a).receiveResult(started.intent,
-                        w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+            case "result":
+                answerSystemScreen(w[1].equals("ok"));
                 settle(1500);
                 break;
-            }
             case "scan": {
                 BitMatrix m = new QRCodeWriter().encode(w.length > 2 ? w[1] + " " + w[2] : w[1],
                         BarcodeFormat.QR_CODE, 300, 300);
@@ -205,7 +213,10 @@ public class DeviceRunner {
         return id;
     }
 
-    /** The top activity that is not finished; finished ones are destroyed and dropped. */
+    /**
+     * The top activity that is not finished. A finished one is destroyed and dropped, and the
+     * result it set goes to the activity that started it for a result, before that one resumes.
+     */
     private Activity foreground() {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
@@ -216,14 +227,43 @@ public class DeviceRunner {
             if (!top.get().isDestroyed()) {
                 top.pause().stop().destroy();
             }
+            Object[] caller = callers.remove(top.get());
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (caller != null && caller[0] == below.get()) {
+                    deliver(below.get(), (Integer) caller[1], shadowOf(top.get()).getResultCode(),
+                            shadowOf(top.get()).getResultIntent());
+                }
                 if (!below.get().isFinishing()) {
                     below.restart().resume().visible();
                 }
             }
         }
         return null;
+    }
+
+    private static void deliver(Activity activity, int requestCode, int resultCode, Intent data) {
+        try {
+            java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult",
+                    int.class, int.class, Intent.class);
+            m.setAccessible(true);
+            m.invoke(activity, requestCode, resultCode, data);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers the system screen that the foreground activity started for a result. */
+    private void answerSystemScreen(boolean ok) {
+        if (systemScreens.isEmpty()) {
+            throw new IllegalStateException("no system screen is waiting for an answer");
+        }
+        Object[] request = systemScreens.remove(systemScreens.size() - 1);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        deliver(top.get(), (Integer) request[1], ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        top.restart().resume().visible();
     }
 
     /**
@@ -241,17 +281,29 @@ public class DeviceRunner {
 
     private void startNext() {
         Intent next;
-        while ((next = nextStarted()) != null) {
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            Activity caller = foreground();
+            int requestCode = -1;
+            ShadowActivity.IntentForResult forResult = caller == null ? null
+                    : shadowOf(caller).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                requestCode = shadowOf(caller).getNextStartedActivityForResult().requestCode;
+            }
             if (next.getComponent() == null) {
+                if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                    continue;
+                }
                 out.println("  (system screen: " + next.getAction() + ")");
+                if (requestCode >= 0) {
+                    stack.get(stack.size() - 1).pause().stop();
+                    systemScreens.add(new Object[] {caller, requestCode});
+                }
                 continue;
             }
-            Activity top = foreground();
-            boolean clear = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
-            if (top != null && !top.isFinishing()) {
+            if (caller != null) {
                 stack.get(stack.size() - 1).pause().stop();
             }
-            if (clear) {
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 for (ActivityController<? extends Activity> c : stack) {
                     if (!c.get().isDestroyed()) {
                         c.get().finish();
@@ -263,29 +315,16 @@ public class DeviceRunner {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                stack.add(Robolectric.buildActivity(cls, next).setup());
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next).setup();
+                stack.add(started);
+                if (requestCode >= 0) {
+                    callers.put(started.get(), new Object[] {caller, requestCode});
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private Intent nextStarted() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ShadowActivity s = shadowOf(stack.get(i).get());
-            Intent intent = s.peekNextStartedActivity();
-            if (intent != null) {
-                if (s.peekNextStartedActivityForResult() != null
-                        && s.peekNextStartedActivityForResult().intent == intent
-                        && intent.getComponent() == null) {
-                    // Left for a "result" command: a system screen answers it.
-                    return null;
-                }
-                return s.getNextStartedActivity();
-            }
-        }
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private void print() {
@@ -307,6 +346,10 @@ public class DeviceRunner {
                 }
             }
             out.println(menu);
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            out.println("  permission request: " + String.join(", ", request.requestedPermissions));
         }
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {

@@ -20,7 +20,7 @@ public class ConfigCallback {
     }
 
     public void onConfiguration(Bundle restrictions) {
-        String credentialId = restrictions.getString("credentialId");
+        String credentialId = restrictions == null ? null : restrictions.getString("credentialId");
         configLoader.setProfile(credentialId == null ? null
                 : new Profile(credentialId, restrictions.getString("url"), restrictions.getString("displayName")));
     }
