@@ -22,7 +22,7 @@ public class BerTlvParser {
         for (int i = 0; i < tlvData.length; i++) {
             switch (state) {
                 case 0:
-                    tag = tlvData[i];
+                    tag = tlvData[i] & 0xFF;
                     // all five low bits set: the tag continues in the next byte
                     if ((tag & 0x1F) == 0x1F) {
                         state = 1;
