@@ -1,5 +1,5 @@
 // Stands in for the system WebView (Chromium) on the Robolectric host: runs the page's scripts and javascript: URLs with Rhino.
-package shadows;
+package com.elrero.android.pivd.host;
 
 import android.os.Handler;
 import android.os.Looper;
