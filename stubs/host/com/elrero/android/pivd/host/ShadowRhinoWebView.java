@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJSON;
-import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
@@ -113,9 +112,9 @@ public class ShadowRhinoWebView extends ShadowWebView {
         try {
             page = cx.initStandardObjects();
             ScriptableObject.putProperty(page, "window", page);
-            ScriptableObject.putProperty(page, "console", console());
+            ScriptableObject.putProperty(page, "console", console(cx));
             for (Map.Entry<String, Object> entry : interfaces.entrySet())
-                ScriptableObject.putProperty(page, entry.getKey(), bridge(entry.getValue()));
+                ScriptableObject.putProperty(page, entry.getKey(), bridge(cx, entry.getValue()));
         } finally {
             Context.exit();
         }
@@ -183,14 +182,14 @@ public class ShadowRhinoWebView extends ShadowWebView {
             Log.println(level == ConsoleMessage.MessageLevel.ERROR ? Log.ERROR : Log.INFO, TAG, source + ": " + message);
     }
 
-    private Scriptable console() {
-        NativeObject console = new NativeObject();
+    private Scriptable console(Context cx) {
+        Scriptable console = cx.newObject(page);
         String[] names = {"log", "debug", "info", "warn", "error"};
         ConsoleMessage.MessageLevel[] levels = {ConsoleMessage.MessageLevel.LOG, ConsoleMessage.MessageLevel.DEBUG,
                 ConsoleMessage.MessageLevel.TIP, ConsoleMessage.MessageLevel.WARNING, ConsoleMessage.MessageLevel.ERROR};
         for (int i = 0; i < names.length; i++) {
             ConsoleMessage.MessageLevel level = levels[i];
-            console.put(names[i], console, new BaseFunction() {
+            BaseFunction log = new BaseFunction() {
                 @Override
                 public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
                     StringBuilder text = new StringBuilder();
@@ -199,17 +198,22 @@ public class ShadowRhinoWebView extends ShadowWebView {
                     console(text.toString(), "console", level);
                     return Undefined.instance;
                 }
-            });
+            };
+            ScriptRuntime.setFunctionProtoAndParent(log, cx, page);
+            console.put(names[i], console, log);
         }
         return console;
     }
 
     /** The JavaScript face of an interface object: its @JavascriptInterface methods by name. */
-    private Scriptable bridge(Object target) {
-        NativeObject object = new NativeObject();
+    private Scriptable bridge(Context cx, Object target) {
+        Scriptable object = cx.newObject(page);
         for (Method method : target.getClass().getMethods()) {
-            if (method.isAnnotationPresent(JavascriptInterface.class) && !object.has(method.getName(), object))
-                object.put(method.getName(), object, new BridgeMethod(target, method.getName()));
+            if (method.isAnnotationPresent(JavascriptInterface.class) && !object.has(method.getName(), object)) {
+                BaseFunction function = new BridgeMethod(target, method.getName());
+                ScriptRuntime.setFunctionProtoAndParent(function, cx, page);
+                object.put(method.getName(), object, function);
+            }
         }
         return object;
     }
