@@ -126,6 +126,7 @@ public class VirtualSmartCardTest {
     /** What the activation server does: a 9A key pair and its certificate, as PIV commands. */
     private X509Certificate personalize() throws Exception {
         assertEquals("9000", status(apdu("00A4040005A000000308")));
+        assertEquals("6982", status(apdu("0047009A05AC03800107")));
         byte[] witness = apdu("0087039B047C028000");
         byte[] decrypted = des3(Cipher.DECRYPT_MODE, Arrays.copyOfRange(witness, 4, 12));
         assertEquals("9000", status(apdu("0087039B0C7C0A8008" + hex(decrypted))));
@@ -169,7 +170,6 @@ public class VirtualSmartCardTest {
 
     @Test
     public void personalizedCardSignsWithItsCertificateKey() throws Exception {
-        assertEquals("6982", status(apdu("0047009A05AC03800107")));
         X509Certificate certificate = personalize();
         assertEquals(SmartCredentialActivationStatus.ACTIVATED, credential.getActivationStatus(context));
         assertArrayEquals(certificate.getEncoded(), credential.getCertificate());
