@@ -26,7 +26,7 @@ import com.elrero.android.pivd.ui.BaseActionBarActivity;
 import com.elrero.android.pivd.ui.settings.SettingsActivity;
 
 import app.core.ActivityHelper;
-import app.core.AppInjector;
+import shared.AppInjector;
 import app.core.BluetoothSyncManager;
 import app.core.CredentialsProvider;
 import app.core.DeviceListener;
@@ -81,7 +81,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         super.onCreate(savedInstanceState);
 
         // Injection must run before the lines below read identityStore or deviceManager.
-        AppInjector.getInstance().inject(this);
+        AppInjector.get().inject(this);
 
         setContentView(R.layout.activity_bluetooth_devices);
         setupActionBar(R.string.paired_devices_title, true);
@@ -101,9 +101,9 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
 
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
-        deviceManager.setDeviceListener(this);
+        deviceManager.setConnectionListener(this);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     public void onDestroy() {
         // Listening stops before the adapter is cleared, because refreshDeviceList dereferences
         // adapter.
-        deviceManager.stopListening();
+        deviceManager.stopBluetoothService();
         recyclerView.setAdapter(null);
         adapter = null;
 
@@ -201,8 +201,8 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
      */
     public boolean hasBluetoothPermissions() {
 
-        int bluetoothScanResult = PermissionChecker.check(this, Manifest.permission.BLUETOOTH_SCAN);
-        int bluetoothConnectResult = PermissionChecker.check(this, Manifest.permission.BLUETOOTH_CONNECT);
+        int bluetoothScanResult = PermissionChecker.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+        int bluetoothConnectResult = PermissionChecker.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 
         boolean bluetoothScanPermissionGranted = bluetoothScanResult == PackageManager.PERMISSION_GRANTED;
         boolean bluetoothConnectPermissionGranted = bluetoothConnectResult == PackageManager.PERMISSION_GRANTED;
@@ -228,7 +228,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT };
         // Request code 0 must match the case handled in onRequestPermissionsResult.
-        PermissionRequester.request(this, permissions,/* requestCode */ 0);
+        PermissionRequester.requestPermissions(this, permissions,/* requestCode */ 0);
     }
 
     public Runnable createResultAction(String message) {
@@ -241,8 +241,8 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         if (!deviceManager.isBluetoothEnabled()) {
             showBluetoothSettingsDialog();
         }
-        deviceManager.startDiscovery();
-        deviceManager.startListening(PairedDevicesActivity.this);
+        deviceManager.startBluetoothService();
+        deviceManager.setStatusListener(PairedDevicesActivity.this);
     }
 
     private void finishConnectionResult(String message) {
@@ -261,11 +261,11 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
                 message,
                 Snackbar.LENGTH_LONG);
         snackbar.setAction(android.R.string.ok, view -> dismissSnackbar(snackbar, view))
-                .y();
+                .show();
     }
 
     public static void dismissSnackbar(Snackbar snackbar, View view) {
-        snackbar.i();
+        snackbar.dismiss();
     }
 
     private void finishOnCancel(DialogInterface dialog) {
@@ -283,7 +283,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     }
 
     public void refreshDeviceList() {
-        final List<PairedDevice> devices = deviceManager.getDevices();
+        final List<PairedDevice> devices = deviceManager.getPairedDevices();
         // An empty list shows the no-devices message, otherwise it is hidden. The adapter is
         // updated in both cases.
         noDevicesView.setVisibility(devices.isEmpty() ? View.VISIBLE : View.GONE);
@@ -310,7 +310,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
             }
             pairingProgress.start();
 
-            deviceManager.connect(device);
+            deviceManager.connectToDevice(device);
         }
 
         public void showUnpairDialog(String deviceName) {
@@ -321,7 +321,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         private void unpairDevice(DialogInterface dialog, int which) {
             // unpair takes no device argument. The list is refreshed right away rather than left
             // to onDevicesChanged.
-            deviceManager.unpair();
+            deviceManager.forgetDevice();
             refreshDeviceList();
         }
 

@@ -441,15 +441,22 @@ public class VirtualSmartCard {
         return getCertificate(PIVKeyAndCertType.PIV_AUTHENTICATION);
     }
 
+    private static PIVKeyAndCertType typeOf(int keyReference) {
+        for (PIVKeyAndCertType type : PIVKeyAndCertType.values())
+            if (type.getKeyReference() == keyReference)
+                return type;
+        return null;
+    }
+
     /** The certificate of a key reference such as 0x9A. */
     public byte[] readCertificate(int requestId) {
-        PIVKeyAndCertType type = PIVKeyAndCertType.fromKeyReference(requestId);
+        PIVKeyAndCertType type = typeOf(requestId);
         return type == null ? null : getCertificate(type);
     }
 
     /** The private key of a key reference such as 0x9A. */
     public synchronized PrivateKey getPrivateKey(int requestId) {
-        PIVKeyAndCertType type = PIVKeyAndCertType.fromKeyReference(requestId);
+        PIVKeyAndCertType type = typeOf(requestId);
         KeyPair pair = type == null ? null : keyPairs.get(keyHandle(type));
         return pair == null ? null : pair.getPrivate();
     }

@@ -22,7 +22,7 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.ByteArrayCodec;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
-import f3.ue0;
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +45,8 @@ public class NfcService extends Service {
     private Boolean debugNotifications = false;
 
     private final int NOTIFY_ID = 102;
+    /** The start intent's extra carrying the APDU that started the service. */
+    static final String EXTRA_APDU = "apdu";
     
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -87,9 +89,9 @@ public class NfcService extends Service {
 			NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mgr.createNotificationChannel(chan);
 
-			ue0.d mNotifyBuilder;
-			mNotifyBuilder = new ue0.d(getApplicationContext(), channelID);
-            Notification notification = mNotifyBuilder.f("service").p(-2).q(nc.getNotificationIcon()).i(pendingIntent).j(nc.getNotificationDescription()).k(nc.getNotificationTitle()).b();
+			NotificationCompat.Builder mNotifyBuilder;
+			mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), channelID);
+            Notification notification = mNotifyBuilder.setCategory("service").setPriority(-2).setSmallIcon(nc.getNotificationIcon()).setContentIntent(pendingIntent).setContentText(nc.getNotificationDescription()).setContentTitle(nc.getNotificationTitle()).build();
             
             // Must be called soon after the service is started on Android 8.0+, or the system
             // stops the service.
@@ -102,6 +104,10 @@ public class NfcService extends Service {
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		SdkLog.logInfo(TAG, "NFC service has been started");
+		byte[] apdu = intent == null ? null : intent.getByteArrayExtra(EXTRA_APDU);
+		if (apdu != null) {
+			receiveApdu(apdu, HostApduServiceImpl.getInstance());
+		}
 		// Not sticky: if the process is killed, the service is only recreated by the next APDU
 		// arriving through startService.
 		return android.app.Service.START_NOT_STICKY;
@@ -199,19 +205,20 @@ public class NfcService extends Service {
                 // the next pass rather than lost.
                 this.pendingApdu = null;
 
-                this.notifyListeners(NfcStatus.DEBUG_APDU_RECEIVED, ByteArrayCodec.encode(incomingApdu));
+                this.notifyListeners(NfcStatus.DEBUG_APDU_RECEIVED, ByteArrayCodec.toHex(incomingApdu));
                 byte[] responseApdu = jsSmartCredential.transceiveToolkit(incomingApdu);
                 serviceInstance.sendResponseApdu(responseApdu);
-                this.notifyListeners(NfcStatus.DEBUG_APDU_SENT, ByteArrayCodec.encode(responseApdu));
+                this.notifyListeners(NfcStatus.DEBUG_APDU_SENT, ByteArrayCodec.toHex(responseApdu));
 
                 continue;
             }
             else {
                 try {
                     synchronized (this.lock) {
-                        // There is no loop re-check under the lock: a notify sent between the null
-                        // check and wait() is missed, and that APDU waits until the next notify.
-                        this.lock.wait();
+                        // Checked again under the lock, which receiveApdu takes to notify, so a
+                        // wake-up cannot fall between the check and wait().
+                        if (this.pendingApdu == null)
+                            this.lock.wait();
                     }
                 }
                 catch (InterruptedException e) {
