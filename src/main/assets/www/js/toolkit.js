@@ -81,7 +81,8 @@ SmartcardToolkit.selectPIV = function () {
 
 SmartcardToolkit.verifyPin = function (params) {
     SmartcardToolkit.run(function (session, answer) {
-        var apdu = [0x00, 0x20, 0x00, SmartcardToolkit.pinType(params, 0x80), 0x08].concat(PIV.padPin(params.pin));
+        var pin = PIV.padPin(params.pin);
+        var apdu = [0x00, 0x20, 0x00, SmartcardToolkit.pinType(params, 0x80), pin.length].concat(pin);
         SmartcardToolkit.transmit(session, apdu, function (response) {
             answer(SmartcardToolkit.pinResult(response));
         });

@@ -187,6 +187,7 @@ public class VirtualSmartCardTest {
     public void verifyPinCountsTriesDownAndBlocks() throws Exception {
         assertEquals(2, verifyPin("000000").getInt("triesRemaining"));
         assertEquals("63C1", verifyPin("000000").getString("status"));
+        assertEquals("6A80", verifyPin("123456789").getString("status"));
         assertTrue(verifyPin("123456").getBoolean("success"));
         assertEquals(3, credential.getPinAttemptsRemaining(context));
         for (int i = 0; i < 3; i++)
