@@ -121,6 +121,7 @@ PIV.parseApdu = function (b) {
             a.le = lc || 65536;
         } else if (b.length >= 7 + lc) {
             a.data = b.slice(7, 7 + lc);
+            a.le = b.length > 8 + lc ? ((b[7 + lc] << 8) | b[8 + lc]) || 65536 : 256;
         } else {
             return null;
         }
@@ -129,14 +130,19 @@ PIV.parseApdu = function (b) {
             return null;
         }
         a.data = b.slice(5, 5 + b[4]);
+        a.le = b.length > 5 + b[4] ? b[5 + b[4]] || 256 : 256;
     }
     return a;
 };
 
-/** Sends data with 9000, in parts of 256 bytes announced by 61xx and fetched by GET RESPONSE. */
+/**
+ * Sends data with 9000; what does not fit the command's Le (at least 256 bytes) is announced by
+ * 61xx and fetched by GET RESPONSE.
+ */
 PIV.respond = function (session, data, reply) {
-    session.pending = data.slice(256);
-    var part = data.slice(0, 256);
+    var size = Math.max(session.le, 256);
+    session.pending = data.slice(size);
+    var part = data.slice(0, size);
     var left = session.pending.length;
     reply(part.concat(left === 0 ? PIV.OK : [0x61, left > 0xff ? 0 : left]));
 };
@@ -158,6 +164,7 @@ PIV.transceive = function (session, bytes, reply) {
     if (apdu.ins !== 0xc0) {
         session.pending = [];
     }
+    session.le = apdu.le;
     if (apdu.cla & 0x10) {
         if (session.chain && session.chain.ins !== apdu.ins) {
             session.chain = null;
