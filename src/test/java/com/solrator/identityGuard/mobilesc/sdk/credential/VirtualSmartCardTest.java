@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -73,11 +74,12 @@ public class VirtualSmartCardTest {
     /** Runs a blocking card call off the main thread while the main looper runs the page. */
     private <T> T onCard(Callable<T> call) throws Exception {
         Future<T> result = worker.submit(call);
-        while (!result.isDone()) {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!result.isDone() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(1);
         }
-        return result.get();
+        return result.get(0, TimeUnit.MILLISECONDS);
     }
 
     private static String hex(byte[] bytes) {
