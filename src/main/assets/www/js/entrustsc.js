@@ -7,8 +7,8 @@
  * Every card operation is therefore a job taking a continuation, and jobs run one at a time.
  */
 var SCConstants = {
-    CONNECTION_CONTACT: "CONTACT",
-    CONNECTION_CONTACTLESS: "CONTACTLESS",
+    CONNECTION_BLUETOOTH: "BLUETOOTH",
+    CONNECTION_NFC: "NFC",
     DEFAULT_SESSION: "default",
     TOOLKIT_SESSION: "toolkit"
 };
@@ -102,7 +102,7 @@ EntrustSC.getSession = function (name) {
     name = name || SCConstants.DEFAULT_SESSION;
     var session = EntrustSC.sessions[name];
     if (!session) {
-        session = {name: name, entrustSC: {connectionType: SCConstants.CONNECTION_CONTACT}};
+        session = {name: name, entrustSC: {connectionType: null}};
         PIV.resetSession(session);
         EntrustSC.sessions[name] = session;
     }
