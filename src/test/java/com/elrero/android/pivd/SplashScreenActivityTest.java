@@ -57,9 +57,9 @@ public class SplashScreenActivityTest {
                 .setApplicationRestrictions(restrictions);
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        idle(500);
-        assertEquals("cred-unknown", DCEApplication.getProfile(splash).credentialId);
-        idle(1500);
+        idle(2000);
+        assertEquals("cred-unknown", splash.profile.credentialId);
+        assertEquals("Managed", splash.getSharedPreferences("shared_preferences", 0).getString("display_name", null));
         assertEquals(ScanQrActivity.class.getName(), next(splash));
         assertNull(DCEApplication.getProfile(splash));
     }

@@ -7,8 +7,42 @@ import java.io.File;
 import java.security.Security;
 
 public class HostApplication extends DCEApplication {
+    /** The SDK's process-wide singletons, which a new process starts without. */
+    private static final String[][] SINGLETONS = {
+            {"com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.SdkState", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.DataStore", "context", "optionsStore", "btOptionsStore"},
+            {"com.solrator.identityGuard.mobilesc.sdk.crypto.android.KeyManager", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.credential.CredentialMigration", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.nfc.NfcService", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.nfc.HostApduServiceImpl", "instance"},
+            {"com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService", "instance"},
+    };
+
+    /**
+     * Robolectric runs each test in the same class loader, so what a process would lose at its end
+     * is dropped here: the SDK's singletons and the device's keys.
+     */
+    public static void resetProcessState() {
+        try {
+            for (String[] entry : SINGLETONS) {
+                Class<?> cls = Class.forName(entry[0]);
+                for (int i = 1; i < entry.length; i++) {
+                    java.lang.reflect.Field field = cls.getDeclaredField(entry[i]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        HostKeyStoreProvider.KEYS.clear();
+    }
+
     @Override
     public void onCreate() {
+        resetProcessState();
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new HostKeyStoreProvider());
         }
