@@ -57,12 +57,14 @@ public class SdkPiecesTest {
     @Test
     public void storeListsCredentialsByName() throws Exception {
         SmartCredentialStore store = SmartCredentialStore.getInstance(context);
-        store.createSmartCredential(context, "Zeta");
-        store.createSmartCredential(context, "Alpha");
+        SmartCredential zeta = store.createSmartCredential(context, "Zeta");
+        SmartCredential alpha = store.createSmartCredential(context, "Alpha");
         List<String> names = new ArrayList<>();
         for (SmartCredential credential : store.getSmartCredentials()) {
             names.add(credential.getName());
         }
+        store.deleteSmartCredential(zeta);
+        store.deleteSmartCredential(alpha);
         List<String> sorted = new ArrayList<>(names);
         Collections.sort(sorted);
         assertEquals(sorted, names);
