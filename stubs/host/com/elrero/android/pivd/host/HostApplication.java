@@ -13,6 +13,8 @@ public class HostApplication extends DCEApplication {
             Security.addProvider(new HostKeyStoreProvider());
         }
         getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        // As on a device, unbinding a service does not report it disconnected.
+        org.robolectric.Shadows.shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         super.onCreate();
     }
 }
