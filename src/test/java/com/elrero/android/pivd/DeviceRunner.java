@@ -231,8 +231,7 @@ public class DeviceRunner {
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                 if (caller != null && caller[0] == below.get()) {
-                    deliver(below.get(), (Integer) caller[1], shadowOf(top.get()).getResultCode(),
-                            shadowOf(top.get()).getResultIntent());
+                    deliver(caller, shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
                 }
                 if (!below.get().isFinishing()) {
                     below.restart().resume().visible();
@@ -242,17 +241,9 @@ public class DeviceRunner {
         return null;
     }
 
-    private static void deliver(Activity activity, int requestCode, int resultCode, Intent data) {
-        try {
-            java.lang.reflect.Method m = Activity.class.getDeclaredMethod("onActivityResult",
-                    int.class, int.class, Intent.class);
-            m.setAccessible(true);
-            m.invoke(activity, requestCode, resultCode, data);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Hands a result to the activity (or its fragment) that started the screen for it. */
+    private static void deliver(Object[] request, int resultCode, Intent data) {
+        shadowOf((Activity) request[0]).receiveResult((Intent) request[2], resultCode, data);
     }
 
     /** Answers the system screen that the foreground activity started for a result. */
@@ -262,7 +253,7 @@ public class DeviceRunner {
         }
         Object[] request = systemScreens.remove(systemScreens.size() - 1);
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        deliver(top.get(), (Integer) request[1], ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+        deliver(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
         top.restart().resume().visible();
     }
 
@@ -296,7 +287,7 @@ public class DeviceRunner {
                 out.println("  (system screen: " + next.getAction() + ")");
                 if (requestCode >= 0) {
                     stack.get(stack.size() - 1).pause().stop();
-                    systemScreens.add(new Object[] {caller, requestCode});
+                    systemScreens.add(new Object[] {caller, requestCode, next});
                 }
                 continue;
             }
@@ -318,7 +309,7 @@ public class DeviceRunner {
                 ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next).setup();
                 stack.add(started);
                 if (requestCode >= 0) {
-                    callers.put(started.get(), new Object[] {caller, requestCode});
+                    callers.put(started.get(), new Object[] {caller, requestCode, next});
                 }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
