@@ -19,12 +19,19 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrero.android.pivd.host.NfcReader;
 import com.elrero.android.pivd.ui.ResumerActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
+import com.solrator.identityGuard.mobilesc.sdk.credential.ByteArrayCodec;
+import com.solrator.identityGuard.mobilesc.sdk.nfc.NfcService;
+import com.solrator.identityGuard.mobilesc.sdk.nfc.NfcServiceApi;
+import com.solrator.identityGuard.mobilesc.sdk.nfc.NfcServiceListener;
+import com.solrator.identityGuard.mobilesc.sdk.nfc.TestIdentity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +67,8 @@ public class DeviceRunner {
     private final java.util.Set<String> denials = new java.util.HashSet<>();
     private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
     private final List<Object[]> systemScreens = new ArrayList<>();
+    private final NfcReader reader = new NfcReader();
+    private final NfcServiceListener nfcListener = (status, msg) -> out.println("  nfc status: " + status + " " + msg);
 
     @Test
     public void run() throws Exception {
@@ -185,6 +194,10 @@ public class DeviceRunner {
             case "wait":
                 settle(Long.parseLong(w[1]));
                 break;
+            case "nfc":
+                nfc(w);
+                settle(100);
+                break;
             case "shot": {
                 View v = a.getWindow().getDecorView();
                 Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 320), Math.max(v.getHeight(), 480),
@@ -199,6 +212,29 @@ public class DeviceRunner {
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
         print();
+    }
+
+    /**
+     * "nfc APDU_HEX": the reader (host.NfcReader) sends the APDU; "nfc on [NAME]" / "nfc off": as the
+     * SDK's client, binds NfcService and enables or disables it, choosing identity NAME; "nfc card NAME":
+     * a test-side activated identity with a 9A key (TestIdentity), as the activation server would make.
+     */
+    private void nfc(String[] w) throws Exception {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        if (w[1].equals("card")) {
+            out.println("  nfc: card " + TestIdentity.create(c, w[2]).getName() + " activated");
+        } else if (w[1].equals("on") || w[1].equals("off")) {
+            NfcServiceApi api = (NfcServiceApi) reader.bind(new Intent(c, NfcService.class));
+            api.addListener(nfcListener);
+            api.setEnabled(w[1].equals("on"));
+            if (w.length > 2) {
+                api.setCurrentIdentity(SmartCredentialStore.getInstance(c).getSmartCredentialWithName(w[2]));
+            }
+            out.println("  nfc: " + w[1] + ", identity " + (api.getCurrentIdentity() == null ? "none" : api.getCurrentIdentity().getName()));
+        } else {
+            byte[] response = reader.transceive(ByteArrayCodec.fromHex(w[1]), 10000);
+            out.println("  nfc: " + (response == null ? "no response" : ByteArrayCodec.toHex(response).toUpperCase()));
+        }
     }
 
     private int id(String name) {

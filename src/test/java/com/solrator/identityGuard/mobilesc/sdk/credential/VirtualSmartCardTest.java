@@ -69,6 +69,7 @@ public class VirtualSmartCardTest {
     @After
     public void tearDown() {
         worker.shutdownNow();
+        SmartCredentialStore.getInstance(context).deleteSmartCredential(credential);
     }
 
     /** Runs a blocking card call off the main thread while the main looper runs the page. */
