@@ -195,10 +195,10 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
      * QR pairing.
      */
     public void routeToCredential(String credentialId) {
-        CredentialInfo smartCredential = credentialFinder.parse(credentialId);
+        CredentialInfo smartCredential = credentialFinder.parse(credentialId.isEmpty() ? null : profile.url);
         if (smartCredential != null) {
             if (smartCredential.isPasswordProtected()) {
-                EnterPasswordActivity.start(this, credentialId);
+                EnterPasswordActivity.start(this, profile.url);
             } else {
                 credentialRepository.setCredentialInfo(smartCredential);
                 ActivationScreenActivity.start(this);
