@@ -25,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanQrActivityTest {
     private ScanQrActivity open() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -71,9 +69,10 @@ public class ScanQrActivityTest {
     @Test
     public void nonQrIgnoredAndInvalidCodeShowsErrorAtMostEvery5sAndScanningGoesOn() throws Exception {
         ScanQrActivity activity = open();
+        Snackbar before = Snackbar.getShown();
         scan(activity, CredentialFactoryTest.PLAIN, BarcodeFormat.CODE_128);
         assertNull(next(activity));
-        assertNull(Snackbar.getShown());
+        assertSame(before, Snackbar.getShown());
 
         scan(activity, "hello", BarcodeFormat.QR_CODE);
         Snackbar first = Snackbar.getShown();
