@@ -185,6 +185,22 @@ public class DeviceRunner {
             case "wait":
                 settle(Long.parseLong(w[1]));
                 break;
+            case "profile": {
+                // The managed configuration (app restrictions) the next launch reads.
+                android.os.Bundle restrictions = new android.os.Bundle();
+                restrictions.putString("credentialId", w[1]);
+                restrictions.putString("url", w[2]);
+                shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.content.RestrictionsManager.class))
+                        .setApplicationRestrictions(restrictions);
+                out.println("  restrictions: credentialId=" + w[1] + " url=" + w[2]);
+                return;
+            }
+            case "start":
+                // Opens a screen by its class name, as a notification's intent does.
+                RuntimeEnvironment.getApplication().startActivity(new Intent()
+                        .setClassName(RuntimeEnvironment.getApplication(), w[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                settle(1500);
+                break;
             case "shot": {
                 View v = a.getWindow().getDecorView();
                 Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 320), Math.max(v.getHeight(), 480),
