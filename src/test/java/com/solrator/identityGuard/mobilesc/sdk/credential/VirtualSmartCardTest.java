@@ -69,6 +69,8 @@ public class VirtualSmartCardTest {
     @After
     public void tearDown() {
         worker.shutdownNow();
+        // The store is a process-wide singleton: later test classes must not see this credential.
+        SmartCredentialStore.getInstance(context).deleteSmartCredential(credential);
     }
 
     /** Runs a blocking card call off the main thread while the main looper runs the page. */
