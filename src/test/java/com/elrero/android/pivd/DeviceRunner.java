@@ -182,6 +182,11 @@ public class DeviceRunner {
                 settle(1500);
                 break;
             }
+            case "enrol":
+                // Test-side setup, not a user action: stores an activated credential NAME [valid DAYS days].
+                com.elrero.android.pivd.credentialinfo.ActivatedCredentials.enrol(RuntimeEnvironment.getApplication(),
+                        w[1], w.length > 2 ? Integer.parseInt(w[2]) : 365);
+                break;
             case "wait":
                 settle(Long.parseLong(w[1]));
                 break;

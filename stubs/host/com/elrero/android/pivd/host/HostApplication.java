@@ -2,6 +2,7 @@
 package com.elrero.android.pivd.host;
 
 import com.elrero.android.pivd.DCEApplication;
+import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 
 import java.io.File;
 import java.security.Security;
@@ -13,6 +14,14 @@ public class HostApplication extends DCEApplication {
             Security.addProvider(new HostKeyStoreProvider());
         }
         getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        // A new process reads the SDK's store from its file: the store loaded by an earlier app in this JVM goes.
+        try {
+            java.lang.reflect.Field store = SmartCredentialStore.class.getDeclaredField("instance");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

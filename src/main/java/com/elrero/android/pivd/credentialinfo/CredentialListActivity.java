@@ -358,6 +358,7 @@ public class CredentialListActivity extends BaseActionBarActivity
         // Removes selectedCredential rather than the credential argument; removeCredential ignores
         // null.
         adapter.removeCredential(selectedCredential);
+        showNoCredentialsIfEmpty();
 
         CredentialActions.removeCredential(credential, removeLocalCopy, removeFromDevice, this,
             credentialStore);
