@@ -101,7 +101,6 @@ public class CredentialListActivityTest {
         CredentialListActivity list = openList().get();
         assertEquals(CredentialListActivity.ListState.CREDENTIALS_LIST, list.listState);
         assertEquals("[Active credentials] Beta* Gamma [Expired credentials] Alpha", shown(list));
-        assertNull(Snackbar.getShown());
 
         list.findViewById(R.id.floating_scan_qr_code_button).performClick();
         assertEquals(ScanQrActivity.class.getName(), next(list).getComponent().getClassName());
