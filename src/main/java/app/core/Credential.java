@@ -8,8 +8,7 @@ import java.util.Date;
 public interface Credential extends Comparable<Credential> {
     enum CredentialStatus {
         STATUS_NOT_ACTIVATED,
-        STATUS_ACTIVATED,
-        STATUS_EXPIRED
+        STATUS_ACTIVATED
     }
 
     enum CredentialState {
