@@ -1,7 +1,9 @@
 package core;
 
 import android.content.Context;
+import android.util.Log;
 
+import com.solrator.identityGuard.mobilesc.sdk.PIVKeyAndCertType;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialActivationStatus;
 
@@ -9,14 +11,21 @@ import app.core.Credential;
 import app.core.DcCertificate;
 import app.core.KeyBundle;
 
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * A credential of the app backed by a credential of the SDK, whose card holds its certificates.
  */
 public class EntrustCredential implements Credential {
+    /** The card's key slots of AUTH_CERT, DIGITAL_SIGN_CERT and ENCRYPT_CERT, in that order. */
+    private static final List<PIVKeyAndCertType> SLOTS = Arrays.asList(PIVKeyAndCertType.PIV_AUTHENTICATION,
+            PIVKeyAndCertType.DIGITAL_SIGNATURE, PIVKeyAndCertType.KEY_MANAGEMENT);
+
     public final Context context;
     public final SmartCredential smartCredential;
     public final KeyBundle pin;
@@ -27,7 +36,29 @@ public class EntrustCredential implements Credential {
         this.context = context;
         this.smartCredential = smartCredential;
         this.pin = pin;
-        this.certificates = certificates != null ? certificates : new EnumMap<>(CertType.class);
+        this.certificates = certificates != null ? certificates : cardCertificates();
+    }
+
+    /** The certificates on an activated card, each with its private key. */
+    private Map<CertType, DcCertificate> cardCertificates() {
+        Map<CertType, DcCertificate> found = new EnumMap<>(CertType.class);
+        if (smartCredential.getActivationStatus(context) != SmartCredentialActivationStatus.ACTIVATED) {
+            return found;
+        }
+        Map<PIVKeyAndCertType, Map<List<byte[]>, List<byte[]>>> pairs = smartCredential.getPIVKeyAndCertPairsWithTypes(SLOTS);
+        for (int i = 0; i < SLOTS.size(); i++) {
+            Map<List<byte[]>, List<byte[]>> pair = pairs.get(SLOTS.get(i));
+            if (pair == null) {
+                continue;
+            }
+            Map.Entry<List<byte[]>, List<byte[]>> keyAndCert = pair.entrySet().iterator().next();
+            try {
+                found.put(CertType.values()[i], DcCertificate.create(keyAndCert.getValue().get(0), keyAndCert.getKey().get(0), pin));
+            } catch (GeneralSecurityException e) {
+                Log.e("EntrustCredential", "Invalid certificate on the card", e);
+            }
+        }
+        return found;
     }
 
     @Override

@@ -281,6 +281,15 @@ public class DeviceRunner {
 
     private void startNext() {
         Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName());
+                Robolectric.buildService(cls, next).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Activity caller = foreground();
             int requestCode = -1;
@@ -289,11 +298,12 @@ public class DeviceRunner {
             if (forResult != null && forResult.intent.filterEquals(next)) {
                 requestCode = shadowOf(caller).getNextStartedActivityForResult().requestCode;
             }
-            if (next.getComponent() == null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                     continue;
                 }
-                out.println("  (system screen: " + next.getAction() + ")");
+                out.println("  (system screen: " + next.getAction() + (requestCode >= 0 ? ", request " + requestCode : "")
+                        + (next.hasExtra("name") ? ", " + next.getStringExtra("name") : "") + ")");
                 if (requestCode >= 0) {
                     stack.get(stack.size() - 1).pause().stop();
                     systemScreens.add(new Object[] {caller, requestCode});
