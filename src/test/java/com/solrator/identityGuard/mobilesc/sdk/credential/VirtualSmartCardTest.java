@@ -69,6 +69,8 @@ public class VirtualSmartCardTest {
     @After
     public void tearDown() {
         worker.shutdownNow();
+        // The SDK's store outlives the test; a card left activated would be seen by later tests.
+        SmartCredentialStore.getInstance(context).deleteSmartCredential(credential);
     }
 
     /** Runs a blocking card call off the main thread while the main looper runs the page. */
