@@ -64,7 +64,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
         // ACTIVATION means in progress; for it, updateScreen only dismisses a notification.
         state = CredentialState.ACTIVATION;
-        // Removed again on the first onCertificateStatus call.
+        // Removed again on the first onCredentialChanged call, or when activation fails.
         activationManager.getOperations(this);
         startActivation();
 
@@ -112,6 +112,8 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
         credentialsProvider.activate(info, new CredentialCallback() {
             @Override
             public void onActivationFailed(int errorCode, String errorMessage) {
+                // No status call follows a failure, so the listener is removed here.
+                activationManager.unregister(ActivationScreenActivity.this);
                 state = CredentialState.ACTIVATION_ERROR;
                 updateScreen();
 

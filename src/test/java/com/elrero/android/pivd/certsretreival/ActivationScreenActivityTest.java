@@ -140,6 +140,7 @@ public class ActivationScreenActivityTest {
             ActivationScreenActivity screen = activate(code).get();
             assertEquals(ActivationErrorScreenActivity.class.getName(), nextScreen(screen));
         }
+        assertTrue(AppInjector.get().credentialStore().listeners.isEmpty());
     }
 
     @Test
