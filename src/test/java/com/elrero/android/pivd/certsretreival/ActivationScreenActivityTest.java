@@ -99,7 +99,8 @@ public class ActivationScreenActivityTest {
 
     @Test
     public void scannedCodeActivatesInstallsTheThreeCertificatesAndOpensSetPin() throws Exception {
-        ActivationScreenActivity screen = activate(server.plainCode(alice)).get();
+        String code = server.plainCode(alice);
+        ActivationScreenActivity screen = activate(code).get();
         X509Certificate ca = server.ca.certificate;
         String[] names = {name + " AUTH_CERT", name + " DIGITAL_SIGN_CERT", name + " ENCRYPT_CERT"};
         int[] requestCodes = {3, 1, 2};
@@ -125,6 +126,7 @@ public class ActivationScreenActivityTest {
         }
         assertEquals(name, AppInjector.get().credentialsProvider().getCredentials().first().getName());
         assertTrue(new String(AppInjector.get().credentialsProvider().getCredentials().first().getPinCert().getChars()).matches("\\d{8}"));
+        assertTrue(AppInjector.get().credentialsProvider().getActivationUrls().contains(code));
         assertNotNull(alice.managementKey);
     }
 
