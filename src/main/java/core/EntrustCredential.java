@@ -22,6 +22,10 @@ import java.util.Map;
  * A credential of the app backed by a credential of the SDK, whose card holds its certificates.
  */
 public class EntrustCredential implements Credential {
+    /** The card's key slots of AUTH_CERT, DIGITAL_SIGN_CERT and ENCRYPT_CERT, in that order. */
+    private static final List<PIVKeyAndCertType> SLOTS = Arrays.asList(PIVKeyAndCertType.PIV_AUTHENTICATION,
+            PIVKeyAndCertType.DIGITAL_SIGNATURE, PIVKeyAndCertType.KEY_MANAGEMENT);
+
     public final Context context;
     public final SmartCredential smartCredential;
     public final KeyBundle pin;
@@ -32,36 +36,29 @@ public class EntrustCredential implements Credential {
         this.context = context;
         this.smartCredential = smartCredential;
         this.pin = pin;
-        this.certificates = certificates != null ? certificates : readCertificates();
+        this.certificates = certificates != null ? certificates : cardCertificates();
     }
 
-    /**
-     * The certificates on the card, each with its private key, from the PIV slot of its type (in CertType order:
-     * authentication, digital signature, key management).
-     */
-    public final Map<CertType, DcCertificate> readCertificates() {
-        final Map<CertType, DcCertificate> read = new EnumMap<>(CertType.class);
+    /** The certificates on an activated card, each with its private key. */
+    private Map<CertType, DcCertificate> cardCertificates() {
+        Map<CertType, DcCertificate> found = new EnumMap<>(CertType.class);
         if (smartCredential.getActivationStatus(context) != SmartCredentialActivationStatus.ACTIVATED) {
-            return read;
+            return found;
         }
-        final List<PIVKeyAndCertType> slots = Arrays.asList(PIVKeyAndCertType.PIV_AUTHENTICATION,
-                PIVKeyAndCertType.DIGITAL_SIGNATURE, PIVKeyAndCertType.KEY_MANAGEMENT);
-        final Map<PIVKeyAndCertType, Map<List<byte[]>, List<byte[]>>> pairs =
-                smartCredential.getPIVKeyAndCertPairsWithTypes(slots);
-        for (CertType type : CertType.values()) {
-            final PIVKeyAndCertType slot = slots.get(type.ordinal());
-            final byte[] encoded = smartCredential.getCertificate(slot);
-            final Map<List<byte[]>, List<byte[]>> pair = pairs.get(slot);
+        Map<PIVKeyAndCertType, Map<List<byte[]>, List<byte[]>>> pairs = smartCredential.getPIVKeyAndCertPairsWithTypes(SLOTS);
+        for (int i = 0; i < SLOTS.size(); i++) {
+            Map<List<byte[]>, List<byte[]>> pair = pairs.get(SLOTS.get(i));
+            if (pair == null) {
+                continue;
+            }
+            Map.Entry<List<byte[]>, List<byte[]>> keyAndCert = pair.entrySet().iterator().next();
             try {
-                if (encoded != null) {
-                    read.put(type, DcCertificate.create(encoded,
-                            pair == null ? null : pair.keySet().iterator().next().get(0), pin));
-                }
+                found.put(CertType.values()[i], DcCertificate.create(keyAndCert.getValue().get(0), keyAndCert.getKey().get(0), pin));
             } catch (GeneralSecurityException e) {
-                Log.e("EntrustCredential", "Unreadable certificate in " + slot, e);
+                Log.e("EntrustCredential", "Invalid certificate on the card", e);
             }
         }
-        return read;
+        return found;
     }
 
     @Override
