@@ -60,6 +60,7 @@ public class DeviceRunner {
     private final java.util.Set<String> denials = new java.util.HashSet<>();
     private final java.util.Map<Activity, Object[]> callers = new java.util.HashMap<>();
     private final List<Object[]> systemScreens = new ArrayList<>();
+    private com.elrero.android.pivd.host.PairedComputer computer;
 
     @Test
     public void run() throws Exception {
@@ -185,6 +186,22 @@ public class DeviceRunner {
             case "wait":
                 settle(Long.parseLong(w[1]));
                 break;
+            case "enrol":
+            case "computer": {
+                if (computer == null) {
+                    computer = new com.elrero.android.pivd.host.PairedComputer();
+                }
+                // Run on their own thread while the main looper goes on (card calls post to it).
+                java.util.concurrent.Future<String> done = w[0].equals("computer") ? computer.submit(line.substring(9))
+                        : java.util.concurrent.Executors.newSingleThreadExecutor().submit(() -> "enrolled " + com.elrero.android.pivd.host
+                        .HostEnrolment.enrol(RuntimeEnvironment.getApplication(), w[1]).getName());
+                while (!done.isDone()) {
+                    settle(50);
+                }
+                out.println("  " + done.get().replace("\n", "\n  "));
+                settle(1500);
+                break;
+            }
             case "shot": {
                 View v = a.getWindow().getDecorView();
                 Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 320), Math.max(v.getHeight(), 480),

@@ -1,0 +1,285 @@
+// Stand-in for the paired computer that uses the phone as its smart card over RFCOMM, driven through Robolectric's Bluetooth shadows.
+package com.elrero.android.pivd.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The computer's side of the phone's Bluetooth reader protocol: messages are a two-byte length
+ * (code and payload), a two-byte code and the payload. The computer asks for presence with the
+ * first four bytes of the SHA-1 of its RSA modulus, gets the AES session key (IV then key) sealed
+ * with that RSA key, and from then on APDUs, replies and the ATR run through one AES counter
+ * stream shared by both directions. All socket traffic runs on one thread, as the shadow's pipes
+ * need a living writer.
+ */
+public class PairedComputer {
+    private static final UUID SERVICE = UUID.fromString("F2C6FB99-7DA3-40B5-AAA0-B8377ED0D8E4");
+    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final KeyPair rsa;
+    private BluetoothDevice device;
+    private DataInputStream in;
+    private OutputStream out;
+    private Cipher aes;
+    private byte[] counter;
+
+    public PairedComputer() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        rsa = generator.generateKeyPair();
+    }
+
+    /** Runs one "computer ..." command of the device runner on the computer's thread. */
+    public Future<String> submit(String command) {
+        return thread.submit(() -> run(command.trim().split(" ")));
+    }
+
+    private String run(String[] w) throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        switch (w[0]) {
+            case "pair": {
+                // A bonded laptop; the shadow hands every RFCOMM client the same socket, so a
+                // fresh one is made for each pairing.
+                ShadowBluetoothDevice.reset();
+                device = adapter.getRemoteDevice("00:11:22:33:44:" + String.format("%02X", w[1].hashCode() & 0xff));
+                shadowOf(device).setName(w[1]);
+                shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+                shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                        ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.COMPUTER_LAPTOP)));
+                Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+                bonded.add(device);
+                shadowOf(adapter).setBondedDevices(bonded);
+                return "paired " + w[1] + " " + device.getAddress();
+            }
+            case "bluetooth":
+                shadowOf(adapter).setEnabled(w[1].equals("on"));
+                return "phone's Bluetooth " + w[1];
+            case "session":
+                return session(w.length > 1 && w[1].equals("forget"));
+            case "apdu":
+                return hex(apdu(w[1]));
+            case "sign":
+                return sign(w[1]);
+            case "reset":
+                return "reset -> code " + exchange(6, null).code;
+            case "send": {
+                Reply reply = exchange(Integer.parseInt(w[1]), w.length > 2 ? unhex(w[2]) : null);
+                return "code " + w[1] + " -> code " + reply.code + " " + hex(reply.body);
+            }
+            case "close":
+                out.close();
+                in.close();
+                return "connection closed";
+            default:
+                throw new IllegalArgumentException("computer: pair NAME | bluetooth on|off | session [forget] | apdu HEX | sign PIN | reset | send CODE [HEX] | close");
+        }
+    }
+
+    /** Presence, session key (by public key or by the one the phone kept) and the ATR. */
+    private String session(boolean forget) throws Exception {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE);
+        for (int i = 0; i < 200 && !socket.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        if (!socket.isConnected()) {
+            return "the phone has not connected";
+        }
+        in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        out = shadowOf(socket).getInputStreamFeeder();
+        StringBuilder log = new StringBuilder();
+        byte[] modulus = unsigned(((RSAPublicKey) rsa.getPublic()).getModulus());
+        byte[] presence = new byte[6];
+        System.arraycopy(keyHash(forget ? new byte[] {1} : modulus), 0, presence, 2, 4);
+        Reply known = exchange(1, presence);
+        boolean phoneKnowsKey = known.body.length == 4 && known.body[3] == 2;
+        log.append("presence -> ").append(phoneKnowsKey ? "key known" : "key unknown").append('\n');
+        Reply sealed = phoneKnowsKey ? exchange(3, null) : exchange(2, modulus);
+        if (sealed.body.length < 256) {
+            return log.append("session key refused: code ").append(sealed.code).toString();
+        }
+        Cipher unwrap = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        unwrap.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+        byte[] ivAndKey = unwrap.doFinal(sealed.body);
+        counter = Arrays.copyOf(ivAndKey, 16);
+        aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(ivAndKey, 16, ivAndKey.length), "AES"));
+        log.append("session key (code ").append(sealed.code).append(") -> AES-").append((ivAndKey.length - 16) * 8).append('\n');
+        log.append("ATR ").append(hex(stream(exchange(4, null).body)));
+        return log.toString();
+    }
+
+    /** Select PIV, verify the PIN, read the 9A certificate and have 9A sign; checks the signature. */
+    private String sign(String pin) throws Exception {
+        StringBuilder log = new StringBuilder();
+        log.append("SELECT PIV -> ").append(status(apdu("00A4040009A00000030800001000"))).append('\n');
+        byte[] pinBlock = Arrays.copyOf(pin.getBytes("US-ASCII"), 8);
+        for (int i = pin.length(); i < 8; i++) {
+            pinBlock[i] = (byte) 0xFF;
+        }
+        log.append("VERIFY PIN -> ").append(status(apdu("0020008008" + hex(pinBlock)))).append('\n');
+        byte[] object = apdu("00CB3FFF055C035FC10500");
+        log.append("GET DATA 5FC105 -> ").append(status(object)).append('\n');
+        X509Certificate certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(value(value(object, 0x53), 0x70)));
+        byte[] data = "signed by the phone".getBytes("UTF-8");
+        byte[] digestInfo = concat(unhex("3031300D060960864801650304020105000420"), MessageDigest.getInstance("SHA-256").digest(data));
+        byte[] block = new byte[256];
+        Arrays.fill(block, (byte) 0xFF);
+        block[0] = 0;
+        block[1] = 1;
+        block[255 - digestInfo.length] = 0;
+        System.arraycopy(digestInfo, 0, block, 256 - digestInfo.length, digestInfo.length);
+        byte[] template = concat(unhex("7C820106820081820100"), block);
+        byte[] first = Arrays.copyOf(template, 255);
+        apdu("1087079AFF" + hex(first));
+        byte[] rest = Arrays.copyOfRange(template, 255, template.length);
+        byte[] signed = apdu("0087079A" + String.format("%02X", rest.length) + hex(rest) + "00");
+        log.append("GENERAL AUTHENTICATE 9A -> ").append(status(signed)).append('\n');
+        Signature check = Signature.getInstance("SHA256withRSA");
+        check.initVerify(certificate.getPublicKey());
+        check.update(data);
+        boolean valid = check.verify(value(value(signed, 0x7C), 0x82));
+        log.append("signature by ").append(certificate.getSubjectX500Principal().getName())
+                .append(valid ? " verifies" : " does NOT verify");
+        return log.toString();
+    }
+
+    /** One APDU through the session; 61xx replies are collected with GET RESPONSE. */
+    private byte[] apdu(String command) throws Exception {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] reply;
+        do {
+            byte[] sent = stream(unhex(command));
+            Reply r = exchange(5, sent);
+            reply = stream(r.body);
+            data.write(reply, 0, reply.length - 2);
+            command = "00C00000" + String.format("%02X", reply[reply.length - 1]);
+        } while (reply.length >= 2 && reply[reply.length - 2] == 0x61);
+        data.write(reply, reply.length - 2, 2);
+        return data.toByteArray();
+    }
+
+    private Reply exchange(int code, byte[] payload) throws Exception {
+        payload = payload == null ? new byte[0] : payload;
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        message.write((payload.length + 2) >> 8);
+        message.write(payload.length + 2);
+        message.write(code >> 8);
+        message.write(code);
+        message.write(payload);
+        out.write(message.toByteArray());
+        out.flush();
+        int length = in.readUnsignedShort();
+        Reply reply = new Reply();
+        reply.code = in.readUnsignedShort();
+        reply.body = new byte[length - 2];
+        in.readFully(reply.body);
+        return reply;
+    }
+
+    /** The AES counter stream: each 16-byte block is XORed with the encrypted counter, which then counts up. */
+    private byte[] stream(byte[] data) throws Exception {
+        byte[] result = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) {
+            byte[] pad = aes.doFinal(counter);
+            for (int j = i; j < Math.min(data.length, i + 16); j++) {
+                result[j] = (byte) (data[j] ^ pad[j - i]);
+            }
+            for (int k = 15; k >= 0 && ++counter[k] == 0; k--) {
+            }
+        }
+        return result;
+    }
+
+    /** The first four bytes of the SHA-1 of the modulus with its zero bytes trimmed at both ends, as the phone computes it. */
+    private static byte[] keyHash(byte[] modulus) throws Exception {
+        int start = 0;
+        int end = modulus.length;
+        while (start < end && modulus[start] == 0) {
+            start++;
+        }
+        while (end > start + 1 && modulus[end - 1] == 0) {
+            end--;
+        }
+        return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(Arrays.copyOfRange(modulus, start, end)), 4);
+    }
+
+    /** The value of the first BER-TLV with this one-byte tag found at the start of data. */
+    private static byte[] value(byte[] data, int tag) {
+        if ((data[0] & 0xff) != tag) {
+            throw new IllegalStateException("no tag " + Integer.toHexString(tag) + " in " + hex(data));
+        }
+        int length = data[1] & 0xff;
+        int offset = 2;
+        if (length > 0x80) {
+            int count = length - 0x80;
+            length = new BigInteger(1, Arrays.copyOfRange(data, 2, 2 + count)).intValue();
+            offset += count;
+        }
+        return Arrays.copyOfRange(data, offset, offset + length);
+    }
+
+    private static byte[] unsigned(BigInteger n) {
+        byte[] bytes = n.toByteArray();
+        return bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    private static String status(byte[] response) {
+        return hex(Arrays.copyOfRange(response, response.length - 2, response.length));
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) {
+            s.append(String.format("%02X", b));
+        }
+        return s.toString();
+    }
+
+    static byte[] unhex(String hex) {
+        byte[] bytes = new BigInteger("10" + hex, 16).toByteArray();
+        return Arrays.copyOfRange(bytes, 1, bytes.length);
+    }
+
+    private static final class Reply {
+        int code;
+        byte[] body;
+    }
+}
