@@ -74,12 +74,13 @@ public class BluetoothSyncManager {
             bluetoothService.bind(device, autoReconnectEnabled);
         }
 
-        // With auto reconnect on, the bind above already asks the service to connect. Only manual
-        // mode needs an explicit connect.
-        if (!autoReconnectEnabled) {
-            Log.i("EntrustBluetoothHandler", "Connecting to:" + (device != null ? device.getName() : ""));
-            bluetoothService.connect();
+        // With auto reconnect on, the bind above already asks the service to connect; a second
+        // connection task would share its socket. Only manual mode needs an explicit connect.
+        if (autoReconnectEnabled) {
+            return;
         }
+        Log.i("EntrustBluetoothHandler", "Connecting to:" + (device != null ? device.getName() : ""));
+        bluetoothService.connect();
 
         Runnable bluetoothServiceFinder = bluetoothService.getBluetoothServiceFinder();
         if (bluetoothServiceFinder == null) {

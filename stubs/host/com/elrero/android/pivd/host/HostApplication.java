@@ -40,6 +40,31 @@ public class HostApplication extends DCEApplication {
         HostKeyStoreProvider.KEYS.clear();
     }
 
+    private final java.util.Map<android.content.ComponentName, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /**
+     * The system's part of starting a service: the first start creates it, each start runs its
+     * onStartCommand, and binding to it hands out its binder.
+     */
+    @Override
+    public android.content.ComponentName startService(android.content.Intent intent) {
+        android.content.ComponentName name = intent.getComponent();
+        if (name != null && !services.containsKey(name)) {
+            try {
+                org.robolectric.android.controller.ServiceController<?> service = org.robolectric.Robolectric.buildService(
+                        Class.forName(name.getClassName()).asSubclass(android.app.Service.class), intent).create();
+                services.put(name, service);
+                org.robolectric.Shadows.shadowOf(this).setComponentNameAndServiceForBindService(name, service.get().onBind(intent));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (name != null) {
+            services.get(name).startCommand(0, services.size());
+        }
+        return super.startService(intent);
+    }
+
     @Override
     public void onCreate() {
         resetProcessState();

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -44,10 +42,14 @@ import javax.crypto.spec.SecretKeySpec;
  * need a living writer.
  */
 public class PairedComputer {
-    private static final UUID SERVICE = UUID.fromString("F2C6FB99-7DA3-40B5-AAA0-B8377ED0D8E4");
-    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "computer");
+        t.setDaemon(true);
+        return t;
+    });
     private final KeyPair rsa;
     private BluetoothDevice device;
+    private final Set<BluetoothSocket> served = new HashSet<>();
     private DataInputStream in;
     private OutputStream out;
     private Cipher aes;
@@ -68,9 +70,8 @@ public class PairedComputer {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         switch (w[0]) {
             case "pair": {
-                // A bonded laptop; the shadow hands every RFCOMM client the same socket, so a
-                // fresh one is made for each pairing.
-                ShadowBluetoothDevice.reset();
+                // A bonded laptop offering the reader service.
+                ShadowComputerLink.SOCKETS.clear();
                 device = adapter.getRemoteDevice("00:11:22:33:44:" + String.format("%02X", w[1].hashCode() & 0xff));
                 shadowOf(device).setName(w[1]);
                 shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -108,13 +109,21 @@ public class PairedComputer {
 
     /** Presence, session key (by public key or by the one the phone kept) and the ATR. */
     private String session(boolean forget) throws Exception {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERVICE);
-        for (int i = 0; i < 200 && !socket.isConnected(); i++) {
-            Thread.sleep(50);
+        // Like a server that accepts one link: the newest connected socket of the phone not
+        // served yet; others stay unanswered.
+        BluetoothSocket socket = null;
+        for (int i = 0; i < 200 && socket == null; i++) {
+            for (BluetoothSocket s : ShadowComputerLink.SOCKETS) {
+                if (s.isConnected() && !served.contains(s)) {
+                    socket = s;
+                }
+            }
+            Thread.sleep(socket == null ? 50 : 0);
         }
-        if (!socket.isConnected()) {
+        if (socket == null) {
             return "the phone has not connected";
         }
+        served.add(socket);
         in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         out = shadowOf(socket).getInputStreamFeeder();
         StringBuilder log = new StringBuilder();
