@@ -68,6 +68,8 @@ public class HostApplication extends DCEApplication {
     @Override
     public void onCreate() {
         resetProcessState();
+        // As on a device, unbinding does not report the service as disconnected.
+        org.robolectric.Shadows.shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new HostKeyStoreProvider());
         }

@@ -95,13 +95,21 @@ public class PairedComputer {
             case "reset":
                 return "reset -> code " + exchange(6, null).code;
             case "send": {
+                if (out == null) {
+                    attach();
+                }
                 Reply reply = exchange(Integer.parseInt(w[1]), w.length > 2 ? unhex(w[2]) : null);
                 return "code " + w[1] + " -> code " + reply.code + " " + hex(reply.body);
             }
-            case "close":
+            case "close": {
+                // The computer drops the link: the phone's reads end and the system tells of the
+                // lost link.
                 out.close();
-                in.close();
-                return "connection closed";
+                android.content.Intent lost = new android.content.Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                lost.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+                org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(lost);
+                return "link closed";
+            }
             default:
                 throw new IllegalArgumentException("computer: pair NAME | bluetooth on|off | session [forget] | apdu HEX | sign PIN | reset | send CODE [HEX] | close");
         }
@@ -109,6 +117,14 @@ public class PairedComputer {
 
     /** Presence, session key (by public key or by the one the phone kept) and the ATR. */
     private String session(boolean forget) throws Exception {
+        if (!attach()) {
+            return "the phone has not connected";
+        }
+        return handshake(forget);
+    }
+
+    /** Takes the link the phone made. */
+    private boolean attach() throws Exception {
         // Like a server that accepts one link: the newest connected socket of the phone not
         // served yet; others stay unanswered.
         BluetoothSocket socket = null;
@@ -121,11 +137,15 @@ public class PairedComputer {
             Thread.sleep(socket == null ? 50 : 0);
         }
         if (socket == null) {
-            return "the phone has not connected";
+            return false;
         }
         served.add(socket);
         in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         out = shadowOf(socket).getInputStreamFeeder();
+        return true;
+    }
+
+    private String handshake(boolean forget) throws Exception {
         StringBuilder log = new StringBuilder();
         byte[] modulus = unsigned(((RSAPublicKey) rsa.getPublic()).getModulus());
         byte[] presence = new byte[6];
