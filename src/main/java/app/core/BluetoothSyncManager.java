@@ -180,6 +180,8 @@ public class BluetoothSyncManager {
         this.bluetoothService = service;
         service.setAutoConnectEnabled(isAutoReconnectEnabled());
         bluetoothService.addListener(serviceListener);
+        // Paired computers that are BLE peripherals are reached through the service's BLE part.
+        service.initializeBLEComponents();
     }
 
     private void notifyListener(boolean isSuccess) {

@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -50,6 +51,9 @@ public class PairedComputer {
     private final KeyPair rsa;
     private BluetoothDevice device;
     private final Set<BluetoothSocket> served = new HashSet<>();
+    private boolean ble;
+    private volatile GattPeripheral gatt;
+    private GattPeripheral servedGatt;
     private DataInputStream in;
     private OutputStream out;
     private Cipher aes;
@@ -74,14 +78,21 @@ public class PairedComputer {
                 ShadowComputerLink.SOCKETS.clear();
                 device = adapter.getRemoteDevice("00:11:22:33:44:" + String.format("%02X", w[1].hashCode() & 0xff));
                 shadowOf(device).setName(w[1]);
-                shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+                ble = w.length > 2 && w[2].equals("ble");
+                shadowOf(device).setType(ble ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
+                if (ble) {
+                    // A phone with BLE; the computer is a GATT peripheral with the reader service.
+                    shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                            .setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+                    shadowOf(device).setGattConnectionInterceptor(gatt -> new GattPeripheral(gatt));
+                }
                 shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
                 shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                         ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.COMPUTER_LAPTOP)));
                 Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
                 bonded.add(device);
                 shadowOf(adapter).setBondedDevices(bonded);
-                return "paired " + w[1] + " " + device.getAddress();
+                return "paired " + w[1] + " " + device.getAddress() + (ble ? " (BLE)" : "");
             }
             case "bluetooth":
                 shadowOf(adapter).setEnabled(w[1].equals("on"));
@@ -125,6 +136,20 @@ public class PairedComputer {
 
     /** Takes the link the phone made. */
     private boolean attach() throws Exception {
+        if (ble) {
+            GattPeripheral link = gatt;
+            for (int i = 0; i < 200 && (link == null || !link.ready); i++) {
+                Thread.sleep(50);
+                link = gatt;
+            }
+            if (link == null || !link.ready || link == servedGatt) {
+                return false;
+            }
+            servedGatt = link;
+            in = new DataInputStream(link.replies);
+            out = link.commands;
+            return true;
+        }
         // Like a server that accepts one link: the newest connected socket of the phone not
         // served yet; others stay unanswered.
         BluetoothSocket socket = null;
@@ -147,7 +172,12 @@ public class PairedComputer {
 
     private String handshake(boolean forget) throws Exception {
         StringBuilder log = new StringBuilder();
+        // Over RFCOMM the key is its modulus; over BLE its DER RSAPublicKey (modulus, exponent).
         byte[] modulus = unsigned(((RSAPublicKey) rsa.getPublic()).getModulus());
+        if (ble) {
+            modulus = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(rsa.getPublic().getEncoded())
+                    .parsePublicKey().getEncoded();
+        }
         byte[] presence = new byte[6];
         System.arraycopy(keyHash(forget ? new byte[] {1} : modulus), 0, presence, 2, 4);
         Reply known = exchange(1, presence);
@@ -305,6 +335,107 @@ public class PairedComputer {
     static byte[] unhex(String hex) {
         byte[] bytes = new BigInteger("10" + hex, 16).toByteArray();
         return Arrays.copyOfRange(bytes, 1, bytes.length);
+    }
+
+    /**
+     * The computer's GATT side for the phone's connection: service FFF0 with the auth (FF00) and
+     * open (FF01) characteristics. It connects, then indicates on the open characteristic; the
+     * phone answers with its name and subscribes to auth. Commands go out as indications on auth
+     * in pieces of the MTU; the phone's writes on auth are the replies.
+     */
+    private final class GattPeripheral extends android.bluetooth.BluetoothGattCallback {
+        private final android.bluetooth.BluetoothGatt link;
+        private final android.bluetooth.BluetoothGattCallback phone;
+        private final android.bluetooth.BluetoothGattCharacteristic auth = characteristic("0000ff00-0000-1000-8000-00805f9b34fb");
+        private final android.bluetooth.BluetoothGattCharacteristic open = characteristic("0000ff01-0000-1000-8000-00805f9b34fb");
+        private final java.io.PipedOutputStream written = new java.io.PipedOutputStream();
+        final java.io.PipedInputStream replies = new java.io.PipedInputStream(4096);
+        volatile boolean ready;
+        private int mtu = 23;
+        final OutputStream commands = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void flush() {
+                byte[] message = toByteArray();
+                reset();
+                for (int i = 0; i < message.length; i += mtu - 3) {
+                    auth.setValue(Arrays.copyOfRange(message, i, Math.min(message.length, i + mtu - 3)));
+                    phone.onCharacteristicChanged(link, auth);
+                }
+            }
+        };
+
+        GattPeripheral(android.bluetooth.BluetoothGatt link) {
+            this.link = link;
+            phone = shadowOf(link).getGattCallback();
+            try {
+                replies.connect(written);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(
+                    UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"), android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(auth);
+            service.addCharacteristic(open);
+            shadowOf(link).addDiscoverableService(service);
+            shadowOf(link).allowCharacteristicNotification(auth);
+            shadowOf(link).allowCharacteristicNotification(open);
+            shadowOf(link).setGattCallback(this);
+            gatt = this;
+            // The link comes up once the phone holds its BluetoothGatt.
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                    phone.onConnectionStateChange(link, android.bluetooth.BluetoothGatt.GATT_SUCCESS,
+                            android.bluetooth.BluetoothProfile.STATE_CONNECTED));
+        }
+
+        private android.bluetooth.BluetoothGattCharacteristic characteristic(String uuid) {
+            android.bluetooth.BluetoothGattCharacteristic c = new android.bluetooth.BluetoothGattCharacteristic(UUID.fromString(uuid),
+                    android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE | android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE,
+                    android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
+            return c;
+        }
+
+        @Override
+        public void onMtuChanged(android.bluetooth.BluetoothGatt g, int mtu, int status) {
+            this.mtu = mtu;
+            phone.onMtuChanged(g, mtu, status);
+        }
+
+        @Override
+        public void onServicesDiscovered(android.bluetooth.BluetoothGatt g, int status) {
+            phone.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onConnectionStateChange(android.bluetooth.BluetoothGatt g, int status, int state) {
+            phone.onConnectionStateChange(g, status, state);
+        }
+
+        @Override
+        public void onDescriptorWrite(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattDescriptor d, int status) {
+            phone.onDescriptorWrite(g, d, status);
+            if (d.getCharacteristic() == open) {
+                // The computer's hello on the open characteristic.
+                open.setValue(new byte[] {0, 2, 0, 100});
+                phone.onCharacteristicChanged(g, open);
+            } else {
+                ready = true;
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattCharacteristic c, int status) {
+            if (c == auth) {
+                try {
+                    written.write(c.getValue());
+                    written.flush();
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            phone.onCharacteristicWrite(g, c, status);
+        }
     }
 
     private static final class Reply {
