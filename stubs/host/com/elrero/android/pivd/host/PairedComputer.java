@@ -1,4 +1,4 @@
-// Stand-in for the paired computer that uses the phone as its smart card over RFCOMM, driven through Robolectric's Bluetooth shadows.
+// Stand-in for the paired computer that uses the phone as its smart card over RFCOMM or BLE, driven through Robolectric's Bluetooth shadows.
 package com.elrero.android.pivd.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -122,7 +122,7 @@ public class PairedComputer {
                 return "link closed";
             }
             default:
-                throw new IllegalArgumentException("computer: pair NAME | bluetooth on|off | session [forget] | apdu HEX | sign PIN | reset | send CODE [HEX] | close");
+                throw new IllegalArgumentException("computer: pair NAME [ble] | bluetooth on|off | session [forget] | apdu HEX | sign PIN | reset | send CODE [HEX] | close");
         }
     }
 

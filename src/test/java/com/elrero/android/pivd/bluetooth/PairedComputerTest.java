@@ -30,11 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TreeSet;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -51,14 +51,13 @@ public class PairedComputerTest {
     private Application app;
     private PairedComputer computer;
     private PairedDevicesActivity screen;
-    private final List<BluetoothConnectionDetail> events = new ArrayList<>();
+    private final List<BluetoothConnectionDetail> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         computer = new PairedComputer();
         SmartCredential card = await(Executors.newSingleThreadExecutor().submit(() -> HostEnrolment.enrol(app, "Alice")));
-        computer("pair LAPTOP");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         // What the credential list does with the loaded credentials.
         AppInjector.get().credentialsProvider().setCredentials(new TreeSet<>(Collections.singleton(new EntrustCredential(app, card, null, null))));
@@ -99,14 +98,17 @@ public class PairedComputerTest {
                 .findViewById(R.id.device_state)).getText().toString();
     }
 
-    /** Connects through the screen, and listens to the service as the sync manager does. */
-    private void connect() throws Exception {
-        computer("bluetooth on");
-        open();
-        tapDevice(true);
+    private static void awaitResult() throws Exception {
         for (int i = 0; i < 100 && Snackbar.getShown() == null; i++) {
             idle(50);
         }
+    }
+
+    /** Pairs the computer, listens to the service as the sync manager does and connects through the screen. */
+    private void connect(String pairing) throws Exception {
+        computer("pair " + pairing);
+        computer("bluetooth on");
+        open();
         BluetoothSyncManager manager = screen.deviceManager;
         manager.bluetoothService.addListener(new com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothServiceListener() {
             @Override
@@ -124,6 +126,7 @@ public class PairedComputerTest {
                                             BluetoothConnectionDetail detail, int strength) {
             }
         });
+        tapDevice(true);
     }
 
     private void assertSessionEnds(String command, BluetoothConnectionDetail detail) throws Exception {
@@ -131,14 +134,17 @@ public class PairedComputerTest {
             computer(command);
             fail("the phone went on after " + command);
         } catch (ExecutionException expected) {
-            idle(500);
+            for (int i = 0; i < 100 && detail != null && !events.contains(detail); i++) {
+                idle(50);
+            }
             assertTrue(events.toString(), detail == null || events.contains(detail));
         }
     }
 
     @Test
     public void screenConnectsTheComputerWhichSignsWithTheCardThenUnpairs() throws Exception {
-        connect();
+        connect("LAPTOP");
+        awaitResult();
         assertEquals("Alice", ((TextView) screen.findViewById(R.id.current_identity)).getText().toString());
         assertEquals("Connected successfully", Snackbar.getShown().getText());
         assertEquals("Connected", deviceState());
@@ -156,27 +162,37 @@ public class PairedComputerTest {
 
     @Test
     public void autoReconnectAfterALostLinkReusesTheStoredKey() throws Exception {
-        connect();
+        connect("LAPTOP");
         computer("session");
         computer("close");
-        idle(3000);
+        assertTrue(computer("session").startsWith("presence -> key known\nsession key (code 3)"));
+        idle(500);
         int lost = events.indexOf(BluetoothConnectionDetail.DEVICE_OUT_OF_RANGE);
         assertTrue(events.toString(), lost >= 0 && events.lastIndexOf(BluetoothConnectionDetail.DEVICE_AUTO_CONNECT_CONNECTION_ESTABLISHED) > lost);
         assertEquals("Connected", deviceState());
-        assertTrue(computer("session").startsWith("presence -> key known\nsession key (code 3)"));
     }
 
     @Test
     public void badCommandIsAnsweredAndBadFramesEndTheSession() throws Exception {
-        connect();
+        connect("LAPTOP");
         assertEquals("code 42 -> code 9 ", computer("send 42"));
         assertSessionEnds("send 1 000100000000", BluetoothConnectionDetail.BLUETOOTH_COMMAND_ERROR);
     }
 
     @Test
     public void sessionKeyWithoutAStoredKeyEndsTheSession() throws Exception {
-        connect();
+        connect("LAPTOP");
         assertSessionEnds("send 3", BluetoothConnectionDetail.BLUETOOTH_SESSION_EXPIRED);
+    }
+
+    @Test
+    public void blePeripheralGetsTheCardsSignature() throws Exception {
+        connect("PC ble");
+        assertTrue(computer("session").startsWith("presence -> key unknown\nsession key (code 2)"));
+        awaitResult();
+        assertEquals("Connected successfully", Snackbar.getShown().getText());
+        assertTrue(computer("sign 123456").endsWith("CN=Alice verifies"));
+        assertEquals("code 42 -> code 9 ", computer("send 42"));
     }
 
     @Test
