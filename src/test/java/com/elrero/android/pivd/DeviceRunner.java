@@ -31,7 +31,6 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.ByteArrayCodec;
 import com.solrator.identityGuard.mobilesc.sdk.nfc.NfcService;
 import com.solrator.identityGuard.mobilesc.sdk.nfc.NfcServiceApi;
 import com.solrator.identityGuard.mobilesc.sdk.nfc.NfcServiceListener;
-import com.solrator.identityGuard.mobilesc.sdk.nfc.TestIdentity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +68,7 @@ public class DeviceRunner {
     private final List<Object[]> systemScreens = new ArrayList<>();
     private final NfcReader reader = new NfcReader();
     private final NfcServiceListener nfcListener = (status, msg) -> out.println("  nfc status: " + status + " " + msg);
+    private com.elrero.android.pivd.host.PairedComputer computer;
 
     @Test
     public void run() throws Exception {
@@ -219,6 +219,19 @@ public class DeviceRunner {
                         .setClassName(RuntimeEnvironment.getApplication(), w[1]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 settle(1500);
                 break;
+            case "computer": {
+                if (computer == null) {
+                    computer = new com.elrero.android.pivd.host.PairedComputer();
+                }
+                // Runs on its own thread while the main looper goes on (card calls post to it).
+                java.util.concurrent.Future<String> done = computer.submit(line.substring(9));
+                while (!done.isDone()) {
+                    settle(50);
+                }
+                out.println("  " + done.get().replace("\n", "\n  "));
+                settle(1500);
+                break;
+            }
             case "shot": {
                 View v = a.getWindow().getDecorView();
                 Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 320), Math.max(v.getHeight(), 480),
@@ -237,14 +250,11 @@ public class DeviceRunner {
 
     /**
      * "nfc APDU_HEX": the reader (host.NfcReader) sends the APDU; "nfc on [NAME]" / "nfc off": as the
-     * SDK's client, binds NfcService and enables or disables it, choosing identity NAME; "nfc card NAME":
-     * a test-side activated identity with a 9A key (TestIdentity), as the activation server would make.
+     * SDK's client, binds NfcService and enables or disables it, choosing identity NAME.
      */
     private void nfc(String[] w) throws Exception {
         android.content.Context c = RuntimeEnvironment.getApplication();
-        if (w[1].equals("card")) {
-            out.println("  nfc: card " + TestIdentity.create(c, w[2]).getName() + " activated");
-        } else if (w[1].equals("on") || w[1].equals("off")) {
+        if (w[1].equals("on") || w[1].equals("off")) {
             NfcServiceApi api = (NfcServiceApi) reader.bind(new Intent(c, NfcService.class));
             api.addListener(nfcListener);
             api.setEnabled(w[1].equals("on"));
@@ -329,15 +339,6 @@ public class DeviceRunner {
 
     private void startNext() {
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                @SuppressWarnings("unchecked")
-                Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) Class.forName(next.getComponent().getClassName());
-                Robolectric.buildService(cls, next).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Activity caller = foreground();
             int requestCode = -1;

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.security.KeyChain;
 
-import com.elrero.android.pivd.entrust.EntrustActivationService;
 import com.elrero.android.pivd.ui.SetPinActivity;
 import com.solrator.identityGuard.mobilesc.sdk.PIVKeyAndCertType;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
@@ -66,12 +65,11 @@ public class ActivationScreenActivityTest {
         store.deleteSmartCredential(store.getSmartCredentialWithName(name));
     }
 
-    /** Scanned code to activation screen; the system runs the service the provider starts. */
+    /** Scanned code to activation screen; the host runs the service the provider starts. */
     private ActivityController<ActivationScreenActivity> activate(String code) {
         CredentialsProvider provider = AppInjector.get().credentialsProvider();
         provider.setCredentialInfo(new CredentialFactory().parse(code));
         ActivityController<ActivationScreenActivity> screen = Robolectric.buildActivity(ActivationScreenActivity.class).setup();
-        Robolectric.buildService(EntrustActivationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         return screen;
     }
 
@@ -147,8 +145,9 @@ public class ActivationScreenActivityTest {
 
     @Test
     public void resultWhilePausedBecomesANotificationOpeningTheNextScreen() throws Exception {
-        ActivityController<ActivationScreenActivity> screen = activate(server.plainCode(alice).replace("reg-secret", "wrong"));
-        screen.pause();
+        AppInjector.get().credentialsProvider().setCredentialInfo(
+                new CredentialFactory().parse(server.plainCode(alice).replace("reg-secret", "wrong")));
+        ActivityController<ActivationScreenActivity> screen = Robolectric.buildActivity(ActivationScreenActivity.class).create().start();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification notification = await(() -> shadowOf(notifications).getAllNotifications().isEmpty()
                 ? null : shadowOf(notifications).getAllNotifications().get(0));

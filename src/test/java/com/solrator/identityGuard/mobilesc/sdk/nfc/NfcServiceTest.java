@@ -56,7 +56,7 @@ public class NfcServiceTest {
 
     @Test
     public void readerSelectsPivVerifiesThePinAndHas9ASign() throws Exception {
-        identity = TestIdentity.create(context, "Nfc " + System.nanoTime() % 100000);
+        identity = com.elrero.android.pivd.credentialinfo.ActivatedCredentials.enrol(context, "Nfc " + System.nanoTime() % 100000, 365);
         // Chosen in an earlier run: the first APDU starts the service, which loads the identity by name.
         NfcServicePreferences.setServiceEnabled(context, true);
         NfcServicePreferences.setAutoConnectSmartCredentialName(context, identity.getName());
@@ -78,7 +78,7 @@ public class NfcServiceTest {
     @Test
     public void aDisabledServiceLeavesTheReaderUnansweredUntilEnabled() throws Exception {
         NfcServiceApi api = bind();
-        identity = TestIdentity.create(context, "Nfc " + System.nanoTime() % 100000);
+        identity = com.elrero.android.pivd.credentialinfo.ActivatedCredentials.enrol(context, "Nfc " + System.nanoTime() % 100000, 365);
         api.setCurrentIdentity(identity);
         assertNull(reader.transceive(SELECT, 1000));
         api.setEnabled(true);
