@@ -182,6 +182,12 @@ public class DeviceRunner {
                 settle(1500);
                 break;
             }
+            case "enrol":
+                // An activated credential (TestCard's encode session), then the screen activation opens.
+                TestCard.enrol(a, w[1], w[2]);
+                a.startActivity(com.elrero.android.pivd.ui.SetPinActivity.createIntent(a));
+                settle(1500);
+                break;
             case "wait":
                 settle(Long.parseLong(w[1]));
                 break;
@@ -231,7 +237,8 @@ public class DeviceRunner {
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                 if (caller != null && caller[0] == below.get()) {
-                    deliver(below.get(), (Integer) caller[1], shadowOf(top.get()).getResultCode(),
+                    // Dispatched as the system does, so a fragment that started it gets the result.
+                    shadowOf(below.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
                             shadowOf(top.get()).getResultIntent());
                 }
                 if (!below.get().isFinishing()) {
