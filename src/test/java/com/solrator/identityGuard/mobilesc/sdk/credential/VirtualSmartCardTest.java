@@ -69,6 +69,8 @@ public class VirtualSmartCardTest {
     @After
     public void tearDown() {
         worker.shutdownNow();
+        // The store outlives the test: an activated card left in it would open the list for later tests.
+        SmartCredentialStore.getInstance(context).deleteSmartCredential(credential);
     }
 
     /** Runs a blocking card call off the main thread while the main looper runs the page. */
