@@ -50,7 +50,7 @@ public class RegistrationServer {
     }
 
     public final Map<String, Enrolment> enrolments = new LinkedHashMap<>();
-    public final CertificateAuthority ca = new CertificateAuthority("CN=Registration Server CA");
+    public final CertificateAuthority ca = new CertificateAuthority("CN=Registration Server CA, OU=Registration Server");
     private final Map<String, EncodeSession> sessions = new ConcurrentHashMap<>();
     private final HttpServer http;
 

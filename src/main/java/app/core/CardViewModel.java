@@ -44,11 +44,16 @@ public abstract class CardViewModel implements PinPolicy {
      * Finds the active credential and reads its PIN rules. Without one, the calls report so.
      */
     public void init() {
-        credential = AppInjector.get().credentialsProvider().getActiveCredential();
+        credential = findCredential(AppInjector.get().credentialsProvider());
         smartCredential = credential instanceof EntrustCredential ? ((EntrustCredential) credential).smartCredential : null;
         if (smartCredential != null) {
             minLength = smartCredential.getPinRules(context).getMinimumLength();
         }
+    }
+
+    /** The credential the screen is for: the active one. */
+    protected Credential findCredential(CredentialsProvider provider) {
+        return provider.getActiveCredential();
     }
 
     @Override

@@ -12,6 +12,18 @@ public class SetPinViewModel extends CardViewModel {
         super(context);
     }
 
+    /** Set PIN follows an activation: it is for the credential that the provider just activated. */
+    @Override
+    protected Credential findCredential(CredentialsProvider provider) {
+        final CredentialInfo activated = provider.getCredentialInfo();
+        for (Credential candidate : provider.getCredentials()) {
+            if (activated != null && candidate.getName().equals(activated.getName())) {
+                return candidate;
+            }
+        }
+        return super.findCredential(provider);
+    }
+
     public ObservableResult<SetPinResult> getResult() {
         return result;
     }

@@ -43,12 +43,17 @@ public class HostApplication extends DCEApplication {
     private final java.util.Map<android.content.ComponentName, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
 
     /**
-     * The system's part of starting a service: the first start creates it, each start runs its
-     * onStartCommand, and binding to it hands out its binder.
+     * The system's part of starting a service: the first start (or the first after it stopped
+     * itself) creates it, each start runs its onStartCommand, and binding to it hands out its binder.
      */
     @Override
     public android.content.ComponentName startService(android.content.Intent intent) {
         android.content.ComponentName name = intent.getComponent();
+        if (name != null && services.containsKey(name)
+                && org.robolectric.Shadows.shadowOf(services.get(name).get()).isStoppedBySelf()) {
+            // A service that stopped itself is gone; the next start creates it anew.
+            services.remove(name).destroy();
+        }
         if (name != null && !services.containsKey(name)) {
             try {
                 org.robolectric.android.controller.ServiceController<?> service = org.robolectric.Robolectric.buildService(
