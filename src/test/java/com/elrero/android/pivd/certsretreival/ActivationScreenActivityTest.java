@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import app.core.CredentialFactory;
+import app.core.SetPinViewModel;
 import app.core.CredentialsProvider;
 import server.RegistrationServer;
 import shared.AppInjector;
@@ -126,6 +127,26 @@ public class ActivationScreenActivityTest {
         assertTrue(new String(AppInjector.get().credentialsProvider().getCredentials().first().getPinCert().getChars()).matches("\\d{8}"));
         assertTrue(AppInjector.get().credentialsProvider().getActivationUrls().contains(code));
         assertNotNull(alice.managementKey);
+    }
+
+    @Test
+    public void secondActivationRunsTheServiceAgainAndSetPinIsForItsCredential() throws Exception {
+        RegistrationServer.Enrolment zed = server.enrol("zed", "Zed " + name, "zed-secret");
+        for (String code : new String[] {server.plainCode(alice), server.plainCode(zed)}) {
+            ActivationScreenActivity screen = activate(code).get();
+            for (int requestCode : new int[] {3, 1, 2}) {
+                shadowOf(screen).receiveResult(install(screen, requestCode).intent, Activity.RESULT_OK, null);
+            }
+            assertEquals(SetPinActivity.class.getName(), nextScreen(screen));
+            while (shadowOf(screen).getNextStartedActivityForResult() != null) {
+                // the Set PIN start is also listed there
+            }
+        }
+        SetPinViewModel setPin = new SetPinViewModel(app);
+        setPin.init();
+        assertEquals("Zed " + name, setPin.credential.getName());
+        SmartCredentialStore.getInstance(app).deleteSmartCredential(
+                SmartCredentialStore.getInstance(app).getSmartCredentialWithName("Zed " + name));
     }
 
     @Test
