@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
  * One activation: a thread runs the encode script, each card command waiting for the device's next
  * POST with the card's reply. It selects PIV, logs in with the default management key, generates
  * 9A, 9C and 9D and puts their certificates, sets a new PIN and a new management key (the unblock
- * key), and ends with the PIN.
+ * key), ends the card session (no PIN or key left verified) and ends with the PIN.
  */
 public class EncodeSession {
     private static final String DEFAULT_MK = "010203040506070801020304050607080102030405060708";
@@ -111,6 +111,7 @@ public class EncodeSession {
         random.nextBytes(managementKey);
         expect(apdu("00FFFFFF1B039B18" + hex(managementKey)), "set the management key");
         enrolment.managementKey = managementKey;
+        send("DISCONNECT_AND_RESET:");
         return pin.toString();
     }
 

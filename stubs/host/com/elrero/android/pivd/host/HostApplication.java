@@ -1,4 +1,6 @@
-// Stand-in host for the device under Robolectric: installs the key store provider and the native-library directory, then starts the app's real Application.
+// Stand-in host for the device under Robolectric: installs the key store provider and the native-library directory,
+// resets the SDK's singletons as a new process would, plays the system's part for services (creates, starts and binds
+// them), then starts the app's real Application.
 package com.elrero.android.pivd.host;
 
 import com.elrero.android.pivd.DCEApplication;

@@ -13,11 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.security.KeyChain;
 
+import com.elrero.android.pivd.credentialinfo.ActivatedCredentials;
 import com.elrero.android.pivd.ui.SetPinActivity;
 import com.solrator.identityGuard.mobilesc.sdk.PIVKeyAndCertType;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
+import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +130,9 @@ public class ActivationScreenActivityTest {
         assertTrue(new String(AppInjector.get().credentialsProvider().getCredentials().first().getPinCert().getChars()).matches("\\d{8}"));
         assertTrue(AppInjector.get().credentialsProvider().getActivationUrls().contains(code));
         assertNotNull(alice.managementKey);
+        // The server ended its card session: signing needs the PIN again.
+        JavaScriptCardChannel channel = ActivatedCredentials.onCard(() -> card.getJavaScriptSmartCredential(app));
+        assertEquals("6982", new JSONObject(ActivatedCredentials.onCard(() -> channel.signData(new byte[] {1}, "SHA-256"))).getString("status"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elrero.android.pivd.R;
-import com.elrero.android.pivd.TestCard;
+import com.elrero.android.pivd.credentialinfo.ActivatedCredentials;
 import com.elrero.android.pivd.credentialinfo.CredentialListActivity;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -81,7 +81,7 @@ public class PinScreensTest {
     }
 
     private boolean verifies(EntrustCredential credential, String pin) throws Exception {
-        return new JSONObject(TestCard.onCard(() -> credential.smartCredential.getJavaScriptSmartCredential(context)
+        return new JSONObject(ActivatedCredentials.onCard(() -> credential.smartCredential.getJavaScriptSmartCredential(context)
                 .verifyPin(pin))).getBoolean("success");
     }
 
@@ -92,7 +92,7 @@ public class PinScreensTest {
 
     @Test
     public void newPinMustMeetTheLengthRuleAndMatchItsConfirmation() throws Exception {
-        TestCard.enrol(context, "Rules", "11223344");
+        ActivatedCredentials.enrol(context, "Rules", "11223344");
         SetPinActivity screen = Robolectric.buildActivity(SetPinActivity.class).setup().get();
         submit(screen, "editTextNew", "12345", "editTextConfirm", "12345");
         assertEquals("The PIN must have at least 6 digits", error(screen, R.id.editTextNewLayout));
@@ -110,7 +110,7 @@ public class PinScreensTest {
 
     @Test
     public void setPinReplacesTheActivationPinAndOpensTheList() throws Exception {
-        EntrustCredential credential = TestCard.enrol(context, "Set", "11223344");
+        EntrustCredential credential = ActivatedCredentials.enrol(context, "Set", "11223344");
         SetPinActivity screen = Robolectric.buildActivity(SetPinActivity.class).setup().get();
         submit(screen, "editTextNew", "246810", "editTextConfirm", "246810");
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -123,7 +123,7 @@ public class PinScreensTest {
 
     @Test
     public void changePinNeedsTheCurrentPin() throws Exception {
-        EntrustCredential credential = TestCard.enrol(context, "Change", "11223344");
+        EntrustCredential credential = ActivatedCredentials.enrol(context, "Change", "11223344");
         ChangePinActivity screen = Robolectric.buildActivity(ChangePinActivity.class).setup().get();
         submit(screen, "editTextOld", "99999999", "editTextNew", "246810", "editTextConfirm", "246810");
         waitFor(() -> "Incorrect PIN".equals(error(screen, R.id.editTextOldLayout)));
@@ -136,7 +136,7 @@ public class PinScreensTest {
 
     @Test
     public void resetPinTakesTheUnblockResponseToTheCardsChallenge() throws Exception {
-        EntrustCredential credential = TestCard.enrol(context, "Reset", "11223344");
+        EntrustCredential credential = ActivatedCredentials.enrol(context, "Reset", "11223344");
         ResetPinFirstStepActivity first = Robolectric.buildActivity(ResetPinFirstStepActivity.class).setup().get();
         waitFor(() -> first.challengeTextView.getText().length() == 16);
         String challenge = first.challengeTextView.getText().toString();
@@ -144,7 +144,7 @@ public class PinScreensTest {
         ResetPinSecondStepActivity second = Robolectric.buildActivity(ResetPinSecondStepActivity.class).setup().get();
         submit(second, "editTextUnblock", "00112233AABBCCDD", "editTextNew", "975310", "editTextConfirm", "975310");
         waitFor(() -> "Incorrect unblock response".equals(error(second, R.id.editTextUnblockLayout)));
-        submit(second, "editTextUnblock", TestCard.unblockResponse(challenge));
+        submit(second, "editTextUnblock", ActivatedCredentials.unblockResponse(challenge));
         waitFor(second::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(second).getResultCode());
         first.onActivityResult(1002, Activity.RESULT_OK, null);

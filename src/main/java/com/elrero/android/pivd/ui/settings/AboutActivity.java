@@ -12,7 +12,7 @@ import com.elrero.android.pivd.DCEApplication;
 import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.ui.BaseActionBarActivity;
 
-import common.AppInjector;
+import shared.AppInjector;
 
 /**
  * Screen showing this app's version and the version of the secure apps package.
@@ -40,7 +40,7 @@ public class AboutActivity extends BaseActionBarActivity
             // stays.
             if (DCEApplication.isSecondaryProcess(this)) {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(
-                    AppInjector.getComponent().getSecureAppsPackageName(), 0);
+                    AppInjector.get().getSecureAppsPackageName(), 0);
                 secureAppsVersion = pInfo.versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {

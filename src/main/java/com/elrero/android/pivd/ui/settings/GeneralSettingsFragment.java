@@ -13,7 +13,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.elrero.android.pivd.R;
 import com.elrero.android.pivd.credentialinfo.CredentialListActivity;
 
-import common.AppInjector;
+import shared.AppInjector;
 import app.core.BluetoothSyncManager;
 
 /**
@@ -27,7 +27,7 @@ public final class GeneralSettingsFragment extends PreferenceFragmentCompat impl
      * The sync manager field is filled here, so it is set before any preference callback runs.
      */
     public GeneralSettingsFragment() {
-        AppInjector.getComponent().inject(this);
+        AppInjector.get().inject(this);
     }
 
     /**

@@ -204,6 +204,11 @@ public class NfcService extends Service {
                 // Cleared before processing so a command arriving during transceive is kept for
                 // the next pass rather than lost.
                 this.pendingApdu = null;
+                // An identity chosen since the last APDU gets this one and the ones after it.
+                if(this.credential != credential) {
+                    credential = this.credential;
+                    jsSmartCredential = credential.getJavaScriptSmartCredential(instance.getApplicationContext());
+                }
 
                 this.notifyListeners(NfcStatus.DEBUG_APDU_RECEIVED, ByteArrayCodec.toHex(incomingApdu));
                 byte[] responseApdu = jsSmartCredential.transceiveToolkit(incomingApdu);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elrero.android.pivd.credentialinfo.ActivatedCredentials;
 import com.elrero.android.pivd.host.NfcReader;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
@@ -56,7 +57,7 @@ public class NfcServiceTest {
 
     @Test
     public void readerSelectsPivVerifiesThePinAndHas9ASign() throws Exception {
-        identity = com.elrero.android.pivd.credentialinfo.ActivatedCredentials.enrol(context, "Nfc " + System.nanoTime() % 100000, 365);
+        identity = ActivatedCredentials.enrol(context, "Nfc " + System.nanoTime() % 100000, 365);
         // Chosen in an earlier run: the first APDU starts the service, which loads the identity by name.
         NfcServicePreferences.setServiceEnabled(context, true);
         NfcServicePreferences.setAutoConnectSmartCredentialName(context, identity.getName());
@@ -66,6 +67,7 @@ public class NfcServiceTest {
         String block = "0001" + "FF".repeat(202) + "003031300D060960864801650304020105000420" + ByteArrayCodec.toHex(digest);
         byte[] sign = ByteArrayCodec.fromHex("0087079A00010A7C820106820081820100" + block + "0000");
         assertEquals("6982", status(reader.transceive(sign, 30000)));
+        assertEquals("6982", status(reader.transceive(ByteArrayCodec.fromHex("0047009E05AC03800107"), 30000)));
         assertEquals("9000", status(reader.transceive(ByteArrayCodec.fromHex("0020008008313233343536FFFF"), 30000)));
         byte[] response = reader.transceive(sign, 30000);
         assertEquals("9000", status(response));
@@ -76,9 +78,26 @@ public class NfcServiceTest {
     }
 
     @Test
+    public void theReaderReachesTheIdentityChosenLast() throws Exception {
+        NfcServiceApi api = bind();
+        api.setEnabled(true);
+        SmartCredential alpha = ActivatedCredentials.enrol(context, "Alpha " + System.nanoTime() % 100000, 365);
+        identity = ActivatedCredentials.enrol(context, "Beta " + System.nanoTime() % 100000, 365);
+        for (SmartCredential chosen : new SmartCredential[] {alpha, identity}) {
+            api.setCurrentIdentity(chosen);
+            assertEquals("9000", status(reader.transceive(SELECT, 30000)));
+            String object = ByteArrayCodec.toHex(reader.transceive(ByteArrayCodec.fromHex("00CB3FFF055C035FC10500"), 30000));
+            assertTrue(object.contains(ByteArrayCodec.toHex(Arrays.copyOf(chosen.getCertificate(), 64))));
+            // A wrong PIN counts down the chosen card's retries, each from its own three.
+            assertEquals("63C2", status(reader.transceive(ByteArrayCodec.fromHex("0020008008303030303030FFFF"), 30000)));
+        }
+        SmartCredentialStore.getInstance(context).deleteSmartCredential(alpha);
+    }
+
+    @Test
     public void aDisabledServiceLeavesTheReaderUnansweredUntilEnabled() throws Exception {
         NfcServiceApi api = bind();
-        identity = com.elrero.android.pivd.credentialinfo.ActivatedCredentials.enrol(context, "Nfc " + System.nanoTime() % 100000, 365);
+        identity = ActivatedCredentials.enrol(context, "Nfc " + System.nanoTime() % 100000, 365);
         api.setCurrentIdentity(identity);
         assertNull(reader.transceive(SELECT, 1000));
         api.setEnabled(true);
