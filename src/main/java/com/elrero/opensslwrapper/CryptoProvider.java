@@ -91,12 +91,13 @@ public final class CryptoProvider {
    * @param inIv initialization vector
    * @param inData a data to encrypt
    * @param outEncryptedData result buffer. The size of the buffer must be equal to the size of inData
+   * rounded up to the next multiple of the IV length, a full block more when already a multiple
    * @return true in case of success
    */
   public static synchronized boolean encryptCBC(byte[] inKey, byte[] inIv, byte[] inData,
                                     byte[] outEncryptedData) {
-    // The caller supplies an output buffer the same size as the input; any other size throws.
-    if(inData.length != outEncryptedData.length){
+    // The caller supplies an output buffer with room for the padding; any other size throws.
+    if(inData.length + inIv.length - inData.length % inIv.length != outEncryptedData.length){
       throw new RuntimeException("invalid input parameters");
     }
     boolean res = encrypt(CIPHER.CBC.ordinal(), inKey, inKey.length, inIv, inIv.length, inData,

@@ -105,10 +105,10 @@ public final class HttpHelper {
     lineBuf = new CharArrayBuffer(128);
     final HttpRequestBase nrb = (HttpRequestBase) nr;
     final RequestLine requestLine = nr.getRequestLine();
-    // The request line carries only the path and query, not the absolute URI; an empty query adds
-    // no "?".
-    String path = nrb.getURI().getPath();
-    String query = nrb.getURI().getQuery();
+    // The request line carries only the path and query, still encoded, not the absolute URI; an
+    // empty path is sent as "/" and an empty query adds no "?".
+    String path = TextUtils.isEmpty(nrb.getURI().getRawPath()) ? "/" : nrb.getURI().getRawPath();
+    String query = nrb.getURI().getRawQuery();
     String pathAndQuery;
     if (!TextUtils.isEmpty(query)) {
       pathAndQuery = path + "?" + query;
@@ -164,7 +164,7 @@ public final class HttpHelper {
       try {
         Thread.sleep(DELAY_BEFORE_READ);
       } catch (final InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
     // Reads through an 8 KB buffer over the socket; the same buffer later feeds the body.

@@ -236,6 +236,8 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
                 } catch (Exception e) {
                     Log.w(LOG_TAG, "SSL certificate rejected");
                     e.printStackTrace();
+                    nativeClose();
+                    connected = false;
                     throw new SSLHandshakeException(e.toString());
                 }
             }
@@ -586,7 +588,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
         if (debug)
             Log.d(LOG_TAG, "SSLSocket isInputShutdown called, closed = " + closed + "; connected = " + connected);
         
-        return connected;
+        return closed;
     }
 
     @Override
@@ -594,7 +596,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
         if (debug)
             Log.d(LOG_TAG, "SSLSocket isOutputShutdown called, closed = " + closed + "; connected = " + connected);
         
-        return connected;
+        return closed;
     }
     @Override
     public int getSoLinger() throws SocketException {

@@ -53,8 +53,10 @@ public class CryptoProviderTest {
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
         assertArrayEquals(jdk.doFinal(DATA), encrypted);
         assertArrayEquals(DATA, CryptoProvider.decryptCBC(KEY, IV, encrypted));
-        // the same-size form has no room for the padding; the wrong key fails the padding check
-        assertFalse(CryptoProvider.encryptCBC(KEY, IV, DATA, new byte[DATA.length]));
+        // the buffer form takes the padded size; the wrong key fails the padding check
+        byte[] padded = new byte[encrypted.length];
+        assertTrue(CryptoProvider.encryptCBC(KEY, IV, DATA, padded));
+        assertArrayEquals(encrypted, padded);
         assertNull(CryptoProvider.decryptCBC(Arrays.copyOf(KEY, 16), IV, encrypted));
 
         byte[] block = Arrays.copyOf(DATA, 32), out = new byte[32], back = new byte[32];

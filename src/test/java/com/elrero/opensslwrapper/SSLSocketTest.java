@@ -54,9 +54,24 @@ public class SSLSocketTest {
     }
 
     @Test
+    public void requestTargetKeepsItsEncodingAndIsSlashWithoutPath() throws Exception {
+        factory.setTrustManager(LocalTlsServer.trusting(server.cert()));
+        HttpResponse response = HttpHelper.executeHttpRequest(factory.createSocket("127.0.0.1", server.port()),
+                new HttpGet("https://127.0.0.1/a%20b?x=1%262&y=3"), null);
+        assertEquals("echo GET /a%20b?x=1%262&y=3 HTTP/1.1", EntityUtils.toString(response.getEntity()));
+        response = HttpHelper.executeHttpRequest(factory.createSocket("127.0.0.1", server.port()),
+                new HttpGet("https://127.0.0.1:" + server.port()), null);
+        assertEquals("echo GET / HTTP/1.1", EntityUtils.toString(response.getEntity()));
+    }
+
+    @Test
     public void untrustedServerIsRejectedWithoutPin() throws Exception {
         assertThrows(SSLHandshakeException.class, () -> factory.createSocket("127.0.0.1", server.port()).connect());
-        assertFalse(factory.createSocket("127.0.0.1", server.port()).connect(5000));
+        SSLSocket rejected = factory.createSocket("127.0.0.1", server.port());
+        assertFalse(rejected.connect(5000));
+        // the rejected connection is dropped: no streams over it
+        assertFalse(rejected.isConnected());
+        assertThrows(SSLHandshakeException.class, rejected::getInputStream);
     }
 
     @Test
@@ -106,6 +121,7 @@ public class SSLSocketTest {
     public void optionsTimeoutAndClosedSocket() throws Exception {
         SSLSocket socket = factory.createSocket("127.0.0.1", server.port());
         assertTrue(socket.connect(5000, server.cert().getEncoded()));
+        assertFalse(socket.isInputShutdown() || socket.isOutputShutdown());
         socket.setSoLinger(true, 3);
         assertEquals(3, socket.getSoLinger());
         socket.setSoTimeout(200);
@@ -115,6 +131,7 @@ public class SSLSocketTest {
         assertThrows(SocketTimeoutException.class, () -> in.read());
         socket.close();
         assertTrue(socket.isClosed());
+        assertTrue(socket.isInputShutdown() && socket.isOutputShutdown());
         assertThrows(IOException.class, () -> in.read());
         assertThrows(IOException.class, () -> out.write(1));
     }
