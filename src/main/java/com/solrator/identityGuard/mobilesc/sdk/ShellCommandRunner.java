@@ -30,6 +30,9 @@ class ShellCommandRunner {
             }
         } catch (Exception readException) {
             readException.printStackTrace();
+        } finally {
+            // Ends the process and closes its streams
+            process.destroy();
         }
 
         return lines;

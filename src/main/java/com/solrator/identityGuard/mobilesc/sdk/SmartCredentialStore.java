@@ -37,6 +37,7 @@ public class SmartCredentialStore {
         }
 
         boolean upgraded = false;
+        boolean readFailed = false;
         synchronized (this.lock) {
             this.credentials = new ArrayList();
             SmartCredentialSDK.logInfo("SmartCredentialSDK", "Unserializing smart credential list.");
@@ -94,6 +95,7 @@ public class SmartCredentialStore {
                     SmartCredentialSDK.logDebug("SmartCredentialSDK", "Smart credential list does not exist.  No smart credentials created yet.");
                 } catch (Exception readException) {
                     SmartCredentialSDK.logError("SmartCredentialSDK", "Error reading smart credential list: ", readException);
+                    readFailed = true;
                 }
             }
         }
@@ -105,7 +107,10 @@ public class SmartCredentialStore {
                 OptionsStore optionsStore = DataStore.getOptionsStore();
                 optionsStore.setCurrentSmartCredentialName(defaultIdentityName);
                 optionsStore.setDefaultSmartCredentialName(defaultIdentityName);
-                this.save();
+                // An unreadable list is kept for the next start rather than replaced by the default
+                if (!readFailed) {
+                    this.save();
+                }
             } catch (Exception createException) {
                 SmartCredentialSDK.logError("SmartCredentialSDK", "Error creating new empty smart credential: ", createException);
             }
@@ -149,6 +154,8 @@ public class SmartCredentialStore {
             }
         } catch (IdentityGuardSCException encodeException) {
             SmartCredentialSDK.logError("SmartCredentialSDK", "Unable to decode smart credential: ", encodeException);
+            // A partial list is not written over the stored one
+            return null;
         }
 
         return jsonStrings;
@@ -205,7 +212,7 @@ public class SmartCredentialStore {
 
     public synchronized void updateCredential(SmartCredential credential) {
         SmartCredential[] smartCredentials;
-        int count = (smartCredentials = this.getSmartCredentials()).length;
+        int count = (smartCredentials = this.getSortedCredentials()).length;
 
         for (int i = 0; i < count; ++i) {
             SmartCredential existing;
@@ -217,7 +224,7 @@ public class SmartCredentialStore {
 
     }
 
-    public SmartCredential createSmartCredential(Context context, String name) throws IdentityGuardSCException {
+    public synchronized SmartCredential createSmartCredential(Context context, String name) throws IdentityGuardSCException {
         if (!this.isSmartCredentialNameUnique(name)) {
             throw new IdentityGuardSCException("The provided name '" + name + "' is invalid or is not unique.");
         } else {
@@ -228,7 +235,7 @@ public class SmartCredentialStore {
         }
     }
 
-    public void deleteSmartCredential(SmartCredential credential) {
+    public synchronized void deleteSmartCredential(SmartCredential credential) {
         if (credential == null) {
             return;
         }
@@ -309,7 +316,7 @@ public class SmartCredentialStore {
 
     public void upadteDeviceId(String deviceId) {
         boolean saveRequired = false;
-        synchronized (this.lock) {
+        synchronized (this) {
             Iterator iterator = this.credentials.iterator();
 
             while (iterator.hasNext()) {

@@ -1,20 +1,27 @@
 package com.solrator.identityGuard.mobilesc.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.solrator.identityGuard.mobilesc.sdk.crypto.android.SecureFileStore;
 import com.solrator.identityGuard.mobilesc.sdk.version.VersionInfo;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +76,35 @@ public class SdkPiecesTest {
         Collections.sort(sorted);
         assertEquals(sorted, names);
         assertTrue(names.contains("Alpha") && names.contains("Zeta"));
+    }
+
+    @Test
+    public void credentialComesBackFromItsBytes() throws Exception {
+        SmartCredential credential = new SmartCredential(context, "Saved");
+        SmartCredential restored = new SmartCredential(credential.getBytes(), false);
+        assertEquals("Saved", restored.getName());
+        assertEquals(credential.getSerialNumber(), restored.getSerialNumber());
+    }
+
+    @Test
+    public void storeStartLeavesAListItCannotReadInPlace() throws Exception {
+        SmartCredentialStore.getInstance(context).createSmartCredential(context, "Kept");
+        File file = context.getFileStreamPath(SmartCredentialStore.getSmartCredentialStorageFileName());
+        byte[] unreadable = "not a credential list".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), unreadable);
+        // The next start of the process reads the list again.
+        Field instance = SmartCredentialStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SmartCredentialStore.getInstance(context);
+        assertArrayEquals(unreadable, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void secureFileStoreReadsBackATextObject() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(new byte[16], "AES");
+        SecureFileStore.writeEncryptedObject(context, "text", "saved text", key);
+        assertEquals("saved text", SecureFileStore.readEncryptedObject(context, "text", key, null, 0));
     }
 
     @Test

@@ -245,8 +245,12 @@ public class ByteArrayCodec {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int numBytesRead;
-        while ((numBytesRead = streamIn.read(buffer)) != -1) {
-            outStream.write(buffer, 0, numBytesRead);
+        try {
+            while ((numBytesRead = streamIn.read(buffer)) != -1) {
+                outStream.write(buffer, 0, numBytesRead);
+            }
+        } finally {
+            streamIn.close();
         }
 
         return outStream.toByteArray();
@@ -295,7 +299,8 @@ public class ByteArrayCodec {
 
     /**
      * The result has 26 chars: 4+4+4+4+8 hex digits from offsets 0, 2, 16, 10 and 12, then 2 check
-     * digits. Each field reads as zero when fewer than 10 bytes follow the optional 9F7F header.
+     * digits. Each field reads as zero when fewer than 10 bytes, or fewer than the field's own end,
+     * follow the optional 9F7F header.
      */
     public static String computeFingerprint(byte[] value) {
         String resultToXor = toHex16(readFirstUint16(value))
@@ -364,7 +369,7 @@ public class ByteArrayCodec {
         if (magicMarker == 0x9f7f)
             ofs += 3;
 
-        if ((value.length - ofs) < 10)
+        if ((value.length - ofs) < 18)
             return 0;
 
         return ((value[ofs + 16] & 0xff) << 8) + (value[ofs + 16 + 1] & 0xff);
@@ -380,7 +385,7 @@ public class ByteArrayCodec {
         if (magicMarker == 0x9f7f)
             ofs += 3;
 
-        if ((value.length - ofs) < 10)
+        if ((value.length - ofs) < 12)
             return 0;
 
         return ((value[ofs + 10] & 0xff) << 8) + (value[ofs + 10 + 1] & 0xff);
@@ -396,7 +401,7 @@ public class ByteArrayCodec {
         if (magicMarker == 0x9f7f)
             ofs += 3;
 
-        if ((value.length - ofs) < 10)
+        if ((value.length - ofs) < 16)
             return 0;
 
         return ((value[ofs + 12] & 0xff) << 24) + ((value[ofs + 12 + 1] & 0xff) << 16) + ((value[ofs + 12 + 2] & 0xff) << 8) + (value[ofs + 12 + 3] & 0xff);

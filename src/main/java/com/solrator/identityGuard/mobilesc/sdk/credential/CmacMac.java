@@ -126,11 +126,11 @@ public class CmacMac extends MacSpi {
             // handle special empty message data cases BEFORE normal handling
             if ((processedLength == 0) && (padIndex == 0) && (bufferedCount == 0)) {
                 // nothing was passed into the MAC,
-                // so use a zero block as the buffer
+                // so use a copy of a zero block as the buffer
                 if (blockSize == 16) {
-                    buffer = ZERO_BLOCK_16;
+                    buffer = ZERO_BLOCK_16.clone();
                 } else {
-                    buffer = ZERO_BLOCK_8;
+                    buffer = ZERO_BLOCK_8.clone();
                 }
                 // Forces empty input down the padded path: one block of 0x80 and zeros, xored with
                 // subkey2.
@@ -208,6 +208,7 @@ public class CmacMac extends MacSpi {
         }
 
         processedLength = 0;
+        bufferedCount = 0;
         this.key = key;
 
         // Generate L by encrypting a zero block

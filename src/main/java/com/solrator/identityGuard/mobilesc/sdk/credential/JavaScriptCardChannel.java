@@ -557,8 +557,8 @@ public class JavaScriptCardChannel {
             }
 
             // Decodes the first payload before the command is known, so even commands that ignore
-            // it pass through this step.
-            byte[] apdu = Base64Codec.decode(payloads[0]);
+            // it pass through this step; an aggregated command with no payload has none.
+            byte[] apdu = Base64Codec.decode(payloads.length > 0 ? payloads[0] : "");
             if(command.equalsIgnoreCase("COMMAND_APDU")) {
                 return this.buildResponse("RESPONSE_APDU", this.processCommandApdu(apdu));
             } else if(command.equalsIgnoreCase("COMMAND_APDU_AGGREGATED")) {

@@ -79,9 +79,9 @@ public class JavascriptBridge {
         String jsState = card.getState();
         if (jsState != null && jsState.length() > 0) {
             SdkLog.logInfo("JavaScriptSC", "Loaded jsState of length: " + jsState.length());
-            // Escapes double quotes so the state fits inside the double-quoted JS string literal
-            // built below; backslashes and line breaks are not escaped.
-            jsState = jsState.replace("\"", "\\\"");
+            // Escapes backslashes, line breaks and double quotes so the state fits inside the
+            // double-quoted JS string literal built below.
+            jsState = jsState.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\"", "\\\"");
 
             if (force) {
                 getStateURL = "SmartcardToolkit.loadIdentity(\"" + jsState + "\")";

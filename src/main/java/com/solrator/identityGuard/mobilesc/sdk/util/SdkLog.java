@@ -13,20 +13,19 @@ import org.apache.log4j.Logger;
 public class SdkLog {
     protected static final Logger logger = Logger.getLogger("Entrust SC SDK");
     /**
-     * Holds the last normalized tag shared by every thread; concurrent log calls can overwrite it
-     * between setTagAndMessage and the output call.
+     * Holds the last normalized tag shared by every thread; the log methods are synchronized so
+     * that no other call overwrites it between setTagAndMessage and the output call.
      */
     private static String tag;
 
     /**
-     * Shared the same way as tag, so a message logged from one thread can be printed under another
-     * thread's tag.
+     * Shared and guarded the same way as tag.
      */
     private static String message;
 
     // Here we wrap all internal SDK logging methods
 
-    public static void logError(String tag, String message) {
+    public static synchronized void logError(String tag, String message) {
         setTagAndMessage(tag, message);
         if (SmartCredentialSDK.hasLoggerBeenConfigured()) {
             // Re-enters the three-argument overload, which normalizes the already normalized tag
@@ -40,7 +39,7 @@ public class SdkLog {
     /**
      * Accepts a null error and then logs without a stack trace on either backend.
      */
-    public static void logError(String tag, String message, Throwable error) {
+    public static synchronized void logError(String tag, String message, Throwable error) {
         setTagAndMessage(tag, message);
         if (SmartCredentialSDK.hasLoggerBeenConfigured()) {
             if (error == null) {
@@ -62,7 +61,7 @@ public class SdkLog {
     /**
      * Same routing as logError, at warning level.
      */
-    public static void logWarning(String tag, String message) {
+    public static synchronized void logWarning(String tag, String message) {
         setTagAndMessage(tag, message);
         if (SmartCredentialSDK.hasLoggerBeenConfigured()) {
             logWarning(SdkLog.tag, SdkLog.message, null);
@@ -71,7 +70,7 @@ public class SdkLog {
         }
     }
 
-    public static void logWarning(String tag, String message, Throwable error) {
+    public static synchronized void logWarning(String tag, String message, Throwable error) {
         setTagAndMessage(tag, message);
         if (SmartCredentialSDK.hasLoggerBeenConfigured()) {
             if (error == null) {
@@ -91,7 +90,7 @@ public class SdkLog {
     /**
      * Info has no throwable overload, so it picks the backend directly.
      */
-    public static void logInfo(String tag, String message) {
+    public static synchronized void logInfo(String tag, String message) {
         setTagAndMessage(tag, message);
         if (SmartCredentialSDK.hasLoggerBeenConfigured()) {
             logger.info(SdkLog.tag + ":  " + SdkLog.message);
@@ -103,7 +102,7 @@ public class SdkLog {
     /**
      * Debug level; as with info there is no throwable overload.
      */
-    public static void logDebug(String tag, String message) {
+    public static synchronized void logDebug(String tag, String message) {
         setTagAndMessage(tag, message);
         if (SmartCredentialSDK.hasLoggerBeenConfigured()) {
             logger.debug(SdkLog.tag + ":  " + SdkLog.message);

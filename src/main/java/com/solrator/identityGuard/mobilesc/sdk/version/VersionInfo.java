@@ -1,5 +1,6 @@
 package com.solrator.identityGuard.mobilesc.sdk.version;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -17,7 +18,9 @@ public class VersionInfo {
 
         try {
             Properties props = new Properties();
-            props.load(VersionInfo.class.getResourceAsStream("/assets/www/version.properties"));
+            try (InputStream in = VersionInfo.class.getResourceAsStream("/assets/www/version.properties")) {
+                props.load(in);
+            }
 
             // The major number starts the version string. Minor and increment are appended only
             // when present, for example "3" + ".3" + ".0" gives "3.3.0".

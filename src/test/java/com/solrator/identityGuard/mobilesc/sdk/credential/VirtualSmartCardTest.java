@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,6 +133,12 @@ public class VirtualSmartCardTest {
         assertTrue(result(onCard(() -> card.unblockPin(response.toLowerCase(), "246810"))).getBoolean("success"));
         assertTrue(verifyPin("246810").getBoolean("success"));
         assertEquals(3, credential.getPinAttemptsRemaining(context));
+    }
+
+    @Test
+    public void fingerprintOfShortDataReadsMissingFieldsAsZero() {
+        byte[] data = ByteArrayCodec.fromHex("0102030405060708090a0b0c");
+        assertEquals(ByteArrayCodec.computeFingerprint(Arrays.copyOf(data, 18)), ByteArrayCodec.computeFingerprint(data));
     }
 
     @Test

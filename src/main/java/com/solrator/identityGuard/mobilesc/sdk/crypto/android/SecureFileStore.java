@@ -268,7 +268,7 @@ public class SecureFileStore {
     /** Encrypts a value with the Android keystore key (AES/GCM), generating
      *  the key first if it does not exist, and writes it to a file
      */
-    private static void writeKeystoreFile(Context context, Object value, String fileName)
+    private static void writeKeystoreFile(Context context, Object value, String fileName, boolean isDatastringOnly)
             throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -306,7 +306,7 @@ public class SecureFileStore {
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, spec);
         SmartCredentialSDK.logInfo("Write:Cipher","Cipher:" + toHex(iv) +"bytes length:" + iv.length + " for file:" + fileName) ;
 
-        writeWithCipher(context, fileName, cipher, value,iv);
+        writeWithCipher(context, fileName, cipher, value,iv, isDatastringOnly);
     }
 
 
@@ -324,21 +324,21 @@ public class SecureFileStore {
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
-            writeKeystoreFile(context, value, fileName);
+            writeKeystoreFile(context, value, fileName, false);
         } else {
             writeObjectUsingDerivedKey(context, fileName, value, fileKey);
         }
     }
 
-    /** Writes the IV followed by the encrypted value. Strings are encrypted
-     *  in 16 KB chunks; other objects are serialized through the cipher.
+    /** Writes the IV followed by the encrypted value. Text (a String) is encrypted
+     *  in 16 KB chunks; objects are serialized through the cipher.
      */
-    private static void writeWithCipher(Context context, String fileName, Cipher cipher, Object value, byte[] aesEncryptionIV)
+    private static void writeWithCipher(Context context, String fileName, Cipher cipher, Object value, byte[] aesEncryptionIV, boolean isDatastringOnly)
             throws IOException, BadPaddingException, IllegalBlockSizeException {
         // MODE_PRIVATE replaces any existing file of that name, so a rewrite discards the old
         // contents before the new data is written.
         try (FileOutputStream stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
-            if (value instanceof String) {
+            if (isDatastringOnly) {
                 stream.write(aesEncryptionIV);
                 final Charset charset = Charset.forName("UTF-8");
                 final byte[] data = ((String)value).getBytes(charset);
@@ -358,7 +358,7 @@ public class SecureFileStore {
                 }
 
                 int len = byteArrayInputStream.read(outBytes);
-                byte[] cipherOutput = cipher.doFinal(outBytes,0, len);
+                byte[] cipherOutput = cipher.doFinal(outBytes,0, Math.max(len, 0));
                 encryptionTextLen += cipherOutput.length;
                 stream.write(cipherOutput);
 
@@ -401,7 +401,7 @@ public class SecureFileStore {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
-            writeKeystoreFile(context, jsonString, fileName);
+            writeKeystoreFile(context, jsonString, fileName, true);
         }
         else {
 
@@ -425,7 +425,7 @@ public class SecureFileStore {
             NoSuchPaddingException {
 
         if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
-            writeKeystoreFile(context, jsonArray.toString(), fileName);
+            writeKeystoreFile(context, jsonArray.toString(), fileName, true);
         }
         else {
 
@@ -450,7 +450,7 @@ public class SecureFileStore {
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
         if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
-            writeKeystoreFile(context, jsonObject.toString(), fileName);
+            writeKeystoreFile(context, jsonObject.toString(), fileName, true);
         }
         else {
 
@@ -525,7 +525,7 @@ public class SecureFileStore {
                 SmartCredentialSDK.logInfo("FileUtils","Start Encrypt:");
                 // The file is rewritten under the same name in keystore format. After this, it
                 // must be read with a non-null fileKey on API 26+.
-                writeKeystoreFile(context, inpObj, fileName);
+                writeKeystoreFile(context, inpObj, fileName, isDatastringOnly);
 
             }
             catch (Exception ex) {
@@ -573,9 +573,11 @@ public class SecureFileStore {
         byte[] c = null;
         ByteArrayInputStream cByteStream = null;
         ObjectInputStream cObjStream = null;
+        FileInputStream fileInputStream = null;
         try {
             SmartCredentialSDK.logError("readObjectFromFileUsingDerivedKey Call"," for file:" + fileName);
-            objInputStream = new ObjectInputStream(context.openFileInput(fileName));
+            fileInputStream = context.openFileInput(fileName);
+            objInputStream = new ObjectInputStream(fileInputStream);
 
             // Derived-key object files hold two serialized byte arrays in order: the 16-byte IV,
             // then the whole CBC ciphertext. This mirrors writeObjectUsingDerivedKey.
@@ -662,9 +664,12 @@ public class SecureFileStore {
                 }
             }
         } finally {
-            // Closing objInputStream also closes the file stream opened inline above.
+            // Closing objInputStream also closes the file stream; the file stream is closed
+            // itself when the object stream could not be made.
             if (objInputStream != null)
                 objInputStream.close();
+            else if (fileInputStream != null)
+                fileInputStream.close();
 
             if (cByteStream !=null)
                 cByteStream.close();
