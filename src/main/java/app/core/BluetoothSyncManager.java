@@ -305,7 +305,9 @@ public class BluetoothSyncManager {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             Log.i("EntrustBluetoothHandler", "Service has died!");
-            connectionListener.onNeedsRefresh();
+            if (connectionListener != null) {
+                connectionListener.onNeedsRefresh();
+            }
             // After this, getPairedDevices and refreshAutoConnect return early until the service
             // connects again.
             bluetoothService = null;

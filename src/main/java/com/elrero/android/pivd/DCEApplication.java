@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -48,7 +49,10 @@ public class DCEApplication extends Application {
             ApplicationInfo info =
                 appContext.getPackageManager().getApplicationInfo(pkg, 0);
 
-            final String processName = info.processName;
+            // The running process's name: info.processName is the declared default, the same in
+            // every process. Before API 28 only that default is at hand.
+            final String processName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? Application.getProcessName() : info.processName;
             // Process name may be null or empty
             if (processName == null || processName.isEmpty()) {
                 return false;

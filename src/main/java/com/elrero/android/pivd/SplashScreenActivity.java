@@ -90,6 +90,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
         resumed = true;
         // Navigation requested while the activity was paused runs once it is visible again.
         if (navigationPending) {
+            navigationPending = false;
             scheduleNavigation();
         }
     }
@@ -152,6 +153,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
 
         for (Credential credential : credentials) {
             if (credential.getStatus() == Credential.CredentialStatus.STATUS_ACTIVATED) {
+                loader.removeListener(this);
                 startActivity(CredentialListActivity.createHomeIntent(this));
                 break;
             }

@@ -1,6 +1,7 @@
 package com.elrero.android.pivd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 
@@ -74,5 +76,16 @@ public class SplashScreenActivityTest {
         controller.resume();
         idle(1000);
         assertEquals(ScanQrActivity.class.getName(), next(controller.get()));
+        // Navigated once: a later resume does not navigate again.
+        controller.pause().resume();
+        idle(1000);
+        assertNull(next(controller.get()));
+    }
+
+    @Test
+    public void serviceProcessIsSecondary() {
+        assertFalse(DCEApplication.isSecondaryProcess(RuntimeEnvironment.getApplication()));
+        ShadowApplication.setProcessName("com.elrero.android.pivd:remote");
+        assertTrue(DCEApplication.isSecondaryProcess(RuntimeEnvironment.getApplication()));
     }
 }

@@ -38,6 +38,7 @@ import app.core.PermissionChecker;
 import app.core.PermissionRequester;
 
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Lists paired Bluetooth devices. Connection outcomes arrive through onConnectionResult and list
@@ -63,6 +64,11 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
      * once or deferred.
      */
     public boolean resumed;
+    /**
+     * Set when an answer to the permission request granted neither permission. onResume then
+     * asks no more, since each refused answer resumes the screen and would ask again without end.
+     */
+    public boolean permissionsRefused;
 
     /**
      * Registered in onResume and unregistered in onPause, so it fires only while the screen is in
@@ -146,10 +152,12 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Code 0 is the one used by requestBluetoothPermissions. Both permissions are checked
-            // again instead of reading grantResults, so discovery starts only when both are held.
+            // Code 0 is the one used by requestBluetoothPermissions. For discovery both permissions
+            // are checked again instead of reading grantResults, so it starts only when both are held.
             case 0:
                 boolean granted = hasBluetoothPermissions();
+                permissionsRefused = !granted
+                        && IntStream.of(grantResults).noneMatch(result -> result == PackageManager.PERMISSION_GRANTED);
 
                 if (granted) {
                     startDeviceDiscovery();
@@ -164,10 +172,11 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     public void onResume() {
         super.onResume();
         // Discovery starts on every resume when both permissions are held. Otherwise they are
-        // requested, and onRequestPermissionsResult starts discovery if they are granted.
+        // requested, unless both were refused, and onRequestPermissionsResult starts discovery if
+        // they are granted.
         if (hasBluetoothPermissions()) {
             startDeviceDiscovery();
-        } else {
+        } else if (!permissionsRefused) {
             requestBluetoothPermissions();
         }
         resumed = true;

@@ -64,11 +64,22 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
         // ACTIVATION means in progress; for it, updateScreen only dismisses a notification.
         state = CredentialState.ACTIVATION;
-        // Removed again on the first onCredentialChanged call, or when activation fails.
+        // Removed again on the first onCredentialChanged call, when activation fails, or at
+        // onDestroy.
         activationManager.getOperations(this);
-        startActivation();
+        // A screen recreated (e.g. rotated) while activating waits for the activation already
+        // started; starting another would be refused.
+        if (savedInstanceState == null) {
+            startActivation();
+        }
 
         progressView.startAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+        activationManager.unregister(this);
+        super.onDestroy();
     }
 
     @Override

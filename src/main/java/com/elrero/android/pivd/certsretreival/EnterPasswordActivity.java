@@ -213,7 +213,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
         // Done or Enter submits through the button, so the keyboard path runs the same checks as a
         // tap.
         if (actionId == EditorInfo.IME_ACTION_DONE ||
-            keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             activationButton.performClick();
 
             return true;

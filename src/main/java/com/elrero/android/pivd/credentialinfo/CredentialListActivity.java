@@ -355,9 +355,8 @@ public class CredentialListActivity extends BaseActionBarActivity
                                     final boolean removeFromDevice) {
         credentialManager.unregister(this);
 
-        // Removes selectedCredential rather than the credential argument; removeCredential ignores
-        // null.
-        adapter.removeCredential(selectedCredential);
+        // Removes the credential that was deleted, whatever is selected now.
+        adapter.removeCredential(credential);
         showNoCredentialsIfEmpty();
 
         CredentialActions.removeCredential(credential, removeLocalCopy, removeFromDevice, this,

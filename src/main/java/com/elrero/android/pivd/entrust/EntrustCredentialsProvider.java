@@ -33,7 +33,7 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
     public Handler mainHandler;
 
     public TreeSet<Credential> credentials = new TreeSet<>();
-    public CredentialCallback callback;
+    public volatile CredentialCallback callback;
 
     public CredentialInfo credentialInfo;
 
@@ -51,6 +51,8 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
+            // One result per activation: its thread ends after this message.
+            workerThread.quitSafely();
             // Code 0 means success and needs "credential_name" and "card_pin" in resultData. Code
             // 1 means failure and needs "error_code" and "error_message". Any other code fails the
             // check.

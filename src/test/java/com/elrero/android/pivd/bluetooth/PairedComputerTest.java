@@ -1,6 +1,9 @@
 package com.elrero.android.pivd.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -193,6 +199,28 @@ public class PairedComputerTest {
         assertEquals("Connected successfully", Snackbar.getShown().getText());
         assertTrue(computer("sign 123456").endsWith("CN=Alice verifies"));
         assertEquals("code 42 -> code 9 ", computer("send 42"));
+    }
+
+    @Test
+    public void refusedPermissionsAreNotAskedAgainOnEachResume() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<PairedDevicesActivity> controller = Robolectric.buildActivity(PairedDevicesActivity.class).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        controller.pause();
+        controller.get().onRequestPermissionsResult(0, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void serviceDeathWithNoScreenListeningLetsTheServiceGo() throws Exception {
+        BluetoothSyncManager manager = new BluetoothSyncManager();
+        manager.startBluetoothService();
+        idle(100);
+        assertNotNull(manager.bluetoothService);
+        manager.serviceConnection.onServiceDisconnected(null);
+        assertNull(manager.bluetoothService);
     }
 
     @Test

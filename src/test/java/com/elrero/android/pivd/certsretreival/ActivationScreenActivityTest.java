@@ -2,6 +2,7 @@ package com.elrero.android.pivd.certsretreival;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,18 @@ public class ActivationScreenActivityTest {
         screen.resume();
         assertEquals(ActivationErrorScreenActivity.class.getName(), nextScreen(screen.get()));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void screenRecreatedWhileActivatingGoesOnInTheNewScreenAlone() throws Exception {
+        ActivityController<ActivationScreenActivity> controller = activate(server.plainCode(alice));
+        ActivationScreenActivity first = controller.get();
+        ActivationScreenActivity screen = controller.recreate().get();
+        assertFalse(AppInjector.get().credentialStore().listeners.contains(first));
+        for (int requestCode : new int[] {3, 1, 2}) {
+            shadowOf(screen).receiveResult(install(screen, requestCode).intent, Activity.RESULT_OK, null);
+        }
+        assertEquals(SetPinActivity.class.getName(), nextScreen(screen));
     }
 
     @Test

@@ -72,6 +72,14 @@ public class EnterPasswordActivityTest {
     }
 
     @Test
+    public void nextKeyDoesNotSubmit() throws Exception {
+        EnterPasswordActivity activity = open();
+        activity.passwordField.setText("pw");
+        activity.passwordField.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertEquals(null, next(activity));
+    }
+
+    @Test
     public void scanButtonAndMenu() throws Exception {
         EnterPasswordActivity activity = open();
         activity.scanButton.performClick();
