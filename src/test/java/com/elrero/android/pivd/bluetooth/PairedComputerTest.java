@@ -1,6 +1,7 @@
 package com.elrero.android.pivd.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import com.elrero.android.pivd.credentialinfo.ActivatedCredentials;
 import com.elrero.android.pivd.host.PairedComputer;
 import com.google.android.material.snackbar.Snackbar;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionDetail;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothService;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothServiceInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,6 +186,36 @@ public class PairedComputerTest {
     public void sessionKeyWithoutAStoredKeyEndsTheSession() throws Exception {
         connect("LAPTOP");
         assertSessionEnds("send 3", BluetoothConnectionDetail.BLUETOOTH_SESSION_EXPIRED);
+    }
+
+    @Test
+    public void serviceAnswersBeforeAnyDeviceIsBound() throws Exception {
+        computer("bluetooth on");
+        open();
+        BluetoothServiceInterface service = screen.deviceManager.bluetoothService;
+        assertTrue(service.enableMonitorRSSI());
+        assertFalse(service.enableMonitorRSSI());
+        assertTrue(service.getBluetoothServiceFinder() instanceof BluetoothService.BleConnectionTask);
+    }
+
+    @Test
+    public void aSessionStopsTheAutoConnectSignalMonitor() throws Exception {
+        computer("pair LAPTOP");
+        computer("bluetooth on");
+        open();
+        BluetoothServiceInterface service = screen.deviceManager.bluetoothService;
+        // With a proximity entry auto-connect samples the signal; the host reports none.
+        service.setRssiConnectionThreshold(service.getBondedDevices().get(0), -100);
+        tapDevice(true);
+        for (int i = 0; i < 300 && Snackbar.getShown() == null; i++) {
+            idle(100);
+            Thread.sleep(100);
+        }
+        assertEquals("Connected successfully", Snackbar.getShown().getText());
+        idle(500);
+        long monitors = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof BluetoothService.RssiMonitor && t.isAlive()).count();
+        assertEquals(1, monitors);
     }
 
     @Test

@@ -76,6 +76,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -110,7 +111,7 @@ public final class BluetoothService extends Service {
         autoConnectDisabledForSession = new AtomicBoolean();
         rssiMonitor = new AtomicReference<RssiMonitor>();
         connectionThreshold = new AtomicReference<Integer>();
-        bluetoothServiceListenerList = new ArrayList<BluetoothServiceListener>();
+        bluetoothServiceListenerList = new CopyOnWriteArrayList<BluetoothServiceListener>();
         disabledMonitoringRSSI = new AtomicBoolean(true);
         bluetoothReceiverRegistered= new AtomicBoolean(false);
     }
@@ -395,11 +396,11 @@ public final class BluetoothService extends Service {
                                                         : BluetoothConnectionDetail.RSSI_BELOW_THRESHOLD,
                                                 connectedDevice);
                                     }
-                                    cancelCurrentConnection();
-                                    // Set after cancelCurrentConnection so the IOException that
-                                    // ends runSession is seen as requested and not reported as out
-                                    // of range.
+                                    // Set before cancelCurrentConnection (which sets it too) so the
+                                    // IOException that ends runSession is seen as requested and not
+                                    // reported as out of range, and not left set after it.
                                     cancelConnection.set(true);
+                                    cancelCurrentConnection();
                                     connectedDevice
                                             .cancelConnection();
                                     startAutoConnect();
@@ -441,8 +442,8 @@ public final class BluetoothService extends Service {
                             if (monitor.isRunning() && monitor.isDisconnect()) {
                                 SdkLog.logInfo(TAG,
                                         "Cancel connection without discovering device this time");
-                                cancelCurrentConnection();
                                 cancelConnection.set(true);
+                                cancelCurrentConnection();
                                 connectedDevice.cancelConnection();
                                 if (!monitor.isAutoConnectRequest()) {
                                     notifyServiceEvent(BluetoothConnectionStatus.DISCONNECTED,
@@ -482,17 +483,17 @@ public final class BluetoothService extends Service {
             if (os != null) {
                 os.close();
             }
-            if (socket.get() != null) {
-
-                try {
-                    socket.get().close();
-                } catch (IOException e) {
-                    SdkLog.logInfo(TAG, "Problem closing Bluetooth socket: " + e.getMessage());
-                }
-                socket.set(null);
-            }
         } catch (IOException e) {
             SdkLog.logError(TAG, "Exception while trying to close the input or output stream:" + e.getMessage());
+        }
+        if (socket.get() != null) {
+
+            try {
+                socket.get().close();
+            } catch (IOException e) {
+                SdkLog.logInfo(TAG, "Problem closing Bluetooth socket: " + e.getMessage());
+            }
+            socket.set(null);
         }
     }
 
@@ -512,7 +513,10 @@ public final class BluetoothService extends Service {
                 notifyServiceEvent(CONNECTED, REFRESH_STATUS, connectedDevice);
             }
 
-            rssiMonitor.set(new RssiMonitor(connectedDevice, false));
+            RssiMonitor previousMonitor = rssiMonitor.getAndSet(new RssiMonitor(connectedDevice, false));
+            if (previousMonitor != null) {
+                previousMonitor.stopMonitoring();
+            }
             rssiMonitor.get().start();
 
 
@@ -624,9 +628,9 @@ public final class BluetoothService extends Service {
                            // The partial wake lock keeps the CPU running while the credential
                            // computes the reply; finally releases it on every path so acquires and
                            // releases stay paired.
-                           this.wakeLock.acquire();
                            byte[] apdu = sess.encrypt(cmd.getBody());
                            SdkLog.logInfo(TAG, "C-APDU (" + apdu.length + ") " + bytesToHex(HexUtils.copyFirstFiveBytes(apdu)));
+                           this.wakeLock.acquire();
                            try {
                                reply = softwareCredential.transceive(apdu);
                                SdkLog.logInfo(TAG, "R-APDU (" + reply.length + ") " + bytesToHex(HexUtils.lastTwoBytes(reply)));
@@ -724,7 +728,7 @@ public final class BluetoothService extends Service {
     }
 
     private boolean isClassicDevice(NamedBluetoothDevice device) {
-        return ( device.getDeviceType()==BluetoothDevice.DEVICE_TYPE_CLASSIC)? true: false;
+        return ( device!=null && device.getDeviceType()==BluetoothDevice.DEVICE_TYPE_CLASSIC)? true: false;
     }
 
 
@@ -1587,7 +1591,7 @@ public final class BluetoothService extends Service {
         @Override
         public void addListener(BluetoothServiceListener bluetoothServiceListener) {
             if (bluetoothServiceListenerList == null) {
-                bluetoothServiceListenerList = new ArrayList<BluetoothServiceListener>();
+                bluetoothServiceListenerList = new CopyOnWriteArrayList<BluetoothServiceListener>();
             }
             if (!bluetoothServiceListenerList.contains(bluetoothServiceListener)) {
                 bluetoothServiceListenerList.add(bluetoothServiceListener);
@@ -1672,12 +1676,12 @@ public final class BluetoothService extends Service {
             if(softwareCredential==null && (s!=null)){
                 setCurrentIdentity(s);
             }
-            // Without an identity a manual connect stops here.
-            if(softwareCredential==null) {
+            // Without an identity a manual connect stops here; a stored one may still be loading.
+            if(softwareCredential==null && s==null) {
                 notifyServiceEvent(DISCONNECTED, ERROR_MISSING_IDENTITY, null);
                 return;
             }
-            SdkLog.logInfo(TAG, "SC loaded:" + softwareCredential.toString());
+            SdkLog.logInfo(TAG, "SC loaded:" + softwareCredential);
             if(boundDevice==null){
                 notifyServiceEvent(DISCONNECTED, ERROR_MISSING_DEVICE_BINDING, null);
             }
@@ -1726,7 +1730,7 @@ public final class BluetoothService extends Service {
                 }
                 return true;
             }
-            else if(rssiMonitor.get().isRunning()){return false;}
+            else if(rssiMonitor.get()!=null && rssiMonitor.get().isRunning()){return false;}
             return false;
         }
 
@@ -1901,9 +1905,9 @@ public final class BluetoothService extends Service {
 
         @Override
         public void removeAllListeners() {
-            // Nulling the list makes all notify methods skip their listeners until addListener
-            // creates a new one.
-            bluetoothServiceListenerList = null;
+            // Emptying the list makes all notify methods skip their listeners until addListener
+            // adds one.
+            bluetoothServiceListenerList.clear();
 
         }
 

@@ -146,7 +146,7 @@ public class BtMessage {
 		} catch( Exception ex ) {
 			payload = new byte[] { 0, 0, 0, 1 };
 		}
-		return new BtMessage( clientMode, 1, payload );
+		return new BtMessage( false, 1, payload );
 	}
 	
 	/**

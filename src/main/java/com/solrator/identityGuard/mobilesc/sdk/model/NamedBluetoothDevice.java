@@ -51,7 +51,7 @@ public class NamedBluetoothDevice implements Serializable
 	}
 
 	/**
-	 * This leaves device null, so all instances decoded from JSON compare equal to each other.
+	 * This leaves device null; instances decoded from JSON compare by address.
 	 */
 	public NamedBluetoothDevice(JSONObject jobj) throws JSONException
 	{
@@ -150,8 +150,8 @@ public class NamedBluetoothDevice implements Serializable
 	}
 
 	/**
-	 * Equality rests only on the wrapped device; name, address and type are ignored. Two instances
-	 * with null devices are equal.
+	 * Equality rests only on the device address, as the wrapped device's own equality does; name
+	 * and type are ignored.
 	 */
 	@Override
 	public boolean equals(Object obj)
@@ -169,14 +169,14 @@ public class NamedBluetoothDevice implements Serializable
 			return false;
 		}
 		NamedBluetoothDevice other = (NamedBluetoothDevice)obj;
-		if (device == null)
+		if (address == null)
 		{
-			if (other.device != null)
+			if (other.address != null)
 			{
 				return false;
 			}
 		}
-		else if (!device.equals(other.device))
+		else if (!address.equals(other.address))
 		{
 			return false;
 		}
@@ -204,14 +204,14 @@ public class NamedBluetoothDevice implements Serializable
 	}
 
 	/**
-	 * Kept consistent with equals by hashing only the device.
+	 * Kept consistent with equals by hashing only the address.
 	 */
 	@Override
 	public int hashCode()
 	{
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((device == null) ? 0 : device.hashCode());
+		result = prime * result + ((address == null) ? 0 : address.hashCode());
 		return result;
 	}
 

@@ -76,8 +76,9 @@ public class RssiFilter
 		{
 			// Reset the value. This will prevent future checks from yielding disconnection
 			// until the device reconnects.
-			sample = MIN_POSSIBLE_RSSI;
-			// Setting sample to -100 makes it no lower than any valid baseline, so later checks do
+			sample = MAX_POSSIBLE_RSSI;
+			misses = 0;
+			// Setting sample to 0 makes it no lower than any valid baseline, so later checks do
 			// not count misses until a sample below the baseline arrives.
 			return true;
 		}

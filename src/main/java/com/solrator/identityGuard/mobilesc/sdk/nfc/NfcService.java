@@ -24,8 +24,8 @@ import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 
 import androidx.core.app.NotificationCompat;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Only one APDU is held at a time: pendingApdu is overwritten by each new command, and a single
@@ -41,7 +41,7 @@ public class NfcService extends Service {
     private static volatile NfcService instance = null;
     private SmartCredential credential;
     private volatile IBinder binder = new NfcServiceBinder();
-    private List<NfcServiceListener> listeners = new ArrayList<NfcServiceListener>();
+    private List<NfcServiceListener> listeners = new CopyOnWriteArrayList<NfcServiceListener>();
     private Boolean debugNotifications = false;
 
     private final int NOTIFY_ID = 102;
@@ -64,7 +64,7 @@ public class NfcService extends Service {
 	@Override
     public void onCreate() {
 		// Static access relies on this being set before any caller uses getInstance or the binder;
-		// it is never cleared on destroy.
+		// it is cleared on destroy.
 		instance = this;
     	
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -115,6 +115,7 @@ public class NfcService extends Service {
     
     @Override
     public void onDestroy() {
+		instance = null;
 		// The notification is cancelled and the connection type restored only when a worker was
 		// ever started.
 		if(this.apduThread != null)

@@ -30,11 +30,17 @@ public class BtMessageTest {
 
     @Test
     public void presenceNeedsVersionZeroAndIsAnsweredByKeyHash() {
-        rejected(true, "000700010001AABBCCDD");
+        rejected(true, "000800010001AABBCCDD");
         rejected(true, "00050001000011");
         BtMessage presence = new BtMessage(true, HexUtils.fromHexString("000800010000AABBCCDD"));
         assertEquals("00 06 00 01 00 00 00 02 ", presence.respondToKeyHash(HexUtils.fromHexString("AABBCCDD")).toString());
         assertEquals("00 06 00 01 00 00 00 01 ", presence.respondToKeyHash(new byte[0]).toString());
+        BtMessage.clientMode = true;
+        try {
+            assertEquals("00 06 00 01 00 00 00 02 ", presence.respondToKeyHash(HexUtils.fromHexString("AABBCCDD")).toString());
+        } finally {
+            BtMessage.clientMode = false;
+        }
         // A session key request carries a whole 2048-bit modulus.
         rejected(true, "000400020102");
     }

@@ -325,9 +325,9 @@ public final class BluetoothLEService {
                         break;
                     case 5:
                         SdkLog.logInfo(logTag, "CmdSendData " + bytesToHex(message.getHeader()));
-                        wakeLock.acquire((60 * 5) * 1000L /*5 minutes*/);
                         byte[] txData = message.getBody();
                         byte[] decrypted = encryptApdu(txData);
+                        wakeLock.acquire((60 * 5) * 1000L /*5 minutes*/);
                         SdkLog.logInfo(logTag, "Request data received:" + decrypted.length + " bytes");
                         SdkLog.logInfo(logTag, "C-APDU (" + decrypted.length + ") " + bytesToHex(HexUtils.copyFirstFiveBytes(decrypted)));
                         byte[] output = null;
