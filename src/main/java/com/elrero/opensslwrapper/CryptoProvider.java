@@ -100,9 +100,8 @@ public final class CryptoProvider {
     if(inData.length + inIv.length - inData.length % inIv.length != outEncryptedData.length){
       throw new RuntimeException("invalid input parameters");
     }
-    boolean res = encrypt(CIPHER.CBC.ordinal(), inKey, inKey.length, inIv, inIv.length, inData,
+    return encrypt(CIPHER.CBC.ordinal(), inKey, inKey.length, inIv, inIv.length, inData,
             inData.length, null, -1, outEncryptedData, outEncryptedData.length) != 0;
-    return res;
   }
 
   /**
@@ -117,9 +116,8 @@ public final class CryptoProvider {
                                     byte[] outData) {
     // Unlike the other variants, no size check is made here; outData.length is passed straight to
     // native code.
-    boolean res = decrypt(CIPHER.CBC.ordinal(), inKey, inKey.length, inIv, inIv.length, inEncryptedData,
+    return decrypt(CIPHER.CBC.ordinal(), inKey, inKey.length, inIv, inIv.length, inEncryptedData,
             inEncryptedData.length, null, -1, outData, outData.length) != 0;
-    return res;
   }
 
 
@@ -138,9 +136,8 @@ public final class CryptoProvider {
     if(inData.length != outEncryptedData.length){
       throw new RuntimeException("invalid input parameters");
     }
-    boolean res = encrypt(CIPHER.CBC_NOPADDING.ordinal(), inKey, inKey.length, inIv, inIv.length, inData,
+    return encrypt(CIPHER.CBC_NOPADDING.ordinal(), inKey, inKey.length, inIv, inIv.length, inData,
             inData.length, null, -1, outEncryptedData, outEncryptedData.length) != 0;
-    return res;
   }
 
   /**
@@ -159,9 +156,8 @@ public final class CryptoProvider {
     if(inEncryptedData.length != outData.length){
       throw new RuntimeException("invalid input parameters");
     }
-    boolean res = decrypt(CIPHER.CBC_NOPADDING.ordinal(), inKey, inKey.length, inIv, inIv.length, inEncryptedData,
+    return decrypt(CIPHER.CBC_NOPADDING.ordinal(), inKey, inKey.length, inIv, inIv.length, inEncryptedData,
             inEncryptedData.length, null, -1, outData, outData.length) != 0;
-    return res;
   }
 
 
@@ -184,11 +180,10 @@ public final class CryptoProvider {
     }
     // DEFAULT_IV_LENGTH passes 12 as the IV length whatever inIv holds; VARIABLE passes
     // inIv.length.
-    boolean res = encrypt(CIPHER.GCM.ordinal(), inKey, inKey.length, inIv,
+    return encrypt(CIPHER.GCM.ordinal(), inKey, inKey.length, inIv,
             ivLengthVersion == IV_LENGTH_VERSION.DEFAULT_IV_LENGTH ? 12 : inIv.length, inData,
             inData.length, inGcmTag, inGcmTag.length,
             outEncryptedData, outEncryptedData.length) != 0;
-    return res;
   }
   
   /**
@@ -246,10 +241,9 @@ public final class CryptoProvider {
       throw new RuntimeException("invalid input parameters");
     }
     // The IV length choice must match the one used to encrypt, or the data will not decrypt.
-    boolean res = decrypt(CIPHER.GCM.ordinal(), inKey, inKey.length, inIv,
+    return decrypt(CIPHER.GCM.ordinal(), inKey, inKey.length, inIv,
             ivLengthVersion == IV_LENGTH_VERSION.DEFAULT_IV_LENGTH ? 12 : inIv.length, inEncryptedData,
             inEncryptedData.length, inGcmTag, inGcmTag.length, outData, outData.length) != 0;
-    return res;
   }
 
 
@@ -276,8 +270,7 @@ public final class CryptoProvider {
       throw new RuntimeException("invalid input parameters, input array length : "+data.length+", start : "+offset+", length : " +
               ""+length+", key length : " + key.length+", output length : " + hashResult.length);
     }
-    boolean res = calcHmac(key, data, offset, length, hashResult) != 0;
-    return res;
+    return calcHmac(key, data, offset, length, hashResult) != 0;
   }
 
   /**
@@ -503,9 +496,8 @@ public final class CryptoProvider {
     }
 
     boolean result = true;
-    int encryptPkcs7StreamUpdate_result = encryptPkcs7StreamUpdate(inFile.getAbsolutePath(),
-        outFile.getAbsolutePath());
-    if (encryptPkcs7StreamUpdate_result == 0) {
+    if (encryptPkcs7StreamUpdate(inFile.getAbsolutePath(),
+        outFile.getAbsolutePath()) == 0) {
       result = false;
     }
 
