@@ -433,11 +433,11 @@ public final class CryptoProvider {
     final String pemKey_pkcs8 = new String(retval[IDX_PRIVATE_KEY_PEM_PKCS8], Charset.defaultCharset());
     // The first 27 and last 25 characters of the PEM text are cut off, then line breaks are
     // removed, leaving one line of Base64 key body.
-    final int INDENT=27, TAIL=25;
+    final int HEADER_LENGTH=27, FOOTER_LENGTH=25;
     //
     // Drop header and footer
     //
-    CSR_res[PRIVATE_KEY_IDX] = pemKey_pkcs8.substring(INDENT, pemKey_pkcs8.length()-TAIL).replace("\n","").replace("\r","");
+    CSR_res[PRIVATE_KEY_IDX] = pemKey_pkcs8.substring(HEADER_LENGTH, pemKey_pkcs8.length()-FOOTER_LENGTH).replace("\n","").replace("\r","");
     CSR_res[PRIVATE_KEY_TYPE_IDX] = key_type;
     // The CSR is DER bytes, Base64-encoded without line wrapping.
     CSR_res[CSR_IDX] = Base64.encodeToString(retval[IDX_CERTIFICATE_REQUEST], Base64.NO_WRAP);
