@@ -93,18 +93,15 @@ public final class HttpHelper {
       // default parameters
       params = new BasicHttpParams();
     }
-    final HttpVersion ver = HttpVersion.HTTP_1_1;
-    HttpProtocolParams.setVersion(params, ver);
+    HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
     HttpProtocolParams.setContentCharset(params, HTTP.ISO_8859_1);
     HttpProtocolParams.setUserAgent(params, "ExampleVendor/OpenSSLWrapper (Dalvik VM)");
     final LineFormatter fmt = BasicLineFormatter.DEFAULT;
-    CharArrayBuffer lineBuf = null;
-    final HttpRequest nr = request;
-    nr.setParams(params);
+    request.setParams(params);
     final SSLSocketOutputStream out = (SSLSocketOutputStream) socket.getOutputStream();
-    lineBuf = new CharArrayBuffer(128);
-    final HttpRequestBase nrb = (HttpRequestBase) nr;
-    final RequestLine requestLine = nr.getRequestLine();
+    CharArrayBuffer lineBuf = new CharArrayBuffer(128);
+    final HttpRequestBase nrb = (HttpRequestBase) request;
+    final RequestLine requestLine = request.getRequestLine();
     // The request line carries only the path and query, still encoded, not the absolute URI; an
     // empty path is sent as "/" and an empty query adds no "?".
     String path = TextUtils.isEmpty(nrb.getURI().getRawPath()) ? "/" : nrb.getURI().getRawPath();
@@ -117,7 +114,7 @@ public final class HttpHelper {
     }
     final BasicRequestLine newRequestLine =
         new BasicRequestLine(requestLine.getMethod(), pathAndQuery,
-            nr.getProtocolVersion());
+            request.getProtocolVersion());
     fmt.formatRequestLine(lineBuf, newRequestLine);
 
     lineBuf.append(CRLF, 0, CRLF.length);
@@ -139,7 +136,7 @@ public final class HttpHelper {
     // written.
     final HttpRequestInterceptor rc = new RequestContent();
     rc.process(request, null);
-    final org.apache.http.HeaderIterator iter = nr.headerIterator();
+    final org.apache.http.HeaderIterator iter = request.headerIterator();
     while (iter.hasNext()) {
       lineBuf.clear();
       fmt.formatHeader(lineBuf, (Header) iter.next());
