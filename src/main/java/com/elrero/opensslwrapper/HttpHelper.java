@@ -100,12 +100,12 @@ public final class HttpHelper {
     request.setParams(params);
     final SSLSocketOutputStream out = (SSLSocketOutputStream) socket.getOutputStream();
     CharArrayBuffer lineBuf = new CharArrayBuffer(128);
-    final HttpRequestBase nrb = (HttpRequestBase) request;
+    final HttpRequestBase requestBase = (HttpRequestBase) request;
     final RequestLine requestLine = request.getRequestLine();
     // The request line carries only the path and query, still encoded, not the absolute URI; an
     // empty path is sent as "/" and an empty query adds no "?".
-    String path = TextUtils.isEmpty(nrb.getURI().getRawPath()) ? "/" : nrb.getURI().getRawPath();
-    String query = nrb.getURI().getRawQuery();
+    String path = TextUtils.isEmpty(requestBase.getURI().getRawPath()) ? "/" : requestBase.getURI().getRawPath();
+    String query = requestBase.getURI().getRawQuery();
     String pathAndQuery;
     if (!TextUtils.isEmpty(query)) {
       pathAndQuery = path + "?" + query;
