@@ -3,6 +3,7 @@ package com.elrero.opensslwrapper;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -98,7 +99,7 @@ public final class HttpHelper {
     HttpProtocolParams.setUserAgent(params, "ExampleVendor/OpenSSLWrapper (Dalvik VM)");
     final LineFormatter fmt = BasicLineFormatter.DEFAULT;
     request.setParams(params);
-    final SSLSocketOutputStream out = (SSLSocketOutputStream) socket.getOutputStream();
+    final OutputStream out = socket.getOutputStream();
     CharArrayBuffer lineBuf = new CharArrayBuffer(128);
     final HttpRequestBase requestBase = (HttpRequestBase) request;
     final RequestLine requestLine = request.getRequestLine();
