@@ -9,7 +9,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -135,8 +134,7 @@ public final class HttpHelper {
     out.write(new String(lineBuf.toCharArray()).getBytes("UTF-8"));
     // Adds the Content-Length or Transfer-Encoding headers from the entity before the headers are
     // written.
-    final HttpRequestInterceptor rc = new RequestContent();
-    rc.process(request, null);
+    new RequestContent().process(request, null);
     final org.apache.http.HeaderIterator iter = request.headerIterator();
     while (iter.hasNext()) {
       lineBuf.clear();
