@@ -108,9 +108,9 @@ public class SSLSocketFactory  extends javax.net.ssl.SSLSocketFactory {
     }
 
     @Override
-    public SSLSocket createSocket(String host, int port, InetAddress a,
-                                  int b) throws IOException {
-        return this.createSocket(InetAddress.getByName(host), port, a, b);
+    public SSLSocket createSocket(String host, int port, InetAddress localAddress,
+                                  int localPort) throws IOException {
+        return this.createSocket(InetAddress.getByName(host), port, localAddress, localPort);
     }
 
     @Override
@@ -120,11 +120,11 @@ public class SSLSocketFactory  extends javax.net.ssl.SSLSocketFactory {
     }
 
     @Override
-    public SSLSocket createSocket(InetAddress host, int port, InetAddress a,
-                                  int b) throws IOException {
+    public SSLSocket createSocket(InetAddress host, int port, InetAddress localAddress,
+                                  int localPort) throws IOException {
         // Created with no certificate, then init supplies the current factory settings.
         SSLSocket result = new SSLSocket(null, null, false, null);
-        result.init(host, port, a, b, forceTLSv12, clientCertificate,
+        result.init(host, port, localAddress, localPort, forceTLSv12, clientCertificate,
                 clientCertificatePassword, unpackPKCS12, getKeyStoreEntry());
         result.setTrustManager(tm);
         result.setKeyManager(km);
