@@ -143,8 +143,8 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
      * certificate was rejected.
      */
     
-    public synchronized boolean connect(int to) throws IOException {
-        setSoTimeout(to);
+    public synchronized boolean connect(int timeout) throws IOException {
+        setSoTimeout(timeout);
         
         try {
             commonConnect(false, null);
@@ -157,8 +157,8 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
     //
     // This is connect() to use with cert pinning
     //
-    public synchronized boolean connect(int to, byte[] savedCert) throws IOException {
-        setSoTimeout(to);
+    public synchronized boolean connect(int timeout, byte[] savedCert) throws IOException {
+        setSoTimeout(timeout);
         
         return commonConnect(true, savedCert);
     }
