@@ -796,8 +796,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
         
         try {
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate)certFactory.generateCertificate(new ByteArrayInputStream(bytes));
-            return cert;
+            return (X509Certificate)certFactory.generateCertificate(new ByteArrayInputStream(bytes));
         } catch (CertificateException e) {
             e.printStackTrace();
         }
