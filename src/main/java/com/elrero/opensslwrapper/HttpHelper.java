@@ -3,12 +3,12 @@ package com.elrero.opensslwrapper;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
-import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
@@ -93,22 +93,19 @@ public final class HttpHelper {
       // default parameters
       params = new BasicHttpParams();
     }
-    final HttpVersion ver = HttpVersion.HTTP_1_1;
-    HttpProtocolParams.setVersion(params, ver);
+    HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
     HttpProtocolParams.setContentCharset(params, HTTP.ISO_8859_1);
     HttpProtocolParams.setUserAgent(params, "ExampleVendor/OpenSSLWrapper (Dalvik VM)");
     final LineFormatter fmt = BasicLineFormatter.DEFAULT;
-    CharArrayBuffer lineBuf = null;
-    final HttpRequest nr = request;
-    nr.setParams(params);
-    final SSLSocketOutputStream out = (SSLSocketOutputStream) socket.getOutputStream();
-    lineBuf = new CharArrayBuffer(128);
-    final HttpRequestBase nrb = (HttpRequestBase) nr;
-    final RequestLine requestLine = nr.getRequestLine();
+    request.setParams(params);
+    final OutputStream out = socket.getOutputStream();
+    CharArrayBuffer lineBuf = new CharArrayBuffer(128);
+    final HttpRequestBase requestBase = (HttpRequestBase) request;
+    final RequestLine requestLine = request.getRequestLine();
     // The request line carries only the path and query, still encoded, not the absolute URI; an
     // empty path is sent as "/" and an empty query adds no "?".
-    String path = TextUtils.isEmpty(nrb.getURI().getRawPath()) ? "/" : nrb.getURI().getRawPath();
-    String query = nrb.getURI().getRawQuery();
+    String path = TextUtils.isEmpty(requestBase.getURI().getRawPath()) ? "/" : requestBase.getURI().getRawPath();
+    String query = requestBase.getURI().getRawQuery();
     String pathAndQuery;
     if (!TextUtils.isEmpty(query)) {
       pathAndQuery = path + "?" + query;
@@ -117,7 +114,7 @@ public final class HttpHelper {
     }
     final BasicRequestLine newRequestLine =
         new BasicRequestLine(requestLine.getMethod(), pathAndQuery,
-            nr.getProtocolVersion());
+            request.getProtocolVersion());
     fmt.formatRequestLine(lineBuf, newRequestLine);
 
     lineBuf.append(CRLF, 0, CRLF.length);
@@ -137,9 +134,8 @@ public final class HttpHelper {
     out.write(new String(lineBuf.toCharArray()).getBytes("UTF-8"));
     // Adds the Content-Length or Transfer-Encoding headers from the entity before the headers are
     // written.
-    final HttpRequestInterceptor rc = new RequestContent();
-    rc.process(request, null);
-    final org.apache.http.HeaderIterator iter = nr.headerIterator();
+    new RequestContent().process(request, null);
+    final org.apache.http.HeaderIterator iter = request.headerIterator();
     while (iter.hasNext()) {
       lineBuf.clear();
       fmt.formatHeader(lineBuf, (Header) iter.next());
