@@ -54,7 +54,7 @@ import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLE
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtils;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException2;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.SessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.exception.InitializationException;
@@ -539,8 +539,8 @@ public final class BluetoothService extends Service {
             if (previousPublicKey == null) {
                 try {
                     sess = new SessionCrypto(SessionCrypto.debugMode);
-                } catch (ProtocolException2 e) {
-                    // ProtocolException2 is rethrown as IllegalArgumentException; it happens
+                } catch (ProtocolException e) {
+                    // ProtocolException is rethrown as IllegalArgumentException; it happens
                     // before the protocol loop, so it is not caught by the session's handlers and
                     // leaves the calling thread.
                     throw new IllegalArgumentException(e.toString());
@@ -548,7 +548,7 @@ public final class BluetoothService extends Service {
             } else {
                 try {
                     sess = new SessionCrypto(previousPublicKey);
-                } catch (ProtocolException2 e) {
+                } catch (ProtocolException e) {
                     if (m_btSessionOptions != null) {
                         m_btSessionOptions.setBTPublicKey(null);
                     } else {
@@ -556,7 +556,7 @@ public final class BluetoothService extends Service {
                     }
                     try {
                         sess = new SessionCrypto(SessionCrypto.debugMode);
-                    } catch (ProtocolException2 e1) {
+                    } catch (ProtocolException e1) {
                     	throw new IllegalArgumentException(e.toString());
                     }
                 }
@@ -693,7 +693,7 @@ public final class BluetoothService extends Service {
                 SdkLog.logError(TAG, "Bluetooth Reader Protocol: " + e.getMessage());
                 errorStatus = DISCONNECTED;
                 errorDetail = BLUETOOTH_COMMAND_ERROR;
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 SdkLog.logError(TAG, "Bluetooth Service: Session Exception: "  + e.getMessage());
                 errorStatus = DISCONNECTED;
                 errorDetail = BLUETOOTH_SESSION_EXPIRED;

@@ -117,11 +117,11 @@ public class BtMessage {
 	/**
 	 * Returns a short, converted copy of the full hash of the public key.
 	 * 
-	 * @throws ProtocolException2 when the right content is not present. currently only for Presence messages 
+	 * @throws ProtocolException when the right content is not present. currently only for Presence messages 
 	 */
-	private byte[] getPublicKeyHash() throws ProtocolException2 {
+	private byte[] getPublicKeyHash() throws ProtocolException {
 		if( code != 1 ) {
-			throw new ProtocolException2( "This message type does not contain public key hash" );
+			throw new ProtocolException( "This message type does not contain public key hash" );
 		} else {
 			byte[] keyHash = new byte[4];
 			System.arraycopy(data, 6, keyHash, 0, 4); 
@@ -162,10 +162,10 @@ public class BtMessage {
      *         false to return the whole payload
      * @return  payload
      */
-    public byte[] getModulus( boolean includeHeader ) throws ProtocolException2
+    public byte[] getModulus( boolean includeHeader ) throws ProtocolException
     {
     	if( code != 2 ) {
-    		throw new ProtocolException2( "This message type does not contain public key modulus" );
+    		throw new ProtocolException( "This message type does not contain public key modulus" );
     	}
         byte[] tempMessage = new byte[256]; 
         System.arraycopy( this.data, 4, tempMessage, 0, 256 );

@@ -50,7 +50,7 @@ public class SessionCrypto {
 
 	private static byte[] publicExponent = { 1,0,1 }; 
 
-	public SessionCrypto( boolean useSharedKeys ) throws ProtocolException2
+	public SessionCrypto( boolean useSharedKeys ) throws ProtocolException
 	{
 		if( useSharedKeys ) {
 			generateAesKeyAndIv();
@@ -93,7 +93,7 @@ public class SessionCrypto {
 					}
 				} catch( Exception ex ) {
 					SdkLog.logError( TAG, "EntBTSession() exception: "+ex.toString() );
-					throw new ProtocolException2( "Could not create keypair" );
+					throw new ProtocolException( "Could not create keypair" );
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class SessionCrypto {
 	 * Use a public key that was received from the remote side.
 	 * Used by the phone. (Sealing key, not verifying encrypted message, so not private key)
 	 */
-	public SessionCrypto( byte[] publicKeyReceived ) throws ProtocolException2 {
+	public SessionCrypto( byte[] publicKeyReceived ) throws ProtocolException {
 		// BigInteger input is half signed, half not.  This package doesn't
 		// use the sign bit, so we add an empty byte to the front of any 
 		// string that has the high bit set.
@@ -130,7 +130,7 @@ public class SessionCrypto {
 			}
 		} catch( Exception ex ) {
 			SdkLog.logError( TAG, "EntBTSession() exception: "+ex.toString() );
-			throw new ProtocolException2( ex.toString() );
+			throw new ProtocolException( ex.toString() );
 		}
 	}
 
@@ -181,7 +181,7 @@ public class SessionCrypto {
 	/**
 	 * Convert a sequence of bytes into an RSAPublicKey object.  
 	 */
-	private void importPublicKey( byte[] pubKey ) throws ProtocolException2 {
+	private void importPublicKey( byte[] pubKey ) throws ProtocolException {
 		// For BigInteger initialization, high-order bit is reserved as a sign bit.
 		// If the high-order bit is on, we need to prepend an extra byte of zeros.
 		if( (pubKey[0] & 0x80) == 0x80 ) {
@@ -199,11 +199,11 @@ public class SessionCrypto {
 		} catch( InvalidKeySpecException ise ) {
 			// Probably a problem with the public key
 			SdkLog.logError( TAG, "Supplied public key bytes were invalid: " + ise.getMessage() );
-			throw new ProtocolException2( ise.toString() );
+			throw new ProtocolException( ise.toString() );
 		} catch( NoSuchAlgorithmException err ) {
 			// Generic crypto failure
 			SdkLog.logError( TAG, "Unable to import RSA public key: "+err.getMessage());
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 
@@ -212,7 +212,7 @@ public class SessionCrypto {
 	 * the session (AES) key using the public key and return raw,
 	 * encrypted data.
 	 */
-	private byte[] rsaEncryptSessionKey() throws ProtocolException2 {
+	private byte[] rsaEncryptSessionKey() throws ProtocolException {
 		try {
 			byte[] aesRawKey = aesKey.getEncoded();
 			byte[] ivBytes = new byte[aesRawKey.length+iv.length];
@@ -228,7 +228,7 @@ public class SessionCrypto {
 		} catch( Exception err ) {
 			// Generic crypto failure
 			SdkLog.logError( TAG, "encryptSessionKey exception: "+err.toString());
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 
@@ -272,7 +272,7 @@ public class SessionCrypto {
 		return publicKey.getModulus().toByteArray();
 	}
 
-	public byte[] encrypt( byte[] data) throws ProtocolException2 {
+	public byte[] encrypt( byte[] data) throws ProtocolException {
 		return aesEncrypt(data);
 	}
 
@@ -280,7 +280,7 @@ public class SessionCrypto {
 	 * Will generate an SHA-1 hash of the modulus of this object's public key.
 	 * @return the hash of the modulus
 	 */
-	public byte[] getPublicKeyHash() throws ProtocolException2 {
+	public byte[] getPublicKeyHash() throws ProtocolException {
 		try {
 			if( publicKey == null ) {
 				return new byte[0];
@@ -298,11 +298,11 @@ public class SessionCrypto {
 			// Generic crypto failure. Should NOT occur
 			SdkLog.logError( TAG, "Unable to create SHA-1 hash of public key: "+err.toString() );
 			publicKey = null;
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 
-	public byte[] aesEncrypt(byte[] inData) throws ProtocolException2 {
+	public byte[] aesEncrypt(byte[] inData) throws ProtocolException {
 		if( inData == null ) {
 			return null;
 		} else if( inData.length == 0 ) {
@@ -318,7 +318,7 @@ public class SessionCrypto {
 			aesCipher = Cipher.getInstance("AES/ECB/NOPADDING");
 			aesCipher.init(Cipher.ENCRYPT_MODE, aesKey);
 		} catch( Exception e1 ) {
-			throw new ProtocolException2( e1.getMessage() );
+			throw new ProtocolException( e1.getMessage() );
 		}
 
 		// Encrypted IV and raw data are xor'd together, block by block.
@@ -333,7 +333,7 @@ public class SessionCrypto {
 					plain1 = tempIv;
 			} catch( Exception ex ) {
 				SdkLog.logError( TAG, "Crypto.encrypt exception: "+ex.toString());
-				throw new ProtocolException2(ex.getMessage());
+				throw new ProtocolException(ex.getMessage());
 			}
 			System.arraycopy(plain1,0,outData,(i*16),plain1.length);
 			incrementIv();
@@ -346,11 +346,11 @@ public class SessionCrypto {
 	 * Given a public key's raw data (or, if null, the current public key),
 	 * seal the AES session key using the public key.
 	 */
-	public byte[] sealSessionKey(byte[] rubberChicken) throws ProtocolException2 {
+	public byte[] sealSessionKey(byte[] rubberChicken) throws ProtocolException {
 		byte[] modulus = this.getModulus();
 
 		if( rubberChicken == null && modulus == null )
-			throw new ProtocolException2("No public key available");
+			throw new ProtocolException("No public key available");
 
 		if( rubberChicken != null )
 			importPublicKey(rubberChicken);
@@ -364,7 +364,7 @@ public class SessionCrypto {
 	 * Returns an empty array if this object has no public key.
 	 * @return the truncated hash
 	 */
-	public byte[] hashWithSha1( byte[] bytesToHash ) throws ProtocolException2 {
+	public byte[] hashWithSha1( byte[] bytesToHash ) throws ProtocolException {
 		try {
 			if( publicKey == null ) {
 				return new byte[0];
@@ -380,7 +380,7 @@ public class SessionCrypto {
 			// Generic crypto failure. Should NOT occur
 			SdkLog.logError( TAG, "Unable to create SHA-1 hash of public key: "+err.toString() );
 			publicKey = null;
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 }

@@ -29,7 +29,7 @@ import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionStat
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtils;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException2;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.SessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
@@ -360,7 +360,7 @@ public final class BluetoothLEService {
                         break;
                 }
                 writePieces(response.toBytes(), authCharacteristic, mBluetoothGatt, delay);
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 SdkLog.logError(logTag, "Bluetooth LE Service: Session Exception: " + e.getMessage());
                 disconnect(mBluetoothGatt.getDevice().getAddress());
             } catch (IdentityGuardSCException e) {
@@ -466,7 +466,7 @@ public final class BluetoothLEService {
         return instance;
     }
 
-    private BtMessage buildCommand(int cmd, byte[] payload) throws ProtocolException2 {
+    private BtMessage buildCommand(int cmd, byte[] payload) throws ProtocolException {
         byte[] finalBytes = payload;
         if (isAPDUsEncrypted) {
             finalBytes = btSession.aesEncrypt(payload);
@@ -525,7 +525,7 @@ public final class BluetoothLEService {
         return data;
     }
 
-    private byte[] encryptApdu(byte[] data) throws ProtocolException2 {
+    private byte[] encryptApdu(byte[] data) throws ProtocolException {
         if (isAPDUsEncrypted) {
             return btSession.encrypt(data);
         } else {
@@ -894,13 +894,13 @@ public final class BluetoothLEService {
             SdkLog.logInfo(logTag, "No public key stored on device!!.");
             try {
                 btSession = new SessionCrypto(SessionCrypto.debugMode);
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 throw new IllegalArgumentException(e.toString());
             }
         } else {
             try {
                 this.btSession = new SessionCrypto(modulus);
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 // stored key is unusable: clear it and fall back to a session without it
                 if (m_btSessionOptions != null) {
                     m_btSessionOptions.setBLEPublicKeyModulus(null);
@@ -910,7 +910,7 @@ public final class BluetoothLEService {
                 }
                 try {
                     btSession = new SessionCrypto(SessionCrypto.debugMode);
-                } catch (ProtocolException2 e2) {
+                } catch (ProtocolException e2) {
                     throw new IllegalArgumentException(e.toString());
                 }
             }

@@ -4,10 +4,10 @@ package com.solrator.identityGuard.mobilesc.sdk.btprotocol;
  * Used to describe errors during communications between 
  * client and server. 
  */
-public class ProtocolException2 extends Exception {
+public class ProtocolException extends Exception {
 	private static final long serialVersionUID = 1L;
 	
-	public ProtocolException2( String errMessage ) {
+	public ProtocolException( String errMessage ) {
 		super( errMessage );
 	}
 }
