@@ -49,7 +49,7 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BleStatusDetail;
-import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothServiceListener2;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEListener;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
@@ -2095,7 +2095,7 @@ public final class BluetoothService extends Service {
     }
 
 
-    public class BleEventListener implements BluetoothServiceListener2 {
+    public class BleEventListener implements BluetoothLEListener {
 
         private BleEventListener() {
         }

@@ -78,7 +78,7 @@ public final class BluetoothLEService {
     private CountDownTimer connectionTimer;
     private boolean isAutoConnect;
     private BleStatusDetail bleStatusDetail;
-    private List<BluetoothServiceListener2> bluetoothServiceListenerList = new ArrayList<>();
+    private List<BluetoothLEListener> bluetoothServiceListenerList = new ArrayList<>();
     private boolean animationStarted = false;
     private ScanCallback scanCallback;
     private Map<String, BluetoothGatt> mBluetoothGatts = new HashMap<>();
@@ -711,7 +711,7 @@ public final class BluetoothLEService {
             return;
         }
 
-        for (BluetoothServiceListener2 listener : bluetoothServiceListenerList) {
+        for (BluetoothLEListener listener : bluetoothServiceListenerList) {
             listener.onConnectionStatusChanged(createStatusDetail(status, detail, btGattCode, device));
         }
     }
@@ -731,7 +731,7 @@ public final class BluetoothLEService {
             return;
         }
 
-        for (BluetoothServiceListener2 listener : bluetoothServiceListenerList) {
+        for (BluetoothLEListener listener : bluetoothServiceListenerList) {
             listener.onPeripheralEvent(detail, device);
         }
     }
@@ -1006,7 +1006,7 @@ public final class BluetoothLEService {
         return true;
     }
 
-    public void addListener(BluetoothServiceListener2 listener) {
+    public void addListener(BluetoothLEListener listener) {
         bluetoothServiceListenerList.add(listener);
     }
 

@@ -6,7 +6,7 @@ import com.solrator.identityGuard.mobilesc.sdk.model.NamedBluetoothDevice;
 /**
  * Receives the BLE service's events: connection outcomes and scanned peripherals.
  */
-public interface BluetoothServiceListener2 {
+public interface BluetoothLEListener {
     void onConnectionStatusChanged(BleStatusDetail result);
 
     void onPeripheralEvent(BluetoothConnectionDetail detail, NamedBluetoothDevice device);
