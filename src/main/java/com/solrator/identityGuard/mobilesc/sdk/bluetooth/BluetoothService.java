@@ -2063,7 +2063,7 @@ public final class BluetoothService extends Service {
          */
         @Override
         public void startBLEScanning() {
-            btleService.startScan2();
+            btleService.startScan();
         }
 
         /**
@@ -2071,7 +2071,7 @@ public final class BluetoothService extends Service {
          */
         @Override
         public void stopBLEScanning() {
-            btleService.stopScan2();
+            btleService.stopScan();
         }
 
         @Override

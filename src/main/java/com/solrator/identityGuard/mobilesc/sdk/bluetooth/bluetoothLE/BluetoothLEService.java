@@ -1013,7 +1013,7 @@ public final class BluetoothLEService {
     /**
      * Stops an ongoing BLE scan and notifies listeners.
      */
-    public void stopScan2() {
+    public void stopScan() {
         try {
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         } catch (Throwable throwable) {
@@ -1040,7 +1040,7 @@ public final class BluetoothLEService {
     /**
      * Starts a low latency BLE scan for reader peripherals, stopped after a fixed period.
      */
-    public void startScan2() {
+    public void startScan() {
         SdkLog.logInfo(logTag, "BLE Scanning started..");
 
         if (mScanning || !initialize()) {
@@ -1056,7 +1056,7 @@ public final class BluetoothLEService {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopScan2();
+                stopScan();
             }
         }, SCAN_PERIOD);
 
