@@ -569,7 +569,7 @@ public final class BluetoothService extends Service {
             	 while (true) {
             	  
                        byte[] btBytes = readCommand(is);
-                       BtMessage cmd = new BtMessage(BtMessage.enabled, btBytes);
+                       BtMessage cmd = new BtMessage(BtMessage.incomingIsRequest, btBytes);
 
                        int cmdCode = cmd.getCode();
                        // Listeners get APDU_PROCESS_STARTED once per burst: the first send-data,

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * BlueTooth Secure Channel protocol.
  */
 public class BtMessage {
-	public static boolean enabled = true;
+	public static boolean incomingIsRequest = true;
 	// Request flag used for generated response messages
 	public static boolean clientMode = false;
 	

@@ -274,7 +274,7 @@ public final class BluetoothLEService {
             if (commandData.length < 4) {
                 SdkLog.logError(logTag, "command is too short!!!");
             }
-            BtMessage message = new BtMessage(BtMessage.enabled, commandData);
+            BtMessage message = new BtMessage(BtMessage.incomingIsRequest, commandData);
             int code = message.getCode();
             int delay = isSending ? 100 : 0;
             try {
