@@ -534,11 +534,11 @@ public final class BluetoothService extends Service {
                 SdkLog.logError(TAG, "Not retrieving public key: options null.");
             }
             byte[] previousPublicKey = previousPubKey != null ? HexUtils.fromHexString(previousPubKey) : null;
-            // Without a stored reader key the session crypto starts in the SessionCrypto.debugMode
+            // Without a stored reader key the session crypto starts in the SessionCrypto.useSharedKeys
             // configuration; with one it is reused.
             if (previousPublicKey == null) {
                 try {
-                    sess = new SessionCrypto(SessionCrypto.debugMode);
+                    sess = new SessionCrypto(SessionCrypto.useSharedKeys);
                 } catch (ProtocolException e) {
                     // ProtocolException is rethrown as IllegalArgumentException; it happens
                     // before the protocol loop, so it is not caught by the session's handlers and
@@ -555,7 +555,7 @@ public final class BluetoothService extends Service {
                         SdkLog.logError(TAG, "Not storing null public key: options null.");
                     }
                     try {
-                        sess = new SessionCrypto(SessionCrypto.debugMode);
+                        sess = new SessionCrypto(SessionCrypto.useSharedKeys);
                     } catch (ProtocolException e1) {
                     	throw new IllegalArgumentException(e.toString());
                     }

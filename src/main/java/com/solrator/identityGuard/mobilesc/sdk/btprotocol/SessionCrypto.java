@@ -25,7 +25,7 @@ import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
  * Errors are logged and raised as exceptions.
  */
 public class SessionCrypto {
-	public static boolean debugMode = true;
+	public static boolean useSharedKeys = true;
 	public static boolean verboseLogging = false;
 	private static final String TAG = "b";
 

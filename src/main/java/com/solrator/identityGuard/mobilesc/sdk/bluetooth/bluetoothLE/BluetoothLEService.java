@@ -893,7 +893,7 @@ public final class BluetoothLEService {
         if (modulus == null) {
             SdkLog.logInfo(logTag, "No public key stored on device!!.");
             try {
-                btSession = new SessionCrypto(SessionCrypto.debugMode);
+                btSession = new SessionCrypto(SessionCrypto.useSharedKeys);
             } catch (ProtocolException e) {
                 throw new IllegalArgumentException(e.toString());
             }
@@ -909,7 +909,7 @@ public final class BluetoothLEService {
                     SdkLog.logError(logTag, "Not storing null public key: options null.");
                 }
                 try {
-                    btSession = new SessionCrypto(SessionCrypto.debugMode);
+                    btSession = new SessionCrypto(SessionCrypto.useSharedKeys);
                 } catch (ProtocolException e2) {
                     throw new IllegalArgumentException(e.toString());
                 }
