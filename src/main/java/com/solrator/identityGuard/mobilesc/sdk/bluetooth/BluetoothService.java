@@ -628,7 +628,7 @@ public final class BluetoothService extends Service {
                            // The partial wake lock keeps the CPU running while the credential
                            // computes the reply; finally releases it on every path so acquires and
                            // releases stay paired.
-                           byte[] apdu = sess.encrypt(cmd.getBody());
+                           byte[] apdu = sess.decrypt(cmd.getBody());
                            SdkLog.logInfo(TAG, "C-APDU (" + apdu.length + ") " + bytesToHex(HexUtils.copyFirstFiveBytes(apdu)));
                            this.wakeLock.acquire();
                            try {

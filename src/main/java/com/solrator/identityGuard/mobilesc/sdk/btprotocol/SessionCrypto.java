@@ -272,7 +272,10 @@ public class SessionCrypto {
 		return publicKey.getModulus().toByteArray();
 	}
 
-	public byte[] encrypt( byte[] data) throws ProtocolException {
+	/**
+	 * Decrypts data from the remote side; in CTR mode that is the same key stream XOR as aesEncrypt.
+	 */
+	public byte[] decrypt( byte[] data) throws ProtocolException {
 		return aesEncrypt(data);
 	}
 

@@ -326,7 +326,7 @@ public final class BluetoothLEService {
                     case 5:
                         SdkLog.logInfo(logTag, "CmdSendData " + bytesToHex(message.getHeader()));
                         byte[] txData = message.getBody();
-                        byte[] decrypted = encryptApdu(txData);
+                        byte[] decrypted = decryptApdu(txData);
                         wakeLock.acquire((60 * 5) * 1000L /*5 minutes*/);
                         SdkLog.logInfo(logTag, "Request data received:" + decrypted.length + " bytes");
                         SdkLog.logInfo(logTag, "C-APDU (" + decrypted.length + ") " + bytesToHex(HexUtils.copyFirstFiveBytes(decrypted)));
@@ -525,9 +525,9 @@ public final class BluetoothLEService {
         return data;
     }
 
-    private byte[] encryptApdu(byte[] data) throws ProtocolException {
+    private byte[] decryptApdu(byte[] data) throws ProtocolException {
         if (isAPDUsEncrypted) {
-            return btSession.encrypt(data);
+            return btSession.decrypt(data);
         } else {
             return data;
         }
