@@ -112,10 +112,10 @@ public class SessionCrypto {
 			SdkLog.logInfo( TAG, "Public:  "+HexUtils.toHexString(publicKeyReceived));
 		}
 		if( (publicKeyReceived[0] & 0x80) == 0x80 ) {
-			byte[] rubberChicken = new byte[publicKeyReceived.length+1];
-			System.arraycopy( publicKeyReceived, 0, rubberChicken, 1, publicKeyReceived.length );
-			rubberChicken[0]=(byte)0;
-			publicKeyReceived = rubberChicken;
+			byte[] padded = new byte[publicKeyReceived.length+1];
+			System.arraycopy( publicKeyReceived, 0, padded, 1, publicKeyReceived.length );
+			padded[0]=0;
+			publicKeyReceived = padded;
 		}
 		try {
 			RSAPublicKeySpec publicKeySpec = 
@@ -185,10 +185,10 @@ public class SessionCrypto {
 		// For BigInteger initialization, high-order bit is reserved as a sign bit.
 		// If the high-order bit is on, we need to prepend an extra byte of zeros.
 		if( (pubKey[0] & 0x80) == 0x80 ) {
-			byte[] rubberChicken = new byte[ pubKey.length + 1 ];
-			System.arraycopy( pubKey, 0, rubberChicken, 1, pubKey.length );
-			rubberChicken[0] = (byte)0;
-			pubKey = rubberChicken;
+			byte[] padded = new byte[ pubKey.length + 1 ];
+			System.arraycopy( pubKey, 0, padded, 1, pubKey.length );
+			padded[0] = 0;
+			pubKey = padded;
 		}
 		try {
 			BigInteger modulus = new BigInteger( pubKey );
@@ -215,16 +215,16 @@ public class SessionCrypto {
 	private byte[] rsaEncryptSessionKey() throws ProtocolException {
 		try {
 			byte[] aesRawKey = aesKey.getEncoded();
-			byte[] ivBytes = new byte[aesRawKey.length+iv.length];
-			System.arraycopy(iv,0,ivBytes,0,iv.length);
-			System.arraycopy(aesRawKey,0,ivBytes,iv.length,aesRawKey.length);
+			byte[] ivAndKey = new byte[aesRawKey.length+iv.length];
+			System.arraycopy(iv,0,ivAndKey,0,iv.length);
+			System.arraycopy(aesRawKey,0,ivAndKey,iv.length,aesRawKey.length);
 			if( loggingEnabled )
-				SdkLog.logInfo( TAG, "AES Key + IV: " + HexUtils.toHexString(ivBytes));
+				SdkLog.logInfo( TAG, "AES Key + IV: " + HexUtils.toHexString(ivAndKey));
 			
 			Cipher rsaCipher = 
 					Cipher.getInstance( "RSA/ECB/PKCS1PADDING" );
 			rsaCipher.init( Cipher.ENCRYPT_MODE, publicKey );
-			return rsaCipher.doFinal( ivBytes );
+			return rsaCipher.doFinal( ivAndKey );
 		} catch( Exception err ) {
 			// Generic crypto failure
 			SdkLog.logError( TAG, "encryptSessionKey exception: "+err.toString());
@@ -261,9 +261,9 @@ public class SessionCrypto {
 		}
 
 		// Copy remaining number into new byte[] array
-		byte[] nspArray = new byte[endPos-inputPos+1];
-		System.arraycopy(bignum,inputPos,nspArray,0,nspArray.length);
-		return nspArray;
+		byte[] trimmed = new byte[endPos-inputPos+1];
+		System.arraycopy(bignum,inputPos,trimmed,0,trimmed.length);
+		return trimmed;
 	}
 
 
@@ -325,20 +325,18 @@ public class SessionCrypto {
 		}
 
 		// Encrypted IV and raw data are xor'd together, block by block.
-		byte[] iv_Enc;
-		byte[] tempIv;
-		byte[] plain1;
+		byte[] keyStream;
+		byte[] outBlock;
 		for( int i=0, remainingLength = inData.length; i<numBlocks; i++ ) {
 			try {
-				iv_Enc = aesCipher.doFinal( iv );
+				keyStream = aesCipher.doFinal( iv );
 				int length = remainingLength<16 ? remainingLength : 16;
-					tempIv = xorBlock( iv_Enc, inData, (i*16), length );
-					plain1 = tempIv;
+					outBlock = xorBlock( keyStream, inData, (i*16), length );
 			} catch( Exception ex ) {
 				SdkLog.logError( TAG, "Crypto.encrypt exception: "+ex.toString());
 				throw new ProtocolException(ex.getMessage());
 			}
-			System.arraycopy(plain1,0,outData,(i*16),plain1.length);
+			System.arraycopy(outBlock,0,outData,(i*16),outBlock.length);
 			incrementIv();
 			remainingLength -= 16;
 		}
@@ -349,17 +347,16 @@ public class SessionCrypto {
 	 * Given a public key's raw data (or, if null, the current public key),
 	 * seal the AES session key using the public key.
 	 */
-	public byte[] sealSessionKey(byte[] rubberChicken) throws ProtocolException {
+	public byte[] sealSessionKey(byte[] publicKeyBytes) throws ProtocolException {
 		byte[] modulus = this.getModulus();
 
-		if( rubberChicken == null && modulus == null )
+		if( publicKeyBytes == null && modulus == null )
 			throw new ProtocolException("No public key available");
 
-		if( rubberChicken != null )
-			importPublicKey(rubberChicken);
+		if( publicKeyBytes != null )
+			importPublicKey(publicKeyBytes);
 
-		rubberChicken = rsaEncryptSessionKey();
-		return rubberChicken;
+		return rsaEncryptSessionKey();
 	}
 
 	/**
