@@ -38,7 +38,7 @@ public class BtMessage {
 	 */
 	public BtMessage(boolean isRequest, byte[] incomingMessage ) {
 		this.isRequest = isRequest;
-		this.data = (byte[]) incomingMessage.clone(); 
+		this.data = incomingMessage.clone(); 
 		validateHeader();
 	}
 
@@ -68,8 +68,8 @@ public class BtMessage {
 			throw new IllegalArgumentException( "Message header too short" );
 		}
 		// total length
-		int actualMessageLength = (int)(data[0] & 255);
-		actualMessageLength = (actualMessageLength << 8) + (int)(data[1] & 255);
+		int actualMessageLength = (data[0] & 255);
+		actualMessageLength = (actualMessageLength << 8) + (data[1] & 255);
 		if( actualMessageLength > (data.length-2) ) {
 			throw new IllegalArgumentException( "Message body too short" );
 		}
@@ -77,10 +77,10 @@ public class BtMessage {
 			throw new IllegalArgumentException( "Message body too long" );
 		}
 		// parse out some other useful features
-		code = (int)(data[2] & 255);
-		code = (code << 8) + (int)(data[3] & 255);
-		lengthField = (int)(data[0] & 255);
-		lengthField = (lengthField << 8) + (int)(data[1] & 255);
+		code = (data[2] & 255);
+		code = (code << 8) + (data[3] & 255);
+		lengthField = (data[0] & 255);
+		lengthField = (lengthField << 8) + (data[1] & 255);
 		payloadLength = lengthField-2;
 		// validate parameters
 		if( isRequest ) {
@@ -89,7 +89,7 @@ public class BtMessage {
 				if( payloadLength < 6 ) {
 					throw new IllegalArgumentException( "Message body too short for Presence command" );
 				}
-				int protocolVersion = (int)(0x00ff & data[5]);
+				int protocolVersion = (0x00ff & data[5]);
 				protocolVersion += (0xff00 & (data[4]<<8));
 				if( protocolVersion != 0 ) {
 					throw new IllegalArgumentException( "Unsupported protocol version "+protocolVersion );
@@ -153,27 +153,27 @@ public class BtMessage {
 	 * @return data, ready to write over the wire
 	 */
 	public byte[] toBytes() {
-		return (byte[])this.data.clone();
+		return this.data.clone();
 	}
 	
     /**
      * Retrieve payload of a message
-     * @param  includeHeader true to return only the first 256 payload bytes (the modulus),
+     * @param  modulusOnly true to return only the first 256 payload bytes (the modulus),
      *         false to return the whole payload
      * @return  payload
      */
-    public byte[] getModulus( boolean includeHeader ) throws ProtocolException
+    public byte[] getModulus( boolean modulusOnly ) throws ProtocolException
     {
     	if( code != 2 ) {
     		throw new ProtocolException( "This message type does not contain public key modulus" );
     	}
-        byte[] tempMessage = new byte[256]; 
-        System.arraycopy( this.data, 4, tempMessage, 0, 256 );
+        byte[] modulus = new byte[256]; 
+        System.arraycopy( this.data, 4, modulus, 0, 256 );
 
-        byte[] returnMessage = new byte[ data.length - 4];
-        System.arraycopy( this.data, 4, returnMessage, 0, returnMessage.length );
+        byte[] payload = new byte[ data.length - 4];
+        System.arraycopy( this.data, 4, payload, 0, payload.length );
 
-        return includeHeader ? tempMessage : returnMessage;
+        return modulusOnly ? modulus : payload;
     }
 
     public int getCode()
