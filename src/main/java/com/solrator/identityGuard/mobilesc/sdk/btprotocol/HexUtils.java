@@ -92,21 +92,21 @@ public class HexUtils
 		return returnVal;
 	}
 
-	public static byte[] copyFirstFiveBytes(byte[] uuidByte) {
-		int bufferSize = uuidByte.length < 5 ? uuidByte.length : 5;
+	public static byte[] copyFirstFiveBytes(byte[] data) {
+		int bufferSize = data.length < 5 ? data.length : 5;
 		byte[] subByte = new byte[bufferSize];
 
-		System.arraycopy( uuidByte, 0, subByte, 0, bufferSize );
+		System.arraycopy( data, 0, subByte, 0, bufferSize );
 		
 		return subByte;
 	}
 
-	public static byte[] lastTwoBytes(byte[] uuidByte) {
+	public static byte[] lastTwoBytes(byte[] data) {
 		int bufferSize = 2;
 		byte[] subByte = new byte[bufferSize];
-		int startIdx = uuidByte.length-bufferSize;
+		int startIdx = data.length-bufferSize;
 		
-		System.arraycopy( uuidByte, startIdx, subByte, 0, bufferSize );
+		System.arraycopy( data, startIdx, subByte, 0, bufferSize );
 
 		return subByte;
 		
