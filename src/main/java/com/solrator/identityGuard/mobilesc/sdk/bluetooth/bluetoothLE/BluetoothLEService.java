@@ -104,7 +104,7 @@ public final class BluetoothLEService {
     private int bluetoothCommandLength;
     private int bluetoothCommandOffset;
     private ArrayList<Byte> bluetoothCommand;
-    private Integer pieceSize = 0;
+    private Integer pieceCount = 0;
     private int iteration = 0;
     private byte[][] pieces = null;
     private SessionCrypto btSession = null;
@@ -301,8 +301,8 @@ public final class BluetoothLEService {
                         SdkLog.logInfo(logTag, "CmdReqSessKeyWithPubKey " + bytesToHex(message.getHeader()));
                         onConnected(device);
                         byte[] publicKey = message.getModulus(false);
-                        byte[] publicKey2 = parsePublicKey(publicKey);
-                        String publicKeyModulus = HexUtils.toHexString(publicKey2);
+                        byte[] modulus = parsePublicKey(publicKey);
+                        String publicKeyModulus = HexUtils.toHexString(modulus);
                         if (m_btSessionOptions != null) {
                             m_btSessionOptions.setBLEPublicKeyModulus(publicKeyModulus);
                             m_btSessionOptions.setBLEPublicKey(HexUtils.toHexString(publicKey));
@@ -310,7 +310,7 @@ public final class BluetoothLEService {
                             SdkLog.logError(logTag, "Not storing public key: options null.");
                         }
                         response = new BtMessage(BtMessage.clientMode, 2,
-                                btSession.sealSessionKey(publicKey2));
+                                btSession.sealSessionKey(modulus));
                         break;
                     case 3:
                         SdkLog.logInfo(logTag, "CmdReqSessKeyNoPubKey " + bytesToHex(message.getHeader()));
@@ -433,10 +433,10 @@ public final class BluetoothLEService {
 
                 @Override
                 public void run() {
-                    if (iteration >= pieceSize) {
+                    if (iteration >= pieceCount) {
                         isSending = false;
                     }
-                    if (iteration < pieceSize) {
+                    if (iteration < pieceCount) {
                         characteristic.setValue(pieces[iteration]);
                         characteristic.setWriteType(getWriteType(characteristic));
                         SdkLog.logInfo(logTag, "Write characteristic value:" + iteration);
@@ -489,8 +489,8 @@ public final class BluetoothLEService {
             @Override
             public void run() {
                 try {
-                    pieceSize = (int) Math.ceil((double) data.length / defaultPieceSize);
-                    pieces = new byte[pieceSize][defaultPieceSize];
+                    pieceCount = (int) Math.ceil((double) data.length / defaultPieceSize);
+                    pieces = new byte[pieceCount][defaultPieceSize];
                     iteration = 0;
                     int begin = 0;
                     int end;
