@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class BluetoothLEService {
 
     private static BluetoothLEService instance = null;
@@ -93,7 +93,7 @@ public final class BluetoothLEService {
     }
 
     private final long MAX_COMPLETION_TIME = 2000;
-    private long lastAnimationRequestedTime = Long.MAX_VALUE - 2000L;
+    private long lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
 
     private static Integer defaultPieceSize = 20;
     private final byte[] SW_EXCEPTION_OCCURRED = new byte[] {
@@ -383,7 +383,7 @@ public final class BluetoothLEService {
                 if (timeSinceLastAnimationRequest > MAX_COMPLETION_TIME &&
                         connectionEstablished == ConnectionStatus.CONNECTED) {
                     animationStarted = false;
-                    lastAnimationRequestedTime = Long.MAX_VALUE - 2000L;
+                    lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
                 }
             }
         }
@@ -789,7 +789,7 @@ public final class BluetoothLEService {
             cancelConnectionTimer(false, null);
             notifyListeners(BluetoothConnectionStatus.CONNECTED,
                     BluetoothConnectionDetail.REFRESH_STATUS, device, 0);
-            lastAnimationRequestedTime = Long.MAX_VALUE - 2000L;
+            lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
             notifyListeners(BluetoothConnectionStatus.CONNECTED,
                     getConnectionDetail(BluetoothConnectionStatus.CONNECTED, 0), device, 0);
         }
