@@ -420,14 +420,14 @@ public final class BluetoothService extends Service {
                     bluetoothAdapter.cancelDiscovery();
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     // Without a monitored device proximity checking counts as enabled.
-                    boolean proximityCheckFinished = true;
+                    boolean proximityCheckEnabled = true;
                     if(connectedDevice != null)
                     {
-                        proximityCheckFinished = isProximityCheckEnabled(connectedDevice);
+                        proximityCheckEnabled = isProximityCheckEnabled(connectedDevice);
                     }
                     // A device with no proximity entry stops RSSI monitoring and also unregisters
                     // this receiver.
-                    if(!proximityCheckFinished)
+                    if(!proximityCheckEnabled)
                     {
 
                         SdkLog.logInfo(TAG, "Proximity Check is disabled for the device." +
