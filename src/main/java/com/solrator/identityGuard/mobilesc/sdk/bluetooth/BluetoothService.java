@@ -283,11 +283,11 @@ public final class BluetoothService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        NotificationManager nm1 =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the notification with id 42 as well as the foreground one.
-        nm1.cancel(42);
-        nm1.cancel(110);
+        notificationManager.cancel(42);
+        notificationManager.cancel(110);
     }
 
     @Override
@@ -615,8 +615,8 @@ public final class BluetoothService extends Service {
                            SdkLog.logInfo(TAG, "CmdRequestATR " + bytesToHex(cmd.getHeader()));
                            // Fixed ATR returned for every CmdRequestATR; it is encrypted with the
                            // session key like the data replies.
-                           byte[] bA = hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429");
-                           byte[] encryptedAtr = sess.aesEncrypt(bA);
+                           byte[] atr = hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429");
+                           byte[] encryptedAtr = sess.aesEncrypt(atr);
                            rsp = new BtMessage(BtMessage.clientMode, 4, encryptedAtr);
                            break;
                        case 5:
