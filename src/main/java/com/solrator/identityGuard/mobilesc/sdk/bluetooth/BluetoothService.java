@@ -1919,7 +1919,7 @@ public final class BluetoothService extends Service {
                 list = optionsStore.decodeBTPairedDevices();
                 Iterator<NamedBluetoothDevice> it = list.iterator();
                 while (it.hasNext()) {
-                    if (((NamedBluetoothDevice) it.next()).getName()
+                    if (it.next().getName()
                             .equalsIgnoreCase(namedBluetoothDeviceName))
                         it.remove();
 
@@ -1959,7 +1959,7 @@ public final class BluetoothService extends Service {
                 set = optionsStore.decodeProximityDisconnect();
                 Iterator<ProximityEntry> it = set.iterator();
                 while (it.hasNext()) {
-                    if (((ProximityEntry) it.next()).getName()
+                    if (it.next().getName()
                             .equalsIgnoreCase(namedBluetoothDeviceName))
                         it.remove();
 
