@@ -25,15 +25,15 @@ public final class Sha1Digest extends Digest {
      * The schedule is a 16-word ring; rounds 16 and up overwrite slot index & 15 in place instead
      * of keeping 80 words. A null input reuses the current schedule.
      */
-    public static final void compress(int[] m_state, int[] m_schedule, byte[] input, int offset) {
+    public static final void compress(int[] state, int[] schedule, byte[] input, int offset) {
 
-        int A = m_state[0];
-        int B = m_state[1];
-        int C = m_state[2];
-        int D = m_state[3];
-        int E = m_state[4];
+        int A = state[0];
+        int B = state[1];
+        int C = state[2];
+        int D = state[3];
+        int E = state[4];
         if (input != null) {
-            Base64Codec.bytesToInts(input, offset, m_schedule, 0, m_schedule.length);
+            Base64Codec.bytesToInts(input, offset, schedule, 0, schedule.length);
         }
 
         int index = 0;
@@ -42,9 +42,9 @@ public final class Sha1Digest extends Digest {
             if (index >= 16) {
                 // Slots step+13, step+8 and step+2 mod 16 are words i-3, i-8 and i-14 of the
                 // expanded schedule.
-                m_schedule[step] = rotateLeft(1, m_schedule[0xf & (step + 13)] ^ m_schedule[0xf & (step + 8)] ^ m_schedule[0xf & (step + 2)] ^ m_schedule[step]);
+                schedule[step] = rotateLeft(1, schedule[0xf & (step + 13)] ^ schedule[0xf & (step + 8)] ^ schedule[0xf & (step + 2)] ^ schedule[step]);
             }
-            int tmp = rotateLeft(5, A) + ((B & C) ^ (~B & D)) + E + 0x5a827999 + m_schedule[step];
+            int tmp = rotateLeft(5, A) + ((B & C) ^ (~B & D)) + E + 0x5a827999 + schedule[step];
             E = D;
             D = C;
             C = rotateLeft(30, B);
@@ -53,8 +53,8 @@ public final class Sha1Digest extends Digest {
         }
         for ( ; index < 40; index++) {
             int step = 0xf & index;
-            m_schedule[step] = rotateLeft(1, m_schedule[0xf & (step + 13)] ^ m_schedule[0xf & (step + 8)] ^ m_schedule[0xf & (step + 2)] ^ m_schedule[step]);
-            int tmp = rotateLeft(5, A) + (B ^ C ^ D) + E + 0x6ed9eba1 + m_schedule[step];
+            schedule[step] = rotateLeft(1, schedule[0xf & (step + 13)] ^ schedule[0xf & (step + 8)] ^ schedule[0xf & (step + 2)] ^ schedule[step]);
+            int tmp = rotateLeft(5, A) + (B ^ C ^ D) + E + 0x6ed9eba1 + schedule[step];
             E = D;
             D = C;
             C = rotateLeft(30, B);
@@ -63,8 +63,8 @@ public final class Sha1Digest extends Digest {
         }
         for ( ; index < 60; index++) {
             int step = 0xf & index;
-            m_schedule[step] = rotateLeft(1, m_schedule[0xf & (step + 13)] ^ m_schedule[0xf & (step + 8)] ^ m_schedule[0xf & (step + 2)] ^ m_schedule[step]);
-            int tmp = rotateLeft(5, A) + ((B & C) ^ (B & D) ^ (C & D)) + E + 0x8f1bbcdc + m_schedule[step];
+            schedule[step] = rotateLeft(1, schedule[0xf & (step + 13)] ^ schedule[0xf & (step + 8)] ^ schedule[0xf & (step + 2)] ^ schedule[step]);
+            int tmp = rotateLeft(5, A) + ((B & C) ^ (B & D) ^ (C & D)) + E + 0x8f1bbcdc + schedule[step];
             E = D;
             D = C;
             C = rotateLeft(30, B);
@@ -73,19 +73,19 @@ public final class Sha1Digest extends Digest {
         }
         for ( ; index < 80; index++) {
             int step = 0xf & index;
-            m_schedule[step] = rotateLeft(1, m_schedule[0xf & (step + 13)] ^ m_schedule[0xf & (step + 8)] ^ m_schedule[0xf & (step + 2)] ^ m_schedule[step]);
-            int tmp = rotateLeft(5, A) + (B ^ C ^ D) + E + 0xca62c1d6 + m_schedule[step];
+            schedule[step] = rotateLeft(1, schedule[0xf & (step + 13)] ^ schedule[0xf & (step + 8)] ^ schedule[0xf & (step + 2)] ^ schedule[step]);
+            int tmp = rotateLeft(5, A) + (B ^ C ^ D) + E + 0xca62c1d6 + schedule[step];
             E = D;
             D = C;
             C = rotateLeft(30, B);
             B = A;
             A = tmp;
         }
-        m_state[0] += A;
-        m_state[1] += B;
-        m_state[2] += C;
-        m_state[3] += D;
-        m_state[4] += E;
+        state[0] += A;
+        state[1] += B;
+        state[2] += C;
+        state[3] += D;
+        state[4] += E;
     }
 
     private void pad() {
@@ -102,14 +102,14 @@ public final class Sha1Digest extends Digest {
         Base64Codec.clear(this.buffer, index, 56 - index);
         // Byte count becomes bit count, written big-endian into the last 8 bytes.
         this.byteCount <<= 3;
-        this.buffer[56] = (byte) ((int) (this.byteCount >>> 56));
-        this.buffer[57] = (byte) ((int) (this.byteCount >>> 48));
-        this.buffer[58] = (byte) ((int) (this.byteCount >>> 40));
-        this.buffer[59] = (byte) ((int) (this.byteCount >>> 32));
-        this.buffer[60] = (byte) ((int) (this.byteCount >>> 24));
-        this.buffer[61] = (byte) ((int) (this.byteCount >>> 16));
-        this.buffer[62] = (byte) ((int) (this.byteCount >>> 8));
-        this.buffer[63] = (byte) ((int) this.byteCount);
+        this.buffer[56] = (byte) (this.byteCount >>> 56);
+        this.buffer[57] = (byte) (this.byteCount >>> 48);
+        this.buffer[58] = (byte) (this.byteCount >>> 40);
+        this.buffer[59] = (byte) (this.byteCount >>> 32);
+        this.buffer[60] = (byte) (this.byteCount >>> 24);
+        this.buffer[61] = (byte) (this.byteCount >>> 16);
+        this.buffer[62] = (byte) (this.byteCount >>> 8);
+        this.buffer[63] = (byte) this.byteCount;
         compress(this.state, this.schedule, this.buffer, 0);
     }
 
@@ -129,11 +129,10 @@ public final class Sha1Digest extends Digest {
 
     @Override
     public final void updateInternal(byte[] input, int offset, int len) {
-        long bitCount = this.byteCount;
         // index is the fill of the partial block, so a gap is topped up before whole blocks are
         // taken straight from input.
-        int index = (int) bitCount & 0x3f;
-        this.byteCount = bitCount + len;
+        int index = (int) this.byteCount & 0x3f;
+        this.byteCount += len;
         if (index != 0) {
             int zeros = 64 - index;
             // Input too short to fill the block is only buffered; compression waits for more data.
@@ -161,8 +160,7 @@ public final class Sha1Digest extends Digest {
         // digest resets state, so the object can be reused; a second call without update hashes an
         // empty message.
         pad();
-        int dataLength = 20;
-        byte[] digest = new byte[dataLength];
+        byte[] digest = new byte[20];
         Base64Codec.intsToBytes(this.state, digest, 0);
         reset();
         return digest;

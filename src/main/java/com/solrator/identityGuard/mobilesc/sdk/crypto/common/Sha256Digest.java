@@ -50,8 +50,8 @@ public final class Sha256Digest extends Digest {
     /**
      * Uses a 16-word ring schedule; later rounds overwrite slot index & 15 with the expanded word.
      */
-    private final void compress(byte[] m_buffer, int offset) {
-        Base64Codec.bytesToInts(m_buffer, offset, schedule, 0, schedule.length);
+    private final void compress(byte[] input, int offset) {
+        Base64Codec.bytesToInts(input, offset, schedule, 0, schedule.length);
 
         int A = this.state[0];
         int B = this.state[1];
@@ -109,14 +109,14 @@ public final class Sha256Digest extends Digest {
         Base64Codec.clear(this.buffer, index, 56 - index);
         // Length is stored in bits, big-endian, in bytes 56 to 63.
         this.byteCount <<= 3;
-        this.buffer[56] = ((byte) ((int) (this.byteCount >>> 56)));
-        this.buffer[57] = ((byte) ((int) (this.byteCount >>> 48)));
-        this.buffer[58] = ((byte) ((int) (this.byteCount >>> 40)));
-        this.buffer[59] = ((byte) ((int) (this.byteCount >>> 32)));
-        this.buffer[60] = ((byte) ((int) (this.byteCount >>> 24)));
-        this.buffer[61] = ((byte) ((int) (this.byteCount >>> 16)));
-        this.buffer[62] = ((byte) ((int) (this.byteCount >>> 8)));
-        this.buffer[63] = ((byte) ((int) (this.byteCount >>> 0)));
+        this.buffer[56] = ((byte) (this.byteCount >>> 56));
+        this.buffer[57] = ((byte) (this.byteCount >>> 48));
+        this.buffer[58] = ((byte) (this.byteCount >>> 40));
+        this.buffer[59] = ((byte) (this.byteCount >>> 32));
+        this.buffer[60] = ((byte) (this.byteCount >>> 24));
+        this.buffer[61] = ((byte) (this.byteCount >>> 16));
+        this.buffer[62] = ((byte) (this.byteCount >>> 8));
+        this.buffer[63] = ((byte) (this.byteCount >>> 0));
         compress(this.buffer, 0);
     }
 
@@ -139,9 +139,8 @@ public final class Sha256Digest extends Digest {
 
     @Override
     public final void updateInternal(byte[] input, int offset, int len) {
-        long m_byteCount = this.byteCount;
-        int index = (int) m_byteCount & 0x3f;
-        this.byteCount = (m_byteCount + len);
+        int index = (int) this.byteCount & 0x3f;
+        this.byteCount += len;
         int zeros;
         if (index != 0) {
             zeros = 64 - index;
