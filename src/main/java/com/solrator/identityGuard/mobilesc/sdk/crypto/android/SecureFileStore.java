@@ -165,11 +165,11 @@ public class SecureFileStore {
     ) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         // Decode data from file
-        InputStream fileErrorInputStream = null;
+        InputStream inputStream = null;
         ByteArrayOutputStream byteOutputStream = null;
         try {
             // Open file for reading
-            fileErrorInputStream = context.openFileInput(fileName);
+            inputStream = context.openFileInput(fileName);
 
             // If file key specified, read IV and initialize cipher
             if (fileKey != null) {
@@ -180,7 +180,7 @@ public class SecureFileStore {
                 // bytes, one AES block. It stops early only at end of file.
                 int ivBytesRead = 0;
                 while (ivBytesRead < 16) {
-                    int numRead = fileErrorInputStream.read(iv, ivBytesRead, 16 - ivBytesRead);
+                    int numRead = inputStream.read(iv, ivBytesRead, 16 - ivBytesRead);
                     if (numRead >= 0) {
                         ivBytesRead += numRead;
                     }
@@ -200,7 +200,7 @@ public class SecureFileStore {
                 cipher.init(Cipher.DECRYPT_MODE, fileKey, new IvParameterSpec(iv));
 
                 // Use cipher for file reading
-                fileErrorInputStream = new CipherInputStream(fileErrorInputStream, cipher);
+                inputStream = new CipherInputStream(inputStream, cipher);
             }
 
             byteOutputStream = new ByteArrayOutputStream();
@@ -208,7 +208,7 @@ public class SecureFileStore {
             int n;
             // All decrypted bytes are buffered in memory before UTF-8 decoding, so a multi-byte
             // character split across reads is never decoded in halves.
-            while ((n = fileErrorInputStream.read(buffer)) != -1)
+            while ((n = inputStream.read(buffer)) != -1)
                 byteOutputStream.write(buffer, 0, n);
             byteOutputStream.flush();
 
@@ -217,8 +217,8 @@ public class SecureFileStore {
         }
         finally {
 
-            if (fileErrorInputStream!=null) {
-                fileErrorInputStream.close();
+            if (inputStream!=null) {
+                inputStream.close();
             }
 
             if (byteOutputStream !=null) {
@@ -737,7 +737,7 @@ public class SecureFileStore {
                                                 Object fileContents, SecretKey fileKey)
          throws IOException {
      // Write to file
-     ObjectOutputStream objOutputStream = null, objOutputStream2 = null;
+     ObjectOutputStream objOutputStream = null, clearObjOutputStream = null;
      ByteArrayOutputStream clearOutputStream = null;
      try {
          SmartCredentialSDK.logError("writeObjectToFileUsingDerivedKey Call"," for file:" + fileName);
@@ -785,8 +785,8 @@ public class SecureFileStore {
          clearOutputStream = new ByteArrayOutputStream();
          // The object is serialized into memory and encrypted in a single doFinal. The ciphertext
          // therefore has a known size and can be stored as one byte[] object.
-         objOutputStream2 = new ObjectOutputStream(clearOutputStream);
-         objOutputStream2.writeObject(fileContents);
+         clearObjOutputStream = new ObjectOutputStream(clearOutputStream);
+         clearObjOutputStream.writeObject(fileContents);
 
          byte[] c = clearOutputStream.toByteArray();
          try {
@@ -807,8 +807,8 @@ public class SecureFileStore {
      } finally {
          if (objOutputStream != null)
              objOutputStream.close();
-         if (objOutputStream2 != null)
-             objOutputStream2.close();
+         if (clearObjOutputStream != null)
+             clearObjOutputStream.close();
          if (clearOutputStream != null)
              clearOutputStream.close();
      }
@@ -828,10 +828,10 @@ public class SecureFileStore {
             throws FileNotFoundException, UnsupportedEncodingException {
         try {
             // Write JSON data to file
-            OutputStream fileErrorOutputStream = null;
+            OutputStream outputStream = null;
             try {
                 // Open file for writing
-                fileErrorOutputStream = context.openFileOutput(fileName,
+                outputStream = context.openFileOutput(fileName,
                         Context.MODE_PRIVATE);
 
                 // If file key specified, generate initialization vector (IV) and
@@ -841,28 +841,28 @@ public class SecureFileStore {
                     // String files store the 16-byte IV as raw bytes, unlike object files, which
                     // serialize it. readStringUsingDerivedKey relies on this raw layout.
                     SecureRandom.getInstance("SHA1PRNG").nextBytes(iv);
-                    fileErrorOutputStream.write(iv);
-                    fileErrorOutputStream.flush();
+                    outputStream.write(iv);
+                    outputStream.flush();
 
                     // Initialize AES/CBC/PKCS5Padding cipher
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     cipher.init(Cipher.ENCRYPT_MODE, fileKey, new IvParameterSpec(iv));
 
                     // Use cipher for file writing
-                    fileErrorOutputStream = new CipherOutputStream(fileErrorOutputStream,
+                    outputStream = new CipherOutputStream(outputStream,
                             cipher);
                 }
 
                 // Write data to file
-                fileErrorOutputStream.write(jsonString.getBytes("UTF-8"));
-                fileErrorOutputStream.flush();
+                outputStream.write(jsonString.getBytes("UTF-8"));
+                outputStream.flush();
             }
             finally {
 
-                if (fileErrorOutputStream!=null){
+                if (outputStream!=null){
                     // When a cipher stream is in use, closing it runs doFinal and writes the final
                     // padded block. Skipping the close would leave the file unreadable.
-                    fileErrorOutputStream.close();
+                    outputStream.close();
                 }
             }
         } catch (Throwable t) {
