@@ -130,9 +130,7 @@ public class SecureFileStore {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
-                    String chValues = builder.toString();
-
-                    return chValues;
+                    return builder.toString();
                 } else {
                     // The object is read straight from cipherInputStream; the reader opened above
                     // is not used on this branch.
