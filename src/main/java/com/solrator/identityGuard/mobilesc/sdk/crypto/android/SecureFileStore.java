@@ -75,7 +75,7 @@ public class SecureFileStore {
         // itself is then ignored and only signals that encryption is wanted. Otherwise the
         // derived-key (AES/CBC) path runs, so a file's format depends on both API level and key
         // presence at write time.
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
 
             value = readKeystoreFile(context,fileName,false);
         }
@@ -321,7 +321,7 @@ public class SecureFileStore {
             Object value, SecretKey fileKey) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, value, fileName, false);
         } else {
             writeObjectUsingDerivedKey(context, fileName, value, fileKey);
@@ -398,7 +398,7 @@ public class SecureFileStore {
     public static void writeEncryptedString(Context context, String fileName, SecretKey fileKey, String jsonString) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, jsonString, fileName, true);
         }
         else {
@@ -422,7 +422,7 @@ public class SecureFileStore {
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
 
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, jsonArray.toString(), fileName, true);
         }
         else {
@@ -447,7 +447,7 @@ public class SecureFileStore {
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, jsonObject.toString(), fileName, true);
         }
         else {
@@ -503,7 +503,7 @@ public class SecureFileStore {
                                          boolean isDatastringOnly) {
         // Below API 26, files keep the derived-key format and nothing is rewritten, so the method
         // reports success.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String errorMessage = "Failed to decrypt with old key:";
             try {
                 Object inpObj = null;
@@ -696,7 +696,7 @@ public class SecureFileStore {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, CertificateException, NoSuchPaddingException, JSONException {
         // Keystore JSON files are stored as text, so the raw-IV text layout is read.
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             return new JSONArray((String)readKeystoreFile(context,fileName, true ));
         }
         else
@@ -718,7 +718,7 @@ public class SecureFileStore {
             SecretKey fileKey) throws IOException, ClassNotFoundException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, CertificateException, NoSuchPaddingException, JSONException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             return new JSONObject((String)readKeystoreFile(context,fileName, true ));
         }
         return new JSONObject(readStringUsingDerivedKey(context, fileName, fileKey));
