@@ -148,12 +148,12 @@ public class NfcService extends Service {
     {
         Context appContext = this;
 
-        String autoLoadCredNane = NfcServicePreferences.getAutoConnectSmartCredentialName(this);
-        if(autoLoadCredNane != null)
+        String autoLoadCredName = NfcServicePreferences.getAutoConnectSmartCredentialName(this);
+        if(autoLoadCredName != null)
         {
-            SdkLog.logInfo(TAG, "Auto loading Smart Credential: " + autoLoadCredNane);
+            SdkLog.logInfo(TAG, "Auto loading Smart Credential: " + autoLoadCredName);
             SmartCredentialStore scStore = SmartCredentialStore.getInstance(appContext);
-            this.credential = scStore.getSmartCredentialWithName(autoLoadCredNane);
+            this.credential = scStore.getSmartCredentialWithName(autoLoadCredName);
             if(this.credential != null)
             {
                 SdkLog.logDebug(TAG, "Loaded SC: " + this.credential.getName());
