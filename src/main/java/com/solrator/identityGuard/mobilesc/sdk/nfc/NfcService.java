@@ -146,13 +146,11 @@ public class NfcService extends Service {
 
     private void loadAutoConnectCredential()
     {
-        Context appContext = this;
-
         String autoLoadCredName = NfcServicePreferences.getAutoConnectSmartCredentialName(this);
         if(autoLoadCredName != null)
         {
             SdkLog.logInfo(TAG, "Auto loading Smart Credential: " + autoLoadCredName);
-            SmartCredentialStore scStore = SmartCredentialStore.getInstance(appContext);
+            SmartCredentialStore scStore = SmartCredentialStore.getInstance(this);
             this.credential = scStore.getSmartCredentialWithName(autoLoadCredName);
             if(this.credential != null)
             {
