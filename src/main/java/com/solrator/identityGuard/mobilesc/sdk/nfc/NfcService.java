@@ -91,7 +91,7 @@ public class NfcService extends Service {
 
 			NotificationCompat.Builder mNotifyBuilder;
 			mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), channelID);
-            Notification notification = mNotifyBuilder.setCategory("service").setPriority(-2).setSmallIcon(nc.getNotificationIcon()).setContentIntent(pendingIntent).setContentText(nc.getNotificationDescription()).setContentTitle(nc.getNotificationTitle()).build();
+            Notification notification = mNotifyBuilder.setCategory("service").setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(nc.getNotificationIcon()).setContentIntent(pendingIntent).setContentText(nc.getNotificationDescription()).setContentTitle(nc.getNotificationTitle()).build();
             
             // Must be called soon after the service is started on Android 8.0+, or the system
             // stops the service.
