@@ -564,7 +564,7 @@ public final class BluetoothService extends Service {
             // kept below Long.MAX_VALUE so that adding 2000 cannot overflow
             long lastAPDUNotificationTime = Long.MAX_VALUE - 2000;
             boolean processHasStarted = false;
-            int i = 0;
+            int keepAliveCount = 0;
             try  {
             	 while (true) {
             	  
@@ -651,7 +651,7 @@ public final class BluetoothService extends Service {
                        case 7:
                            // Keep-alives arrive often; only the first and then every 30th one is
                            // logged.
-                           if (i++ % 30 == 0) SdkLog.logInfo(TAG, "CmdAlive " + bytesToHex(cmd.getHeader()));
+                           if (keepAliveCount++ % 30 == 0) SdkLog.logInfo(TAG, "CmdAlive " + bytesToHex(cmd.getHeader()));
                            rsp = new BtMessage(BtMessage.clientMode, 7, null);
                            break;
                        case 6:
