@@ -245,11 +245,11 @@ public final class BluetoothLEService {
                     bluetoothCommand = new ArrayList<>();
                     bluetoothCommandOffset = 0;
                 }
-                int i = Math.min(bluetoothCommandLength - bluetoothCommandOffset, characteristic.getValue().length);
-                for (int j = 0; j < i; j++) {
+                int chunkLength = Math.min(bluetoothCommandLength - bluetoothCommandOffset, characteristic.getValue().length);
+                for (int j = 0; j < chunkLength; j++) {
                     bluetoothCommand.add(characteristic.getValue()[j]);
                 }
-                bluetoothCommandOffset += i;
+                bluetoothCommandOffset += chunkLength;
                 if (bluetoothCommandOffset == bluetoothCommandLength) {
                     byte[] bluetoothCommandByte = new byte[bluetoothCommandLength];
                     for (int j = 0; j < bluetoothCommandLength; j++) {
