@@ -110,7 +110,7 @@ public final class BluetoothLEService {
     private SessionCrypto btSession = null;
     private boolean isAPDUsEncrypted = false;
     private boolean isSending = false;
-    private ConnectionStatus connectionEstablished;
+    private ConnectionStatus connectionStatus;
     private EntBTSessionOptions m_btSessionOptions;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -153,7 +153,7 @@ public final class BluetoothLEService {
                                 getConnectionDetail(BluetoothConnectionStatus.DISCONNECTED, status), disconnectedDevice, status);
                         closeGatt();
                     }
-                    connectionEstablished = ConnectionStatus.DISCONNECTED;
+                    connectionStatus = ConnectionStatus.DISCONNECTED;
                     // if there is any timeout based on this disconnect cancel the timer
                     cancelConnectionTimer(true, realServer);
                 }
@@ -369,7 +369,7 @@ public final class BluetoothLEService {
             }
 
             if ((code == 0x05 || code == 0x04 || code == 0x06)
-                    && !animationStarted && connectionEstablished == ConnectionStatus.CONNECTED) {
+                    && !animationStarted && connectionStatus == ConnectionStatus.CONNECTED) {
                 SdkLog.logInfo(logTag, "APDU animation start");
                 animationStarted = true;
                 notifyListeners(
@@ -381,7 +381,7 @@ public final class BluetoothLEService {
                 long timeSinceLastAnimationRequest =
                         currentTime - lastAnimationRequestedTime;
                 if (timeSinceLastAnimationRequest > MAX_COMPLETION_TIME &&
-                        connectionEstablished == ConnectionStatus.CONNECTED) {
+                        connectionStatus == ConnectionStatus.CONNECTED) {
                     animationStarted = false;
                     lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
                 }
@@ -784,8 +784,8 @@ public final class BluetoothLEService {
 
     private void onConnected(final NamedBluetoothDevice device) {
         // if this is a new connection
-        if (this.connectionEstablished != ConnectionStatus.CONNECTED) {
-            this.connectionEstablished = ConnectionStatus.CONNECTED;
+        if (this.connectionStatus != ConnectionStatus.CONNECTED) {
+            this.connectionStatus = ConnectionStatus.CONNECTED;
             cancelConnectionTimer(false, null);
             notifyListeners(BluetoothConnectionStatus.CONNECTED,
                     BluetoothConnectionDetail.REFRESH_STATUS, device, 0);
@@ -832,7 +832,7 @@ public final class BluetoothLEService {
                     }
 
                     public void onFinish() {
-                        switch (connectionEstablished) {
+                        switch (connectionStatus) {
                             case CONNECTED:
                                 break;
                             case DISCONNECTED:
@@ -961,7 +961,7 @@ public final class BluetoothLEService {
         connectionTimer = null;
         animationStarted = false;
         isSending = false;
-        connectionEstablished = ConnectionStatus.INITIALIZED;
+        connectionStatus = ConnectionStatus.INITIALIZED;
 
         if (!isBluetoothLeSupported()) {
             SdkLog.logError(logTag, "Bluetooth LE not supported on this device.");
