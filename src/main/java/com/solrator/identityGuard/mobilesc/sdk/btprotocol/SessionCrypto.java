@@ -27,7 +27,7 @@ import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
 public class SessionCrypto {
 	public static boolean useSharedKeys = true;
 	public static boolean verboseLogging = false;
-	private static final String TAG = "b";
+	private static final String TAG = "SessionCrypto";
 
 	private RSAPrivateKey privateKey = null;
 	private RSAPublicKey publicKey = null;
