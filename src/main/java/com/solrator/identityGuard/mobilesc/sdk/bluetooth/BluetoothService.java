@@ -49,12 +49,12 @@ import com.solrator.identityGuard.mobilesc.sdk.SmartCredential;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialSDK;
 import com.solrator.identityGuard.mobilesc.sdk.SmartCredentialStore;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BleStatusDetail;
-import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothServiceListener2;
+import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEListener;
 import com.solrator.identityGuard.mobilesc.sdk.bluetooth.bluetoothLE.BluetoothLEService;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtils;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException2;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.SessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.exception.InitializationException;
@@ -260,7 +260,7 @@ public final class BluetoothService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -283,11 +283,11 @@ public final class BluetoothService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        NotificationManager nm1 =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Clears the notification with id 42 as well as the foreground one.
-        nm1.cancel(42);
-        nm1.cancel(110);
+        notificationManager.cancel(42);
+        notificationManager.cancel(110);
     }
 
     @Override
@@ -420,14 +420,14 @@ public final class BluetoothService extends Service {
                     bluetoothAdapter.cancelDiscovery();
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     // Without a monitored device proximity checking counts as enabled.
-                    boolean proximityCheckFinished = true;
+                    boolean proximityCheckEnabled = true;
                     if(connectedDevice != null)
                     {
-                        proximityCheckFinished = isProximityCheckEnabled(connectedDevice);
+                        proximityCheckEnabled = isProximityCheckEnabled(connectedDevice);
                     }
                     // A device with no proximity entry stops RSSI monitoring and also unregisters
                     // this receiver.
-                    if(!proximityCheckFinished)
+                    if(!proximityCheckEnabled)
                     {
 
                         SdkLog.logInfo(TAG, "Proximity Check is disabled for the device." +
@@ -534,13 +534,13 @@ public final class BluetoothService extends Service {
                 SdkLog.logError(TAG, "Not retrieving public key: options null.");
             }
             byte[] previousPublicKey = previousPubKey != null ? HexUtils.fromHexString(previousPubKey) : null;
-            // Without a stored reader key the session crypto starts in the SessionCrypto.debugMode
+            // Without a stored reader key the session crypto starts in the SessionCrypto.useSharedKeys
             // configuration; with one it is reused.
             if (previousPublicKey == null) {
                 try {
-                    sess = new SessionCrypto(SessionCrypto.debugMode);
-                } catch (ProtocolException2 e) {
-                    // ProtocolException2 is rethrown as IllegalArgumentException; it happens
+                    sess = new SessionCrypto(SessionCrypto.useSharedKeys);
+                } catch (ProtocolException e) {
+                    // ProtocolException is rethrown as IllegalArgumentException; it happens
                     // before the protocol loop, so it is not caught by the session's handlers and
                     // leaves the calling thread.
                     throw new IllegalArgumentException(e.toString());
@@ -548,15 +548,15 @@ public final class BluetoothService extends Service {
             } else {
                 try {
                     sess = new SessionCrypto(previousPublicKey);
-                } catch (ProtocolException2 e) {
+                } catch (ProtocolException e) {
                     if (m_btSessionOptions != null) {
                         m_btSessionOptions.setBTPublicKey(null);
                     } else {
                         SdkLog.logError(TAG, "Not storing null public key: options null.");
                     }
                     try {
-                        sess = new SessionCrypto(SessionCrypto.debugMode);
-                    } catch (ProtocolException2 e1) {
+                        sess = new SessionCrypto(SessionCrypto.useSharedKeys);
+                    } catch (ProtocolException e1) {
                     	throw new IllegalArgumentException(e.toString());
                     }
                 }
@@ -564,12 +564,12 @@ public final class BluetoothService extends Service {
             // kept below Long.MAX_VALUE so that adding 2000 cannot overflow
             long lastAPDUNotificationTime = Long.MAX_VALUE - 2000;
             boolean processHasStarted = false;
-            int i = 0;
+            int keepAliveCount = 0;
             try  {
             	 while (true) {
             	  
                        byte[] btBytes = readCommand(is);
-                       BtMessage cmd = new BtMessage(BtMessage.enabled, btBytes);
+                       BtMessage cmd = new BtMessage(BtMessage.incomingIsRequest, btBytes);
 
                        int cmdCode = cmd.getCode();
                        // Listeners get APDU_PROCESS_STARTED once per burst: the first send-data,
@@ -615,8 +615,8 @@ public final class BluetoothService extends Service {
                            SdkLog.logInfo(TAG, "CmdRequestATR " + bytesToHex(cmd.getHeader()));
                            // Fixed ATR returned for every CmdRequestATR; it is encrypted with the
                            // session key like the data replies.
-                           byte[] bA = hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429");
-                           byte[] encryptedAtr = sess.aesEncrypt(bA);
+                           byte[] atr = hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429");
+                           byte[] encryptedAtr = sess.aesEncrypt(atr);
                            rsp = new BtMessage(BtMessage.clientMode, 4, encryptedAtr);
                            break;
                        case 5:
@@ -628,7 +628,7 @@ public final class BluetoothService extends Service {
                            // The partial wake lock keeps the CPU running while the credential
                            // computes the reply; finally releases it on every path so acquires and
                            // releases stay paired.
-                           byte[] apdu = sess.encrypt(cmd.getBody());
+                           byte[] apdu = sess.decrypt(cmd.getBody());
                            SdkLog.logInfo(TAG, "C-APDU (" + apdu.length + ") " + bytesToHex(HexUtils.copyFirstFiveBytes(apdu)));
                            this.wakeLock.acquire();
                            try {
@@ -651,7 +651,7 @@ public final class BluetoothService extends Service {
                        case 7:
                            // Keep-alives arrive often; only the first and then every 30th one is
                            // logged.
-                           if (i++ % 30 == 0) SdkLog.logInfo(TAG, "CmdAlive " + bytesToHex(cmd.getHeader()));
+                           if (keepAliveCount++ % 30 == 0) SdkLog.logInfo(TAG, "CmdAlive " + bytesToHex(cmd.getHeader()));
                            rsp = new BtMessage(BtMessage.clientMode, 7, null);
                            break;
                        case 6:
@@ -693,7 +693,7 @@ public final class BluetoothService extends Service {
                 SdkLog.logError(TAG, "Bluetooth Reader Protocol: " + e.getMessage());
                 errorStatus = DISCONNECTED;
                 errorDetail = BLUETOOTH_COMMAND_ERROR;
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 SdkLog.logError(TAG, "Bluetooth Service: Session Exception: "  + e.getMessage());
                 errorStatus = DISCONNECTED;
                 errorDetail = BLUETOOTH_SESSION_EXPIRED;
@@ -1919,7 +1919,7 @@ public final class BluetoothService extends Service {
                 list = optionsStore.decodeBTPairedDevices();
                 Iterator<NamedBluetoothDevice> it = list.iterator();
                 while (it.hasNext()) {
-                    if (((NamedBluetoothDevice) it.next()).getName()
+                    if (it.next().getName()
                             .equalsIgnoreCase(namedBluetoothDeviceName))
                         it.remove();
 
@@ -1959,7 +1959,7 @@ public final class BluetoothService extends Service {
                 set = optionsStore.decodeProximityDisconnect();
                 Iterator<ProximityEntry> it = set.iterator();
                 while (it.hasNext()) {
-                    if (((ProximityEntry) it.next()).getName()
+                    if (it.next().getName()
                             .equalsIgnoreCase(namedBluetoothDeviceName))
                         it.remove();
 
@@ -2063,7 +2063,7 @@ public final class BluetoothService extends Service {
          */
         @Override
         public void startBLEScanning() {
-            btleService.startScan2();
+            btleService.startScan();
         }
 
         /**
@@ -2071,7 +2071,7 @@ public final class BluetoothService extends Service {
          */
         @Override
         public void stopBLEScanning() {
-            btleService.stopScan2();
+            btleService.stopScan();
         }
 
         @Override
@@ -2095,7 +2095,7 @@ public final class BluetoothService extends Service {
     }
 
 
-    public class BleEventListener implements BluetoothServiceListener2 {
+    public class BleEventListener implements BluetoothLEListener {
 
         private BleEventListener() {
         }

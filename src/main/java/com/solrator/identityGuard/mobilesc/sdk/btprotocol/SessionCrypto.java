@@ -25,9 +25,9 @@ import com.solrator.identityGuard.mobilesc.sdk.util.SdkLog;
  * Errors are logged and raised as exceptions.
  */
 public class SessionCrypto {
-	public static boolean debugMode = true;
+	public static boolean useSharedKeys = true;
 	public static boolean verboseLogging = false;
-	private static final String TAG = "b";
+	private static final String TAG = "SessionCrypto";
 
 	private RSAPrivateKey privateKey = null;
 	private RSAPublicKey publicKey = null;
@@ -50,7 +50,7 @@ public class SessionCrypto {
 
 	private static byte[] publicExponent = { 1,0,1 }; 
 
-	public SessionCrypto( boolean useSharedKeys ) throws ProtocolException2
+	public SessionCrypto( boolean useSharedKeys ) throws ProtocolException
 	{
 		if( useSharedKeys ) {
 			generateAesKeyAndIv();
@@ -93,7 +93,7 @@ public class SessionCrypto {
 					}
 				} catch( Exception ex ) {
 					SdkLog.logError( TAG, "EntBTSession() exception: "+ex.toString() );
-					throw new ProtocolException2( "Could not create keypair" );
+					throw new ProtocolException( "Could not create keypair" );
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class SessionCrypto {
 	 * Use a public key that was received from the remote side.
 	 * Used by the phone. (Sealing key, not verifying encrypted message, so not private key)
 	 */
-	public SessionCrypto( byte[] publicKeyReceived ) throws ProtocolException2 {
+	public SessionCrypto( byte[] publicKeyReceived ) throws ProtocolException {
 		// BigInteger input is half signed, half not.  This package doesn't
 		// use the sign bit, so we add an empty byte to the front of any 
 		// string that has the high bit set.
@@ -112,10 +112,10 @@ public class SessionCrypto {
 			SdkLog.logInfo( TAG, "Public:  "+HexUtils.toHexString(publicKeyReceived));
 		}
 		if( (publicKeyReceived[0] & 0x80) == 0x80 ) {
-			byte[] rubberChicken = new byte[publicKeyReceived.length+1];
-			System.arraycopy( publicKeyReceived, 0, rubberChicken, 1, publicKeyReceived.length );
-			rubberChicken[0]=(byte)0;
-			publicKeyReceived = rubberChicken;
+			byte[] padded = new byte[publicKeyReceived.length+1];
+			System.arraycopy( publicKeyReceived, 0, padded, 1, publicKeyReceived.length );
+			padded[0]=0;
+			publicKeyReceived = padded;
 		}
 		try {
 			RSAPublicKeySpec publicKeySpec = 
@@ -130,7 +130,7 @@ public class SessionCrypto {
 			}
 		} catch( Exception ex ) {
 			SdkLog.logError( TAG, "EntBTSession() exception: "+ex.toString() );
-			throw new ProtocolException2( ex.toString() );
+			throw new ProtocolException( ex.toString() );
 		}
 	}
 
@@ -181,14 +181,14 @@ public class SessionCrypto {
 	/**
 	 * Convert a sequence of bytes into an RSAPublicKey object.  
 	 */
-	private void importPublicKey( byte[] pubKey ) throws ProtocolException2 {
+	private void importPublicKey( byte[] pubKey ) throws ProtocolException {
 		// For BigInteger initialization, high-order bit is reserved as a sign bit.
 		// If the high-order bit is on, we need to prepend an extra byte of zeros.
 		if( (pubKey[0] & 0x80) == 0x80 ) {
-			byte[] rubberChicken = new byte[ pubKey.length + 1 ];
-			System.arraycopy( pubKey, 0, rubberChicken, 1, pubKey.length );
-			rubberChicken[0] = (byte)0;
-			pubKey = rubberChicken;
+			byte[] padded = new byte[ pubKey.length + 1 ];
+			System.arraycopy( pubKey, 0, padded, 1, pubKey.length );
+			padded[0] = 0;
+			pubKey = padded;
 		}
 		try {
 			BigInteger modulus = new BigInteger( pubKey );
@@ -199,11 +199,11 @@ public class SessionCrypto {
 		} catch( InvalidKeySpecException ise ) {
 			// Probably a problem with the public key
 			SdkLog.logError( TAG, "Supplied public key bytes were invalid: " + ise.getMessage() );
-			throw new ProtocolException2( ise.toString() );
+			throw new ProtocolException( ise.toString() );
 		} catch( NoSuchAlgorithmException err ) {
 			// Generic crypto failure
 			SdkLog.logError( TAG, "Unable to import RSA public key: "+err.getMessage());
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 
@@ -212,23 +212,23 @@ public class SessionCrypto {
 	 * the session (AES) key using the public key and return raw,
 	 * encrypted data.
 	 */
-	private byte[] rsaEncryptSessionKey() throws ProtocolException2 {
+	private byte[] rsaEncryptSessionKey() throws ProtocolException {
 		try {
 			byte[] aesRawKey = aesKey.getEncoded();
-			byte[] ivBytes = new byte[aesRawKey.length+iv.length];
-			System.arraycopy(iv,0,ivBytes,0,iv.length);
-			System.arraycopy(aesRawKey,0,ivBytes,iv.length,aesRawKey.length);
+			byte[] ivAndKey = new byte[aesRawKey.length+iv.length];
+			System.arraycopy(iv,0,ivAndKey,0,iv.length);
+			System.arraycopy(aesRawKey,0,ivAndKey,iv.length,aesRawKey.length);
 			if( loggingEnabled )
-				SdkLog.logInfo( TAG, "AES Key + IV: " + HexUtils.toHexString(ivBytes));
+				SdkLog.logInfo( TAG, "AES Key + IV: " + HexUtils.toHexString(ivAndKey));
 			
 			Cipher rsaCipher = 
 					Cipher.getInstance( "RSA/ECB/PKCS1PADDING" );
 			rsaCipher.init( Cipher.ENCRYPT_MODE, publicKey );
-			return rsaCipher.doFinal( ivBytes );
+			return rsaCipher.doFinal( ivAndKey );
 		} catch( Exception err ) {
 			// Generic crypto failure
 			SdkLog.logError( TAG, "encryptSessionKey exception: "+err.toString());
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 
@@ -261,9 +261,9 @@ public class SessionCrypto {
 		}
 
 		// Copy remaining number into new byte[] array
-		byte[] nspArray = new byte[endPos-inputPos+1];
-		System.arraycopy(bignum,inputPos,nspArray,0,nspArray.length);
-		return nspArray;
+		byte[] trimmed = new byte[endPos-inputPos+1];
+		System.arraycopy(bignum,inputPos,trimmed,0,trimmed.length);
+		return trimmed;
 	}
 
 
@@ -272,7 +272,10 @@ public class SessionCrypto {
 		return publicKey.getModulus().toByteArray();
 	}
 
-	public byte[] encrypt( byte[] data) throws ProtocolException2 {
+	/**
+	 * Decrypts data from the remote side; in CTR mode that is the same key stream XOR as aesEncrypt.
+	 */
+	public byte[] decrypt( byte[] data) throws ProtocolException {
 		return aesEncrypt(data);
 	}
 
@@ -280,7 +283,7 @@ public class SessionCrypto {
 	 * Will generate an SHA-1 hash of the modulus of this object's public key.
 	 * @return the hash of the modulus
 	 */
-	public byte[] getPublicKeyHash() throws ProtocolException2 {
+	public byte[] getPublicKeyHash() throws ProtocolException {
 		try {
 			if( publicKey == null ) {
 				return new byte[0];
@@ -298,11 +301,11 @@ public class SessionCrypto {
 			// Generic crypto failure. Should NOT occur
 			SdkLog.logError( TAG, "Unable to create SHA-1 hash of public key: "+err.toString() );
 			publicKey = null;
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 
-	public byte[] aesEncrypt(byte[] inData) throws ProtocolException2 {
+	public byte[] aesEncrypt(byte[] inData) throws ProtocolException {
 		if( inData == null ) {
 			return null;
 		} else if( inData.length == 0 ) {
@@ -318,24 +321,22 @@ public class SessionCrypto {
 			aesCipher = Cipher.getInstance("AES/ECB/NOPADDING");
 			aesCipher.init(Cipher.ENCRYPT_MODE, aesKey);
 		} catch( Exception e1 ) {
-			throw new ProtocolException2( e1.getMessage() );
+			throw new ProtocolException( e1.getMessage() );
 		}
 
 		// Encrypted IV and raw data are xor'd together, block by block.
-		byte[] iv_Enc;
-		byte[] tempIv;
-		byte[] plain1;
+		byte[] keyStream;
+		byte[] outBlock;
 		for( int i=0, remainingLength = inData.length; i<numBlocks; i++ ) {
 			try {
-				iv_Enc = aesCipher.doFinal( iv );
+				keyStream = aesCipher.doFinal( iv );
 				int length = remainingLength<16 ? remainingLength : 16;
-					tempIv = xorBlock( iv_Enc, inData, (i*16), length );
-					plain1 = tempIv;
+					outBlock = xorBlock( keyStream, inData, (i*16), length );
 			} catch( Exception ex ) {
 				SdkLog.logError( TAG, "Crypto.encrypt exception: "+ex.toString());
-				throw new ProtocolException2(ex.getMessage());
+				throw new ProtocolException(ex.getMessage());
 			}
-			System.arraycopy(plain1,0,outData,(i*16),plain1.length);
+			System.arraycopy(outBlock,0,outData,(i*16),outBlock.length);
 			incrementIv();
 			remainingLength -= 16;
 		}
@@ -346,17 +347,16 @@ public class SessionCrypto {
 	 * Given a public key's raw data (or, if null, the current public key),
 	 * seal the AES session key using the public key.
 	 */
-	public byte[] sealSessionKey(byte[] rubberChicken) throws ProtocolException2 {
+	public byte[] sealSessionKey(byte[] publicKeyBytes) throws ProtocolException {
 		byte[] modulus = this.getModulus();
 
-		if( rubberChicken == null && modulus == null )
-			throw new ProtocolException2("No public key available");
+		if( publicKeyBytes == null && modulus == null )
+			throw new ProtocolException("No public key available");
 
-		if( rubberChicken != null )
-			importPublicKey(rubberChicken);
+		if( publicKeyBytes != null )
+			importPublicKey(publicKeyBytes);
 
-		rubberChicken = rsaEncryptSessionKey();
-		return rubberChicken;
+		return rsaEncryptSessionKey();
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class SessionCrypto {
 	 * Returns an empty array if this object has no public key.
 	 * @return the truncated hash
 	 */
-	public byte[] hashWithSha1( byte[] bytesToHash ) throws ProtocolException2 {
+	public byte[] hashWithSha1( byte[] bytesToHash ) throws ProtocolException {
 		try {
 			if( publicKey == null ) {
 				return new byte[0];
@@ -380,7 +380,7 @@ public class SessionCrypto {
 			// Generic crypto failure. Should NOT occur
 			SdkLog.logError( TAG, "Unable to create SHA-1 hash of public key: "+err.toString() );
 			publicKey = null;
-			throw new ProtocolException2( err.toString() );
+			throw new ProtocolException( err.toString() );
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class NfcService extends Service {
 
 			NotificationCompat.Builder mNotifyBuilder;
 			mNotifyBuilder = new NotificationCompat.Builder(getApplicationContext(), channelID);
-            Notification notification = mNotifyBuilder.setCategory("service").setPriority(-2).setSmallIcon(nc.getNotificationIcon()).setContentIntent(pendingIntent).setContentText(nc.getNotificationDescription()).setContentTitle(nc.getNotificationTitle()).build();
+            Notification notification = mNotifyBuilder.setCategory("service").setPriority(NotificationCompat.PRIORITY_MIN).setSmallIcon(nc.getNotificationIcon()).setContentIntent(pendingIntent).setContentText(nc.getNotificationDescription()).setContentTitle(nc.getNotificationTitle()).build();
             
             // Must be called soon after the service is started on Android 8.0+, or the system
             // stops the service.
@@ -146,14 +146,12 @@ public class NfcService extends Service {
 
     private void loadAutoConnectCredential()
     {
-        Context appContext = this;
-
-        String autoLoadCredNane = NfcServicePreferences.getAutoConnectSmartCredentialName(this);
-        if(autoLoadCredNane != null)
+        String autoLoadCredName = NfcServicePreferences.getAutoConnectSmartCredentialName(this);
+        if(autoLoadCredName != null)
         {
-            SdkLog.logInfo(TAG, "Auto loading Smart Credential: " + autoLoadCredNane);
-            SmartCredentialStore scStore = SmartCredentialStore.getInstance(appContext);
-            this.credential = scStore.getSmartCredentialWithName(autoLoadCredNane);
+            SdkLog.logInfo(TAG, "Auto loading Smart Credential: " + autoLoadCredName);
+            SmartCredentialStore scStore = SmartCredentialStore.getInstance(this);
+            this.credential = scStore.getSmartCredentialWithName(autoLoadCredName);
             if(this.credential != null)
             {
                 SdkLog.logDebug(TAG, "Loaded SC: " + this.credential.getName());

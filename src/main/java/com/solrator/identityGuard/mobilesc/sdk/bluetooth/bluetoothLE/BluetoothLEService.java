@@ -29,7 +29,7 @@ import com.solrator.identityGuard.mobilesc.sdk.bluetooth.BluetoothConnectionStat
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.BtMessage;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.EntBTSessionOptions;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.HexUtils;
-import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException2;
+import com.solrator.identityGuard.mobilesc.sdk.btprotocol.ProtocolException;
 import com.solrator.identityGuard.mobilesc.sdk.btprotocol.SessionCrypto;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class BluetoothLEService {
 
     private static BluetoothLEService instance = null;
@@ -78,7 +78,7 @@ public final class BluetoothLEService {
     private CountDownTimer connectionTimer;
     private boolean isAutoConnect;
     private BleStatusDetail bleStatusDetail;
-    private List<BluetoothServiceListener2> bluetoothServiceListenerList = new ArrayList<>();
+    private List<BluetoothLEListener> bluetoothServiceListenerList = new ArrayList<>();
     private boolean animationStarted = false;
     private ScanCallback scanCallback;
     private Map<String, BluetoothGatt> mBluetoothGatts = new HashMap<>();
@@ -93,7 +93,7 @@ public final class BluetoothLEService {
     }
 
     private final long MAX_COMPLETION_TIME = 2000;
-    private long lastAnimationRequestedTime = Long.MAX_VALUE - 2000L;
+    private long lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
 
     private static Integer defaultPieceSize = 20;
     private final byte[] SW_EXCEPTION_OCCURRED = new byte[] {
@@ -104,13 +104,13 @@ public final class BluetoothLEService {
     private int bluetoothCommandLength;
     private int bluetoothCommandOffset;
     private ArrayList<Byte> bluetoothCommand;
-    private Integer pieceSize = 0;
+    private Integer pieceCount = 0;
     private int iteration = 0;
     private byte[][] pieces = null;
     private SessionCrypto btSession = null;
     private boolean isAPDUsEncrypted = false;
     private boolean isSending = false;
-    private ConnectionStatus connectionEstablished;
+    private ConnectionStatus connectionStatus;
     private EntBTSessionOptions m_btSessionOptions;
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -153,7 +153,7 @@ public final class BluetoothLEService {
                                 getConnectionDetail(BluetoothConnectionStatus.DISCONNECTED, status), disconnectedDevice, status);
                         closeGatt();
                     }
-                    connectionEstablished = ConnectionStatus.DISCONNECTED;
+                    connectionStatus = ConnectionStatus.DISCONNECTED;
                     // if there is any timeout based on this disconnect cancel the timer
                     cancelConnectionTimer(true, realServer);
                 }
@@ -245,11 +245,11 @@ public final class BluetoothLEService {
                     bluetoothCommand = new ArrayList<>();
                     bluetoothCommandOffset = 0;
                 }
-                int i = Math.min(bluetoothCommandLength - bluetoothCommandOffset, characteristic.getValue().length);
-                for (int j = 0; j < i; j++) {
+                int chunkLength = Math.min(bluetoothCommandLength - bluetoothCommandOffset, characteristic.getValue().length);
+                for (int j = 0; j < chunkLength; j++) {
                     bluetoothCommand.add(characteristic.getValue()[j]);
                 }
-                bluetoothCommandOffset += i;
+                bluetoothCommandOffset += chunkLength;
                 if (bluetoothCommandOffset == bluetoothCommandLength) {
                     byte[] bluetoothCommandByte = new byte[bluetoothCommandLength];
                     for (int j = 0; j < bluetoothCommandLength; j++) {
@@ -274,7 +274,7 @@ public final class BluetoothLEService {
             if (commandData.length < 4) {
                 SdkLog.logError(logTag, "command is too short!!!");
             }
-            BtMessage message = new BtMessage(BtMessage.enabled, commandData);
+            BtMessage message = new BtMessage(BtMessage.incomingIsRequest, commandData);
             int code = message.getCode();
             int delay = isSending ? 100 : 0;
             try {
@@ -301,8 +301,8 @@ public final class BluetoothLEService {
                         SdkLog.logInfo(logTag, "CmdReqSessKeyWithPubKey " + bytesToHex(message.getHeader()));
                         onConnected(device);
                         byte[] publicKey = message.getModulus(false);
-                        byte[] publicKey2 = parsePublicKey(publicKey);
-                        String publicKeyModulus = HexUtils.toHexString(publicKey2);
+                        byte[] modulus = parsePublicKey(publicKey);
+                        String publicKeyModulus = HexUtils.toHexString(modulus);
                         if (m_btSessionOptions != null) {
                             m_btSessionOptions.setBLEPublicKeyModulus(publicKeyModulus);
                             m_btSessionOptions.setBLEPublicKey(HexUtils.toHexString(publicKey));
@@ -310,7 +310,7 @@ public final class BluetoothLEService {
                             SdkLog.logError(logTag, "Not storing public key: options null.");
                         }
                         response = new BtMessage(BtMessage.clientMode, 2,
-                                btSession.sealSessionKey(publicKey2));
+                                btSession.sealSessionKey(modulus));
                         break;
                     case 3:
                         SdkLog.logInfo(logTag, "CmdReqSessKeyNoPubKey " + bytesToHex(message.getHeader()));
@@ -326,7 +326,7 @@ public final class BluetoothLEService {
                     case 5:
                         SdkLog.logInfo(logTag, "CmdSendData " + bytesToHex(message.getHeader()));
                         byte[] txData = message.getBody();
-                        byte[] decrypted = encryptApdu(txData);
+                        byte[] decrypted = decryptApdu(txData);
                         wakeLock.acquire((60 * 5) * 1000L /*5 minutes*/);
                         SdkLog.logInfo(logTag, "Request data received:" + decrypted.length + " bytes");
                         SdkLog.logInfo(logTag, "C-APDU (" + decrypted.length + ") " + bytesToHex(HexUtils.copyFirstFiveBytes(decrypted)));
@@ -360,7 +360,7 @@ public final class BluetoothLEService {
                         break;
                 }
                 writePieces(response.toBytes(), authCharacteristic, mBluetoothGatt, delay);
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 SdkLog.logError(logTag, "Bluetooth LE Service: Session Exception: " + e.getMessage());
                 disconnect(mBluetoothGatt.getDevice().getAddress());
             } catch (IdentityGuardSCException e) {
@@ -369,7 +369,7 @@ public final class BluetoothLEService {
             }
 
             if ((code == 0x05 || code == 0x04 || code == 0x06)
-                    && !animationStarted && connectionEstablished == ConnectionStatus.CONNECTED) {
+                    && !animationStarted && connectionStatus == ConnectionStatus.CONNECTED) {
                 SdkLog.logInfo(logTag, "APDU animation start");
                 animationStarted = true;
                 notifyListeners(
@@ -381,9 +381,9 @@ public final class BluetoothLEService {
                 long timeSinceLastAnimationRequest =
                         currentTime - lastAnimationRequestedTime;
                 if (timeSinceLastAnimationRequest > MAX_COMPLETION_TIME &&
-                        connectionEstablished == ConnectionStatus.CONNECTED) {
+                        connectionStatus == ConnectionStatus.CONNECTED) {
                     animationStarted = false;
-                    lastAnimationRequestedTime = Long.MAX_VALUE - 2000L;
+                    lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
                 }
             }
         }
@@ -433,10 +433,10 @@ public final class BluetoothLEService {
 
                 @Override
                 public void run() {
-                    if (iteration >= pieceSize) {
+                    if (iteration >= pieceCount) {
                         isSending = false;
                     }
-                    if (iteration < pieceSize) {
+                    if (iteration < pieceCount) {
                         characteristic.setValue(pieces[iteration]);
                         characteristic.setWriteType(getWriteType(characteristic));
                         SdkLog.logInfo(logTag, "Write characteristic value:" + iteration);
@@ -466,7 +466,7 @@ public final class BluetoothLEService {
         return instance;
     }
 
-    private BtMessage buildCommand(int cmd, byte[] payload) throws ProtocolException2 {
+    private BtMessage buildCommand(int cmd, byte[] payload) throws ProtocolException {
         byte[] finalBytes = payload;
         if (isAPDUsEncrypted) {
             finalBytes = btSession.aesEncrypt(payload);
@@ -489,8 +489,8 @@ public final class BluetoothLEService {
             @Override
             public void run() {
                 try {
-                    pieceSize = (int) Math.ceil((double) data.length / defaultPieceSize);
-                    pieces = new byte[pieceSize][defaultPieceSize];
+                    pieceCount = (int) Math.ceil((double) data.length / defaultPieceSize);
+                    pieces = new byte[pieceCount][defaultPieceSize];
                     iteration = 0;
                     int begin = 0;
                     int end;
@@ -525,9 +525,9 @@ public final class BluetoothLEService {
         return data;
     }
 
-    private byte[] encryptApdu(byte[] data) throws ProtocolException2 {
+    private byte[] decryptApdu(byte[] data) throws ProtocolException {
         if (isAPDUsEncrypted) {
-            return btSession.encrypt(data);
+            return btSession.decrypt(data);
         } else {
             return data;
         }
@@ -711,7 +711,7 @@ public final class BluetoothLEService {
             return;
         }
 
-        for (BluetoothServiceListener2 listener : bluetoothServiceListenerList) {
+        for (BluetoothLEListener listener : bluetoothServiceListenerList) {
             listener.onConnectionStatusChanged(createStatusDetail(status, detail, btGattCode, device));
         }
     }
@@ -731,7 +731,7 @@ public final class BluetoothLEService {
             return;
         }
 
-        for (BluetoothServiceListener2 listener : bluetoothServiceListenerList) {
+        for (BluetoothLEListener listener : bluetoothServiceListenerList) {
             listener.onPeripheralEvent(detail, device);
         }
     }
@@ -784,12 +784,12 @@ public final class BluetoothLEService {
 
     private void onConnected(final NamedBluetoothDevice device) {
         // if this is a new connection
-        if (this.connectionEstablished != ConnectionStatus.CONNECTED) {
-            this.connectionEstablished = ConnectionStatus.CONNECTED;
+        if (this.connectionStatus != ConnectionStatus.CONNECTED) {
+            this.connectionStatus = ConnectionStatus.CONNECTED;
             cancelConnectionTimer(false, null);
             notifyListeners(BluetoothConnectionStatus.CONNECTED,
                     BluetoothConnectionDetail.REFRESH_STATUS, device, 0);
-            lastAnimationRequestedTime = Long.MAX_VALUE - 2000L;
+            lastAnimationRequestedTime = Long.MAX_VALUE - MAX_COMPLETION_TIME;
             notifyListeners(BluetoothConnectionStatus.CONNECTED,
                     getConnectionDetail(BluetoothConnectionStatus.CONNECTED, 0), device, 0);
         }
@@ -832,7 +832,7 @@ public final class BluetoothLEService {
                     }
 
                     public void onFinish() {
-                        switch (connectionEstablished) {
+                        switch (connectionStatus) {
                             case CONNECTED:
                                 break;
                             case DISCONNECTED:
@@ -893,14 +893,14 @@ public final class BluetoothLEService {
         if (modulus == null) {
             SdkLog.logInfo(logTag, "No public key stored on device!!.");
             try {
-                btSession = new SessionCrypto(SessionCrypto.debugMode);
-            } catch (ProtocolException2 e) {
+                btSession = new SessionCrypto(SessionCrypto.useSharedKeys);
+            } catch (ProtocolException e) {
                 throw new IllegalArgumentException(e.toString());
             }
         } else {
             try {
                 this.btSession = new SessionCrypto(modulus);
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolException e) {
                 // stored key is unusable: clear it and fall back to a session without it
                 if (m_btSessionOptions != null) {
                     m_btSessionOptions.setBLEPublicKeyModulus(null);
@@ -909,8 +909,8 @@ public final class BluetoothLEService {
                     SdkLog.logError(logTag, "Not storing null public key: options null.");
                 }
                 try {
-                    btSession = new SessionCrypto(SessionCrypto.debugMode);
-                } catch (ProtocolException2 e2) {
+                    btSession = new SessionCrypto(SessionCrypto.useSharedKeys);
+                } catch (ProtocolException e2) {
                     throw new IllegalArgumentException(e.toString());
                 }
             }
@@ -961,7 +961,7 @@ public final class BluetoothLEService {
         connectionTimer = null;
         animationStarted = false;
         isSending = false;
-        connectionEstablished = ConnectionStatus.INITIALIZED;
+        connectionStatus = ConnectionStatus.INITIALIZED;
 
         if (!isBluetoothLeSupported()) {
             SdkLog.logError(logTag, "Bluetooth LE not supported on this device.");
@@ -1006,14 +1006,14 @@ public final class BluetoothLEService {
         return true;
     }
 
-    public void addListener(BluetoothServiceListener2 listener) {
+    public void addListener(BluetoothLEListener listener) {
         bluetoothServiceListenerList.add(listener);
     }
 
     /**
      * Stops an ongoing BLE scan and notifies listeners.
      */
-    public void stopScan2() {
+    public void stopScan() {
         try {
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
         } catch (Throwable throwable) {
@@ -1040,7 +1040,7 @@ public final class BluetoothLEService {
     /**
      * Starts a low latency BLE scan for reader peripherals, stopped after a fixed period.
      */
-    public void startScan2() {
+    public void startScan() {
         SdkLog.logInfo(logTag, "BLE Scanning started..");
 
         if (mScanning || !initialize()) {
@@ -1056,7 +1056,7 @@ public final class BluetoothLEService {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopScan2();
+                stopScan();
             }
         }, SCAN_PERIOD);
 

@@ -75,7 +75,7 @@ public class SecureFileStore {
         // itself is then ignored and only signals that encryption is wanted. Otherwise the
         // derived-key (AES/CBC) path runs, so a file's format depends on both API level and key
         // presence at write time.
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
 
             value = readKeystoreFile(context,fileName,false);
         }
@@ -130,9 +130,7 @@ public class SecureFileStore {
                     while ((line = reader.readLine()) != null) {
                         builder.append(line);
                     }
-                    String chValues = builder.toString();
-
-                    return chValues;
+                    return builder.toString();
                 } else {
                     // The object is read straight from cipherInputStream; the reader opened above
                     // is not used on this branch.
@@ -165,11 +163,11 @@ public class SecureFileStore {
     ) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         // Decode data from file
-        InputStream fileErrorInputStream = null;
+        InputStream inputStream = null;
         ByteArrayOutputStream byteOutputStream = null;
         try {
             // Open file for reading
-            fileErrorInputStream = context.openFileInput(fileName);
+            inputStream = context.openFileInput(fileName);
 
             // If file key specified, read IV and initialize cipher
             if (fileKey != null) {
@@ -180,7 +178,7 @@ public class SecureFileStore {
                 // bytes, one AES block. It stops early only at end of file.
                 int ivBytesRead = 0;
                 while (ivBytesRead < 16) {
-                    int numRead = fileErrorInputStream.read(iv, ivBytesRead, 16 - ivBytesRead);
+                    int numRead = inputStream.read(iv, ivBytesRead, 16 - ivBytesRead);
                     if (numRead >= 0) {
                         ivBytesRead += numRead;
                     }
@@ -200,7 +198,7 @@ public class SecureFileStore {
                 cipher.init(Cipher.DECRYPT_MODE, fileKey, new IvParameterSpec(iv));
 
                 // Use cipher for file reading
-                fileErrorInputStream = new CipherInputStream(fileErrorInputStream, cipher);
+                inputStream = new CipherInputStream(inputStream, cipher);
             }
 
             byteOutputStream = new ByteArrayOutputStream();
@@ -208,7 +206,7 @@ public class SecureFileStore {
             int n;
             // All decrypted bytes are buffered in memory before UTF-8 decoding, so a multi-byte
             // character split across reads is never decoded in halves.
-            while ((n = fileErrorInputStream.read(buffer)) != -1)
+            while ((n = inputStream.read(buffer)) != -1)
                 byteOutputStream.write(buffer, 0, n);
             byteOutputStream.flush();
 
@@ -217,8 +215,8 @@ public class SecureFileStore {
         }
         finally {
 
-            if (fileErrorInputStream!=null) {
-                fileErrorInputStream.close();
+            if (inputStream!=null) {
+                inputStream.close();
             }
 
             if (byteOutputStream !=null) {
@@ -323,7 +321,7 @@ public class SecureFileStore {
             Object value, SecretKey fileKey) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, value, fileName, false);
         } else {
             writeObjectUsingDerivedKey(context, fileName, value, fileKey);
@@ -400,7 +398,7 @@ public class SecureFileStore {
     public static void writeEncryptedString(Context context, String fileName, SecretKey fileKey, String jsonString) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, jsonString, fileName, true);
         }
         else {
@@ -424,7 +422,7 @@ public class SecureFileStore {
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
 
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, jsonArray.toString(), fileName, true);
         }
         else {
@@ -449,7 +447,7 @@ public class SecureFileStore {
     ) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             writeKeystoreFile(context, jsonObject.toString(), fileName, true);
         }
         else {
@@ -505,7 +503,7 @@ public class SecureFileStore {
                                          boolean isDatastringOnly) {
         // Below API 26, files keep the derived-key format and nothing is rewritten, so the method
         // reports success.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String errorMessage = "Failed to decrypt with old key:";
             try {
                 Object inpObj = null;
@@ -698,7 +696,7 @@ public class SecureFileStore {
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, CertificateException, NoSuchPaddingException, JSONException {
         // Keystore JSON files are stored as text, so the raw-IV text layout is read.
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             return new JSONArray((String)readKeystoreFile(context,fileName, true ));
         }
         else
@@ -720,7 +718,7 @@ public class SecureFileStore {
             SecretKey fileKey) throws IOException, ClassNotFoundException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             UnrecoverableEntryException, CertificateException, NoSuchPaddingException, JSONException {
-        if (Build.VERSION.SDK_INT >= 26  && fileKey != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && fileKey != null) {
             return new JSONObject((String)readKeystoreFile(context,fileName, true ));
         }
         return new JSONObject(readStringUsingDerivedKey(context, fileName, fileKey));
@@ -737,7 +735,7 @@ public class SecureFileStore {
                                                 Object fileContents, SecretKey fileKey)
          throws IOException {
      // Write to file
-     ObjectOutputStream objOutputStream = null, objOutputStream2 = null;
+     ObjectOutputStream objOutputStream = null, clearObjOutputStream = null;
      ByteArrayOutputStream clearOutputStream = null;
      try {
          SmartCredentialSDK.logError("writeObjectToFileUsingDerivedKey Call"," for file:" + fileName);
@@ -785,8 +783,8 @@ public class SecureFileStore {
          clearOutputStream = new ByteArrayOutputStream();
          // The object is serialized into memory and encrypted in a single doFinal. The ciphertext
          // therefore has a known size and can be stored as one byte[] object.
-         objOutputStream2 = new ObjectOutputStream(clearOutputStream);
-         objOutputStream2.writeObject(fileContents);
+         clearObjOutputStream = new ObjectOutputStream(clearOutputStream);
+         clearObjOutputStream.writeObject(fileContents);
 
          byte[] c = clearOutputStream.toByteArray();
          try {
@@ -807,8 +805,8 @@ public class SecureFileStore {
      } finally {
          if (objOutputStream != null)
              objOutputStream.close();
-         if (objOutputStream2 != null)
-             objOutputStream2.close();
+         if (clearObjOutputStream != null)
+             clearObjOutputStream.close();
          if (clearOutputStream != null)
              clearOutputStream.close();
      }
@@ -828,10 +826,10 @@ public class SecureFileStore {
             throws FileNotFoundException, UnsupportedEncodingException {
         try {
             // Write JSON data to file
-            OutputStream fileErrorOutputStream = null;
+            OutputStream outputStream = null;
             try {
                 // Open file for writing
-                fileErrorOutputStream = context.openFileOutput(fileName,
+                outputStream = context.openFileOutput(fileName,
                         Context.MODE_PRIVATE);
 
                 // If file key specified, generate initialization vector (IV) and
@@ -841,28 +839,28 @@ public class SecureFileStore {
                     // String files store the 16-byte IV as raw bytes, unlike object files, which
                     // serialize it. readStringUsingDerivedKey relies on this raw layout.
                     SecureRandom.getInstance("SHA1PRNG").nextBytes(iv);
-                    fileErrorOutputStream.write(iv);
-                    fileErrorOutputStream.flush();
+                    outputStream.write(iv);
+                    outputStream.flush();
 
                     // Initialize AES/CBC/PKCS5Padding cipher
                     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                     cipher.init(Cipher.ENCRYPT_MODE, fileKey, new IvParameterSpec(iv));
 
                     // Use cipher for file writing
-                    fileErrorOutputStream = new CipherOutputStream(fileErrorOutputStream,
+                    outputStream = new CipherOutputStream(outputStream,
                             cipher);
                 }
 
                 // Write data to file
-                fileErrorOutputStream.write(jsonString.getBytes("UTF-8"));
-                fileErrorOutputStream.flush();
+                outputStream.write(jsonString.getBytes("UTF-8"));
+                outputStream.flush();
             }
             finally {
 
-                if (fileErrorOutputStream!=null){
+                if (outputStream!=null){
                     // When a cipher stream is in use, closing it runs doFinal and writes the final
                     // padded block. Skipping the close would leave the file unreadable.
-                    fileErrorOutputStream.close();
+                    outputStream.close();
                 }
             }
         } catch (Throwable t) {
