@@ -92,7 +92,7 @@ public final class AppComponent implements Injector {
 
     public Provider<CredentialsProvider> credentialRepository;
 
-    public Provider<BluetoothSyncManager> certService;
+    public Provider<BluetoothSyncManager> syncManager;
 
     public Provider<CertRetrievalManager> credentialStore;
 
@@ -137,10 +137,9 @@ public final class AppComponent implements Injector {
     }
 
     /**
-     * Named for certService but injects a BluetoothSyncManager. Configuration and application come
-     * straight from appModule, not through cached providers.
+     * Configuration and application come straight from appModule, not through cached providers.
      */
-    public final BluetoothSyncManager injectCertService(BluetoothSyncManager instance) {
+    public final BluetoothSyncManager injectBluetoothSyncManager(BluetoothSyncManager instance) {
         SyncManagerInjector.injectConfiguration(instance, appModule.provideConfiguration());
         SyncManagerInjector.injectApplication(instance, appModule.provideApplication());
         SyncManagerInjector.injectPreferences(instance, preferences.get());
@@ -163,7 +162,7 @@ public final class AppComponent implements Injector {
     }
 
     public final PairedDevicesActivity injectPairedDevicesActivity(PairedDevicesActivity instance) {
-        PairedDevicesActivityInjector.injectSyncManager(instance, certService.get());
+        PairedDevicesActivityInjector.injectSyncManager(instance, syncManager.get());
         PairedDevicesActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
         return instance;
     }
@@ -195,7 +194,7 @@ public final class AppComponent implements Injector {
     }
 
     public final GeneralSettingsFragment injectGeneralSettingsFragment(GeneralSettingsFragment instance) {
-        GeneralSettingsFragmentInjector.injectSyncManager(instance, certService.get());
+        GeneralSettingsFragmentInjector.injectSyncManager(instance, syncManager.get());
         return instance;
     }
 
@@ -252,7 +251,7 @@ public final class AppComponent implements Injector {
 
     @Override
     public void inject(BluetoothSyncManager service) {
-        injectCertService(service);
+        injectBluetoothSyncManager(service);
     }
 
     @Override
@@ -368,7 +367,7 @@ public final class AppComponent implements Injector {
                 DoubleCheck.provider(PreferencesFactory.create(appModuleParam, context));
         this.credentialRepository =
                 DoubleCheck.provider(CredentialRepositoryFactory.create(serviceModuleParam));
-        this.certService =
+        this.syncManager =
                 DoubleCheck.provider(SyncManagerFactory.create(serviceModuleParam));
         this.credentialStore =
                 DoubleCheck.provider(CredentialStoreFactory.create(appModuleParam, context));
