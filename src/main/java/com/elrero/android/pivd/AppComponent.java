@@ -90,7 +90,7 @@ public final class AppComponent implements Injector {
 
     public Provider<SharedPreferences> preferences;
 
-    public Provider<CredentialsProvider> credentialRepository;
+    public Provider<CredentialsProvider> credentialsProvider;
 
     public Provider<BluetoothSyncManager> syncManager;
 
@@ -143,7 +143,7 @@ public final class AppComponent implements Injector {
         SyncManagerInjector.injectConfiguration(instance, appModule.provideConfiguration());
         SyncManagerInjector.injectApplication(instance, appModule.provideApplication());
         SyncManagerInjector.injectPreferences(instance, preferences.get());
-        SyncManagerInjector.injectCredentialRepository(instance, credentialRepository.get());
+        SyncManagerInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
@@ -157,18 +157,18 @@ public final class AppComponent implements Injector {
 
     public final CredentialListActivity injectCredentialListActivity(CredentialListActivity instance) {
         CredentialListActivityInjector.injectCredentialStore(instance, credentialStore.get());
-        CredentialListActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        CredentialListActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
     public final PairedDevicesActivity injectPairedDevicesActivity(PairedDevicesActivity instance) {
         PairedDevicesActivityInjector.injectSyncManager(instance, syncManager.get());
-        PairedDevicesActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        PairedDevicesActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
     public final ScanQrActivity injectScanQrActivity(ScanQrActivity instance) {
-        ScanQrActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        ScanQrActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         // A new CredentialFinder is built for each injection, so finders are never shared between
         // screens.
         ScanQrActivityInjector.injectCredentialFinder(instance, CredentialFinderFactory.provide(serviceModule));
@@ -177,7 +177,7 @@ public final class AppComponent implements Injector {
 
     public final EnterPasswordActivity injectEnterPasswordActivity(EnterPasswordActivity instance) {
         EnterPasswordActivityInjector.injectCredentialFinder(instance, CredentialFinderFactory.provide(serviceModule));
-        EnterPasswordActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        EnterPasswordActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
@@ -188,7 +188,7 @@ public final class AppComponent implements Injector {
     }
 
     public final CredentialInfoActivity injectCredentialInfoActivity(CredentialInfoActivity instance) {
-        CredentialInfoActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        CredentialInfoActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         CredentialInfoActivityInjector.injectCredentialStore(instance, credentialStore.get());
         return instance;
     }
@@ -206,7 +206,7 @@ public final class AppComponent implements Injector {
     }
 
     public final CredentialJob injectCredentialJob(CredentialJob instance) {
-        CredentialJobInjector.injectCredentialRepository(instance, credentialRepository.get());
+        CredentialJobInjector.injectCredentialRepository(instance, credentialsProvider.get());
         CredentialJobInjector.injectApplication(instance, appModule.provideApplication());
         CredentialJobInjector.injectExecutor(instance, executor.get());
         return instance;
@@ -214,7 +214,7 @@ public final class AppComponent implements Injector {
 
     public final SplashScreenActivity injectSplashScreenActivity(SplashScreenActivity instance) {
         SplashScreenActivityInjector.injectCredentialStore(instance, credentialStore.get());
-        SplashScreenActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        SplashScreenActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         SplashScreenActivityInjector.injectConfigLoader(instance, configLoader.get());
         SplashScreenActivityInjector.injectCredentialFinder(instance, CredentialFinderFactory.provide(serviceModule));
         return instance;
@@ -222,7 +222,7 @@ public final class AppComponent implements Injector {
 
     public final ActivationScreenActivity injectActivationScreenActivity(ActivationScreenActivity instance) {
         ActivationScreenActivityInjector.injectCredentialStore(instance, credentialStore.get());
-        ActivationScreenActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        ActivationScreenActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         ActivationScreenActivityInjector.injectCredentialResolver(instance, credentialResolver.get());
         return instance;
     }
@@ -336,7 +336,7 @@ public final class AppComponent implements Injector {
 
     @Override
     public CredentialsProvider credentialsProvider() {
-        return credentialRepository.get();
+        return credentialsProvider.get();
     }
 
     /**
@@ -365,7 +365,7 @@ public final class AppComponent implements Injector {
                 ContextFactory.create(appModuleParam);
         this.preferences =
                 DoubleCheck.provider(PreferencesFactory.create(appModuleParam, context));
-        this.credentialRepository =
+        this.credentialsProvider =
                 DoubleCheck.provider(CredentialRepositoryFactory.create(serviceModuleParam));
         this.syncManager =
                 DoubleCheck.provider(SyncManagerFactory.create(serviceModuleParam));
