@@ -113,13 +113,13 @@ public final class AppComponent implements Injector {
     public Provider<String> clientId;
 
     /**
-     * The interactor module parameter is used only during initialize and is not kept as a field.
+     * The config module parameter is used only during initialize and is not kept as a field.
      */
     public AppComponent(AppModule appModuleParam,
-                        ConfigModule interactorModuleParam, ServiceModule serviceModuleParam, StorageModule storageModuleParam) {
+                        ConfigModule configModuleParam, ServiceModule serviceModuleParam, StorageModule storageModuleParam) {
         this.appModule = appModuleParam;
         this.serviceModule = serviceModuleParam;
-        initialize(appModuleParam, interactorModuleParam, serviceModuleParam, storageModuleParam);
+        initialize(appModuleParam, configModuleParam, serviceModuleParam, storageModuleParam);
     }
 
     public static Builder builder() {
@@ -354,13 +354,13 @@ public final class AppComponent implements Injector {
      * The order matters, because each provider must exist before the factories that take it.
      * Example: context comes before preferences, and deviceName comes before clientId.
      */
-    public final void initialize(final AppModule appModuleParam, final ConfigModule interactorModuleParam,
+    public final void initialize(final AppModule appModuleParam, final ConfigModule configModuleParam,
                                  final ServiceModule serviceModuleParam, final StorageModule storageModuleParam) {
         this.handler =
                 HandlerFactory.create(appModuleParam);
         this.configLoader =
                 DoubleCheck.provider(
-                        ConfigLoaderFactory.create(interactorModuleParam, handler));
+                        ConfigLoaderFactory.create(configModuleParam, handler));
         this.context =
                 ContextFactory.create(appModuleParam);
         this.preferences =
@@ -405,7 +405,7 @@ public final class AppComponent implements Injector {
     public static final class Builder {
         public AppModule appModule;
 
-        public ConfigModule interactorModule;
+        public ConfigModule configModule;
 
         public ServiceModule serviceModule;
 
@@ -420,8 +420,8 @@ public final class AppComponent implements Injector {
          */
         public Injector build() {
             Preconditions.checkBuilderRequirement(appModule, AppModule.class);
-            if (interactorModule == null) {
-                interactorModule = new ConfigModule();
+            if (configModule == null) {
+                configModule = new ConfigModule();
             }
             if (serviceModule == null) {
                 serviceModule = new ServiceModule();
@@ -429,7 +429,7 @@ public final class AppComponent implements Injector {
             if (storageModule == null) {
                 storageModule = new StorageModule();
             }
-            return new AppComponent(appModule, interactorModule, serviceModule, storageModule);
+            return new AppComponent(appModule, configModule, serviceModule, storageModule);
         }
 
         public Builder setAppModule(AppModule appModule) {
