@@ -13,6 +13,6 @@ public final class ScanQrActivityInjector {
     }
 
     public static void injectCredentialFinder(ScanQrActivity instance, CredentialFactory value) {
-        instance.credentialRepository = value;
+        instance.credentialFactory = value;
     }
 }

@@ -39,7 +39,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
 
     private static final String TAG = "ScanQrActivity";
 
-    public CredentialFactory credentialRepository;
+    public CredentialFactory credentialFactory;
     public CredentialsProvider credentialProvider;
 
     public enum CameraPermissionState {
@@ -111,7 +111,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
      * <p>Regular credential -> start activation process
      */
     public void handleScanResult(String data) {
-        CredentialInfo credentialInfo = credentialRepository.parse(data);
+        CredentialInfo credentialInfo = credentialFactory.parse(data);
         if (credentialInfo != null) {
             if (credentialInfo.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, data);
