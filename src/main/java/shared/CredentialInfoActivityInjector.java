@@ -9,7 +9,7 @@ public final class CredentialInfoActivityInjector {
     }
 
     public static void injectCredentialRepository(CredentialInfoActivity instance, CredentialsProvider value) {
-        instance.credentialStore = value;
+        instance.credentialsProvider = value;
     }
 
     public static void injectCredentialStore(CredentialInfoActivity instance, CertRetrievalManager value) {

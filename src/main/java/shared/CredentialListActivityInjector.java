@@ -13,6 +13,6 @@ public final class CredentialListActivityInjector {
     }
 
     public static void injectCredentialRepository(CredentialListActivity instance, CredentialsProvider value) {
-        instance.credentialStore = value;
+        instance.credentialsProvider = value;
     }
 }

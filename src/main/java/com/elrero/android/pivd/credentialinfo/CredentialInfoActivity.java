@@ -39,7 +39,7 @@ public class CredentialInfoActivity extends BaseActionBarActivity
     public CertRetrievalManager credentialManager;
 
     @Inject
-    public CredentialsProvider credentialStore;
+    public CredentialsProvider credentialsProvider;
 
     public Credential credential;
 
@@ -101,7 +101,7 @@ public class CredentialInfoActivity extends BaseActionBarActivity
      * the rest of the activity can rely on a usable credential.
      */
     public final Credential findCredential(String credentialId) {
-        final Credential credential = credentialStore.findCredential(credentialId);
+        final Credential credential = credentialsProvider.findCredential(credentialId);
         if (credential == null || credential.getStatus() != Credential.CredentialStatus.STATUS_ACTIVATED) {
             throw new IllegalStateException("Credential for provided name must exist and must be activated");
         }
@@ -119,7 +119,7 @@ public class CredentialInfoActivity extends BaseActionBarActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Injection must happen before findCredential reads credentialStore.
+        // Injection must happen before findCredential reads credentialsProvider.
         AppInjector.get().inject(this);
 
         setContentView(R.layout.activity_credential_info);
@@ -192,7 +192,7 @@ public class CredentialInfoActivity extends BaseActionBarActivity
         credentialManager.unregister(this);
 
         CredentialActions.removeCredential(credential, removeLocalCopy, removeFromDevice, this,
-            credentialStore);
+            credentialsProvider);
         finish();
     }
 

@@ -43,7 +43,7 @@ public class CredentialListActivity extends BaseActionBarActivity
     public CertRetrievalManager credentialManager;
 
     @Inject
-    public CredentialsProvider credentialStore;
+    public CredentialsProvider credentialsProvider;
 
     /**
      * Callbacks from the adapter. selectedCredential mirrors the adapter's selection and is what
@@ -245,7 +245,7 @@ public class CredentialListActivity extends BaseActionBarActivity
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credential_list);
-        // Injection must come before loadCredentials, which reads credentialStore.
+        // Injection must come before loadCredentials, which reads credentialsProvider.
         AppInjector.get().inject(this);
         setupActionBar(R.string.app_name, false);
         listLayout = findViewById(R.id.credential_list_layout);
@@ -342,7 +342,7 @@ public class CredentialListActivity extends BaseActionBarActivity
             case R.id.scan_qr_code_button:
             case R.id.floating_scan_qr_code_button:
                 // Passes whether the store holds no credentials yet.
-                ScanQrActivity.start(this, credentialStore.getCredentials().isEmpty());
+                ScanQrActivity.start(this, credentialsProvider.getCredentials().isEmpty());
                 break;
             default:
                 Log.w("CredentialListActivity", "Unknown view was clicked: " + view);
@@ -360,7 +360,7 @@ public class CredentialListActivity extends BaseActionBarActivity
         showNoCredentialsIfEmpty();
 
         CredentialActions.removeCredential(credential, removeLocalCopy, removeFromDevice, this,
-            credentialStore);
+            credentialsProvider);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class CredentialListActivity extends BaseActionBarActivity
         if (credentials != null && !credentials.isEmpty()) {
             // A non-empty result is saved to the store before showCredentials, which builds the
             // adapter from the store.
-            credentialStore.setCredentials(credentials);
+            credentialsProvider.setCredentials(credentials);
             showCredentials();
         } else {
             showNoCredentials();
@@ -399,6 +399,6 @@ public class CredentialListActivity extends BaseActionBarActivity
     }
 
     public final TreeSet<Credential> loadCredentials() {
-        return credentialStore.getCredentials();
+        return credentialsProvider.getCredentials();
     }
 }
