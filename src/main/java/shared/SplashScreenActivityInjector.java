@@ -14,7 +14,7 @@ public final class SplashScreenActivityInjector {
     }
 
     public static void injectCredentialRepository(SplashScreenActivity instance, CredentialsProvider value) {
-        instance.credentialRepository = value;
+        instance.credentialsProvider = value;
     }
 
     public static void injectConfigLoader(SplashScreenActivity instance, ConfigLoader value) {

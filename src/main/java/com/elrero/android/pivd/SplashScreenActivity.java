@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SplashScreenActivity extends AppCompatActivity implements CertRetrievalManager.CertRetrievalListener, ConfigLoader.Listener {
 
-    public CredentialsProvider credentialRepository;
+    public CredentialsProvider credentialsProvider;
     public CertRetrievalManager credentialStore;
     public boolean hasCredentials;
     public ConfigLoader loader;
@@ -97,7 +97,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
 
     @Override
     public void onCredentialsLoaded(final TreeSet<Credential> credentials) {
-        credentialRepository.setCredentials(credentials);
+        credentialsProvider.setCredentials(credentials);
         hasCredentials = !credentials.isEmpty();
         // Credentials are needed only once here, so the listener is dropped after the first load.
         credentialStore.unregister(this);
@@ -145,7 +145,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
      * stays open, because finish is not called on this path.
      */
     public final void openCredentialList() {
-        TreeSet<Credential> credentials = credentialRepository.getCredentials();
+        TreeSet<Credential> credentials = credentialsProvider.getCredentials();
 
         if (credentials == null || credentials.isEmpty()) {
             return;
@@ -165,7 +165,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
         String credentialId = profile != null ? profile.credentialId : "";
 
         // if the profile's credential is already known, clear the profile
-        if (!credentialId.isEmpty() && credentialRepository.getCredentialIds().contains(credentialId)) {
+        if (!credentialId.isEmpty() && credentialsProvider.getCredentialIds().contains(credentialId)) {
             // A profile that points at a credential already stored is finished with, so routing
             // falls through to the empty id.
             DCEApplication.clearProfile(this);
@@ -202,7 +202,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
             if (smartCredential.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, profile.url);
             } else {
-                credentialRepository.setCredentialInfo(smartCredential);
+                credentialsProvider.setCredentialInfo(smartCredential);
                 ActivationScreenActivity.start(this);
             }
         } else {
