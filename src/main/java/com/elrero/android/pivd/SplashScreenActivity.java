@@ -197,12 +197,12 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
      * QR pairing.
      */
     public void routeToCredential(String credentialId) {
-        CredentialInfo smartCredential = credentialFinder.parse(credentialId.isEmpty() ? null : profile.url);
-        if (smartCredential != null) {
-            if (smartCredential.isPasswordProtected()) {
+        CredentialInfo credentialInfo = credentialFinder.parse(credentialId.isEmpty() ? null : profile.url);
+        if (credentialInfo != null) {
+            if (credentialInfo.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, profile.url);
             } else {
-                credentialsProvider.setCredentialInfo(smartCredential);
+                credentialsProvider.setCredentialInfo(credentialInfo);
                 ActivationScreenActivity.start(this);
             }
         } else {
