@@ -22,6 +22,6 @@ public final class SplashScreenActivityInjector {
     }
 
     public static void injectCredentialFinder(SplashScreenActivity instance, CredentialFactory value) {
-        instance.credentialFinder = value;
+        instance.credentialFactory = value;
     }
 }

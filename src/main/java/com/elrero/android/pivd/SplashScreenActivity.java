@@ -41,7 +41,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
     public AtomicInteger pendingLoads = new AtomicInteger(2);
     public Profile profile;
     public long startTime;
-    public CredentialFactory credentialFinder;
+    public CredentialFactory credentialFactory;
     public Handler handler;
     public Runnable navigateRunnable = this::scheduleNavigation;
     public boolean resumed;
@@ -197,7 +197,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
      * QR pairing.
      */
     public void routeToCredential(String credentialId) {
-        CredentialInfo credentialInfo = credentialFinder.parse(credentialId.isEmpty() ? null : profile.url);
+        CredentialInfo credentialInfo = credentialFactory.parse(credentialId.isEmpty() ? null : profile.url);
         if (credentialInfo != null) {
             if (credentialInfo.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, profile.url);
