@@ -10,7 +10,7 @@ public final class ActivationScreenActivityInjector {
     }
 
     public static void injectCredentialStore(ActivationScreenActivity instance, CertRetrievalManager value) {
-        instance.activationManager = value;
+        instance.credentialManager = value;
     }
 
     public static void injectCredentialRepository(ActivationScreenActivity instance, CredentialsProvider value) {

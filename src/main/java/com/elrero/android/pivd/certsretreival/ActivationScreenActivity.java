@@ -42,7 +42,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
     public CredentialsProvider credentialsProvider;
 
-    public CertRetrievalManager activationManager;
+    public CertRetrievalManager credentialManager;
 
     public ResultNotifier notifier;
 
@@ -66,7 +66,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
         state = CredentialState.ACTIVATION;
         // Removed again on the first onCredentialChanged call, when activation fails, or at
         // onDestroy.
-        activationManager.getOperations(this);
+        credentialManager.getOperations(this);
         // A screen recreated (e.g. rotated) while activating waits for the activation already
         // started; starting another would be refused.
         if (savedInstanceState == null) {
@@ -78,7 +78,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
     @Override
     public void onDestroy() {
-        activationManager.unregister(this);
+        credentialManager.unregister(this);
         super.onDestroy();
     }
 
@@ -124,7 +124,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
             @Override
             public void onActivationFailed(int errorCode, String errorMessage) {
                 // No status call follows a failure, so the listener is removed here.
-                activationManager.unregister(ActivationScreenActivity.this);
+                credentialManager.unregister(ActivationScreenActivity.this);
                 state = CredentialState.ACTIVATION_ERROR;
                 updateScreen();
 
@@ -274,7 +274,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     @Override
     public void onCredentialChanged(Credential credential, CredentialState status) {
         // Only the first status is acted on; the listener is removed before any install starts.
-        activationManager.unregister(this);
+        credentialManager.unregister(this);
 
         this.credential = credential;
 
