@@ -328,7 +328,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
         }
 
         private void unpairDevice(DialogInterface dialog, int which) {
-            // unpair takes no device argument. The list is refreshed right away rather than left
+            // forgetDevice takes no device argument. The list is refreshed right away rather than left
             // to onDevicesChanged.
             deviceManager.forgetDevice();
             refreshDeviceList();

@@ -114,7 +114,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
     public void startActivation() {
         final CredentialInfo info = credentialsProvider.getCredentialInfo();
-        // EnterPasswordActivity saves this info with saveInfo before starting this screen. Without
+        // EnterPasswordActivity saves this info with setCredentialInfo before starting this screen. Without
         // it the screen throws.
         if (info == null) {
             throw new IllegalArgumentException("LaunchUrl was not stored in credentials provider");

@@ -70,7 +70,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
 
         setupActionBar(R.string.enter_password_title, false);
 
-        // Null when the extra is absent; it is passed as is to credentialFactory.create.
+        // Null when the extra is absent; it is passed as is to credentialFactory.parse.
         url = getIntent().getStringExtra("url");
         passwordField = findViewById(R.id.enter_password);
         passwordLayout = findViewById(R.id.enter_password_layout);
@@ -254,7 +254,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
             // Input is disabled after a match so the verified password cannot be edited.
             passwordLayout.setEnabled(false);
             // Saved before activation starts, because ActivationScreenActivity reads it through
-            // getLaunchInfo and throws without it.
+            // getCredentialInfo and throws without it.
             credentialsProvider.setCredentialInfo(info);
 
             proceedToActivation();
