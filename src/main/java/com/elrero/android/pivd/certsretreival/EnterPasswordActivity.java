@@ -115,7 +115,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
         Log.e("EnterPasswordActivity", "Show: " + keyboardWasVisible);
         // The keyboard is forced visible if it was showing at pause, and hidden otherwise.
         if (keyboardWasVisible) {
-            setSoftInputAdjustPan();
+            showKeyboard();
         } else {
             hideKeyboard(passwordField);
         }
@@ -150,7 +150,7 @@ public class EnterPasswordActivity extends BaseActionBarActivity
         errorIcon.setVisibility(error ? View.VISIBLE : View.GONE);
     }
 
-    public void setSoftInputAdjustPan() {
+    public void showKeyboard() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
