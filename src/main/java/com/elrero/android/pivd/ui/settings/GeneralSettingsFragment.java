@@ -51,7 +51,7 @@ public final class GeneralSettingsFragment extends PreferenceFragmentCompat impl
         setPreferencesFromResource(R.xml.preferences_general, rootKey);
         // Tapping the change-PIN entry first starts the preference's own intent with request code
         // 1001.
-        findPreference("pref_change_pin").setOnPreferenceClickListener(this::pickCredential);
+        findPreference("pref_change_pin").setOnPreferenceClickListener(this::startChangePin);
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class GeneralSettingsFragment extends PreferenceFragmentCompat impl
         }
     }
 
-    private boolean pickCredential(Preference preference) {
+    private boolean startChangePin(Preference preference) {
         // The request code 1001 must match the one checked in onActivityResult.
         startActivityForResult(preference.getIntent(), 1001);
         return true;
