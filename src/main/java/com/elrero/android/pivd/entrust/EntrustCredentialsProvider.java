@@ -135,12 +135,12 @@ public class EntrustCredentialsProvider implements CredentialsProvider {
 
         ArgumentChecks.checkNotNull(callback);
 
-        String credentailName = credentialInfo.getName();
+        String credentialName = credentialInfo.getName();
 
         // A credential whose name is already activated is rejected with code 8 rather than being
         // activated a second time.
         for (final Credential cred : getCredentials()) {
-            if (credentailName.equals(cred.getName())
+            if (credentialName.equals(cred.getName())
                     && cred.getStatus() == Credential.CredentialStatus.STATUS_ACTIVATED) {
                 postFailure(
                         8,
