@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.solrator.identityGuard.mobilesc.sdk.ActivateParms;
@@ -56,10 +55,10 @@ public class EntrustActivationService extends IntentService {
         try {
             ActivateResult result = activator.activate(activateParms, getApplicationContext());
             ResultSender.sendSuccess(
-                    (ResultReceiver) intent.getParcelableExtra("callback"), credentialName, result.getPin());
+                    intent.getParcelableExtra("callback"), credentialName, result.getPin());
         } catch (IdentityGuardSCException e) {
             ResultSender.sendError(
-                    (ResultReceiver) intent.getParcelableExtra("callback"),
+                    intent.getParcelableExtra("callback"),
                     ResultSender.toErrorCode(e),
                     e.getMessage());
         }
