@@ -1,5 +1,6 @@
 package com.elrero.android.pivd.qr;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -161,7 +162,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
                 cameraState = CameraPermissionState.PERMISSION_GRANTED;
             } else {
                 cameraState =
-                        PermissionRequester.shouldShowRationale(this, "android.permission.CAMERA")
+                        PermissionRequester.shouldShowRationale(this, Manifest.permission.CAMERA)
                                 ? CameraPermissionState.SNACK_BAR
                                 : CameraPermissionState.EXPLANATORY_SCREEN;
             }
@@ -213,7 +214,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     }
 
     public final boolean hasCameraPermission() {
-        return PermissionChecker.checkPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        return PermissionChecker.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -224,7 +225,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
         Log.d(TAG, "handleCameraNonPermitted: " + cameraState);
         switch (cameraState) {
             case PERMISSION_DIALOG:
-                PermissionRequester.requestPermissions(this, new String[] {"android.permission.CAMERA"}, 0);
+                PermissionRequester.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
                 break;
             case SNACK_BAR:
                 showPermissionSnackBar();
@@ -245,7 +246,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     }
 
     private void requestCameraPermission(View view) {
-        PermissionRequester.requestPermissions(this, new String[] {"android.permission.CAMERA"}, 0);
+        PermissionRequester.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
     }
 
     public final void showPermissionSnackBar() {
