@@ -46,7 +46,7 @@ public class NfcReader {
     private final Messenger reader = new Messenger(new IMessenger.Stub() {
         @Override
         public void send(Message msg) {
-            if (msg.what == 1) { // MSG_RESPONSE_APDU
+            if (msg.what == HostApduService.MSG_RESPONSE_APDU) {
                 response = msg.getData().getByteArray("data");
             }
         }
@@ -63,7 +63,7 @@ public class NfcReader {
         }
         response = null;
         int started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size();
-        Message msg = Message.obtain(null, 0); // MSG_COMMAND_APDU
+        Message msg = Message.obtain(null, HostApduService.MSG_COMMAND_APDU);
         Bundle data = new Bundle();
         data.putByteArray("data", apdu);
         msg.setData(data);
