@@ -74,8 +74,7 @@ public class ActivationScreenActivityTest {
     private ActivityController<ActivationScreenActivity> activate(String code) {
         CredentialsProvider provider = AppInjector.get().credentialsProvider();
         provider.setCredentialInfo(new CredentialFactory().parse(code));
-        ActivityController<ActivationScreenActivity> screen = Robolectric.buildActivity(ActivationScreenActivity.class).setup();
-        return screen;
+        return Robolectric.buildActivity(ActivationScreenActivity.class).setup();
     }
 
     /** Runs the main looper (the card's page runs there) until the app gives an answer. */
