@@ -18,7 +18,6 @@ import app.core.Credential;
 import app.core.CredentialFactory;
 import app.core.CredentialInfo;
 import app.core.CredentialsProvider;
-import shared.Injector;
 import shared.Profile;
 
 import java.util.TreeSet;
@@ -52,8 +51,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        final Injector component = AppInjector.get();
-        component.inject(this);
+        AppInjector.get().inject(this);
 
         // pre-load credentials
         credentialStore.getOperations(this).fetch();

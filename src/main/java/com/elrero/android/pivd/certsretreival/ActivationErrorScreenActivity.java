@@ -51,8 +51,7 @@ public class ActivationErrorScreenActivity extends AppCompatActivity {
     }
 
     public static void start(Context context) {
-        Intent intent = createIntent(context);
-        context.startActivity(intent);
+        context.startActivity(createIntent(context));
     }
 
     public static Intent createIntent(Context context) {

@@ -182,8 +182,7 @@ public class CredentialListActivity extends BaseActionBarActivity
         final FloatingActionButton fab = listLayout.findViewById(R.id.floating_scan_qr_code_button);
         fab.setOnClickListener(this);
         final RecyclerView recyclerView = listLayout.findViewById(R.id.credentials_recycler_view);
-        final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CredentialAdapter(loadCredentials(), new SelectionListener());
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

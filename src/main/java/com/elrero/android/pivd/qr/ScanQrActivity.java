@@ -203,8 +203,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
         if (adminActiveList != null) {
             // Loop over these active admins to check if any admin has disabled Camera.
             for (ComponentName compName : adminActiveList) {
-                boolean isCameraDisabled = devicePolicyManager.getCameraDisabled(compName);
-                if (isCameraDisabled) {
+                if (devicePolicyManager.getCameraDisabled(compName)) {
                     return false;
                 }
             }
@@ -250,9 +249,8 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     }
 
     public final void showPermissionSnackBar() {
-        View.OnClickListener listener = this::requestCameraPermission;
         Snackbar.make(rootView, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(android.R.string.ok, listener)
+                .setAction(android.R.string.ok, this::requestCameraPermission)
                 .show();
     }
 

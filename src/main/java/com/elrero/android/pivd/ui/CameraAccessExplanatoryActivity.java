@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -74,8 +73,7 @@ public class CameraAccessExplanatoryActivity extends BaseActionBarActivity imple
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.activation_flow_menu, menu);
+        getMenuInflater().inflate(R.menu.activation_flow_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
