@@ -106,12 +106,12 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
     }
 
     @Override
-    public void onCredentialRemoved(final Credential credentialInfo, final boolean added, final boolean remote) {
+    public void onCredentialRemoved(final Credential credential, final boolean removeLocalCopy, final boolean removeFromDevice) {
         // not interesting for this case
     }
 
     @Override
-    public void onCredentialChanged(final Credential credentialInfo, final Credential.CredentialState lifecycleEvent) {
+    public void onCredentialChanged(final Credential credential, final Credential.CredentialState newState) {
         // not interesting for this case
     }
 

@@ -262,7 +262,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     }
 
     @Override
-    public void onCredentialRemoved(Credential credential, boolean added, boolean removed) {
+    public void onCredentialRemoved(Credential credential, boolean removeLocalCopy, boolean removeFromDevice) {
 
     }
 
