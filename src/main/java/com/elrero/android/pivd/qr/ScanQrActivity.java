@@ -55,7 +55,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     public View rootView; // view for showing snackbar
     public CameraPermissionState cameraState;
 
-    public long lastInvalidUrlToastTime;
+    public long lastInvalidUrlSnackbarTime;
 
     public static void start(Context context, boolean reorderToFront) {
         final Intent intent = new Intent(context, ScanQrActivity.class);
@@ -134,8 +134,8 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
         // Shows the error snackbar at most once per 5 s. With invalid scans at t, t+3 s and t+6 s,
         // snackbars appear only at t and t+6 s. nanoTime is used so that wall-clock changes do not
         // affect the interval.
-        if (nowNano - lastInvalidUrlToastTime > TimeUnit.SECONDS.toNanos(5)) {
-            lastInvalidUrlToastTime = nowNano;
+        if (nowNano - lastInvalidUrlSnackbarTime > TimeUnit.SECONDS.toNanos(5)) {
+            lastInvalidUrlSnackbarTime = nowNano;
             final Snackbar snackbar = Snackbar.make(rootView, R.string.scan_qr_error, Snackbar.LENGTH_LONG);
             snackbar.setDuration(Snackbar.LENGTH_LONG);
             snackbar.show();
