@@ -13,6 +13,6 @@ public final class PairedDevicesActivityInjector {
     }
 
     public static void injectCredentialRepository(PairedDevicesActivity instance, CredentialsProvider value) {
-        instance.identityStore = value;
+        instance.credentialsProvider = value;
     }
 }

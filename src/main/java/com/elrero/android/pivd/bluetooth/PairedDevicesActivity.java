@@ -48,7 +48,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     public BluetoothSyncManager deviceManager;
     public PairingProgress pairingProgress;
 
-    public CredentialsProvider identityStore;
+    public CredentialsProvider credentialsProvider;
 
     public RecyclerView recyclerView;
     public View noDevicesView;
@@ -86,7 +86,7 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Injection must run before the lines below read identityStore or deviceManager.
+        // Injection must run before the lines below read credentialsProvider or deviceManager.
         AppInjector.get().inject(this);
 
         setContentView(R.layout.activity_bluetooth_devices);
@@ -94,8 +94,8 @@ public class PairedDevicesActivity extends BaseActionBarActivity implements Pair
 
         TextView currentIdentityReadonly = findViewById(R.id.current_identity);
         // With no identity the label keeps the text from the layout.
-        if (identityStore.getIdentity() != null) {
-            currentIdentityReadonly.setText(identityStore.getIdentity().getName());
+        if (credentialsProvider.getIdentity() != null) {
+            currentIdentityReadonly.setText(credentialsProvider.getIdentity().getName());
         }
         noDevicesView = findViewById(R.id.no_devices_message);
 
