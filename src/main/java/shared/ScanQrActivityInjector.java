@@ -9,7 +9,7 @@ public final class ScanQrActivityInjector {
     }
 
     public static void injectCredentialRepository(ScanQrActivity instance, CredentialsProvider value) {
-        instance.credentialProvider = value;
+        instance.credentialsProvider = value;
     }
 
     public static void injectCredentialFinder(ScanQrActivity instance, CredentialFactory value) {

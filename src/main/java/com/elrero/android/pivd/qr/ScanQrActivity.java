@@ -41,7 +41,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     private static final String TAG = "ScanQrActivity";
 
     public CredentialFactory credentialFactory;
-    public CredentialsProvider credentialProvider;
+    public CredentialsProvider credentialsProvider;
 
     public enum CameraPermissionState {
         PERMISSION_GRANTED,
@@ -120,7 +120,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
                 // The parsed info is stored on the provider before the activation screen starts,
                 // because the provider later reads its activation URL from there.
                 // Password-protected data is passed on unparsed.
-                credentialProvider.setCredentialInfo(credentialInfo);
+                credentialsProvider.setCredentialInfo(credentialInfo);
                 ActivationScreenActivity.start(this);
             }
         } else {

@@ -58,7 +58,7 @@ public class ScanQrActivityTest {
         ScanQrActivity activity = open();
         scan(activity, CredentialFactoryTest.PLAIN, BarcodeFormat.QR_CODE);
         assertEquals(ActivationScreenActivity.class.getName() + " null", next(activity));
-        assertEquals("c1", activity.credentialProvider.getCredentialInfo().getCredentialId());
+        assertEquals("c1", activity.credentialsProvider.getCredentialInfo().getCredentialId());
 
         String code = CredentialFactoryTest.protectedCode("pw", "url=http%3A%2F%2Fh%2Fr&id=c&name=n&password=p");
         activity = open();
