@@ -9,10 +9,10 @@ public final class ScanQrActivityInjector {
     }
 
     public static void injectCredentialRepository(ScanQrActivity instance, CredentialsProvider value) {
-        instance.credentialProvider = value;
+        instance.credentialsProvider = value;
     }
 
     public static void injectCredentialFinder(ScanQrActivity instance, CredentialFactory value) {
-        instance.credentialRepository = value;
+        instance.credentialFactory = value;
     }
 }

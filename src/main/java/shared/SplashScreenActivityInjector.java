@@ -14,7 +14,7 @@ public final class SplashScreenActivityInjector {
     }
 
     public static void injectCredentialRepository(SplashScreenActivity instance, CredentialsProvider value) {
-        instance.credentialRepository = value;
+        instance.credentialsProvider = value;
     }
 
     public static void injectConfigLoader(SplashScreenActivity instance, ConfigLoader value) {
@@ -22,6 +22,6 @@ public final class SplashScreenActivityInjector {
     }
 
     public static void injectCredentialFinder(SplashScreenActivity instance, CredentialFactory value) {
-        instance.credentialFinder = value;
+        instance.credentialFactory = value;
     }
 }

@@ -90,9 +90,9 @@ public final class AppComponent implements Injector {
 
     public Provider<SharedPreferences> preferences;
 
-    public Provider<CredentialsProvider> credentialRepository;
+    public Provider<CredentialsProvider> credentialsProvider;
 
-    public Provider<BluetoothSyncManager> certService;
+    public Provider<BluetoothSyncManager> syncManager;
 
     public Provider<CertRetrievalManager> credentialStore;
 
@@ -113,13 +113,13 @@ public final class AppComponent implements Injector {
     public Provider<String> clientId;
 
     /**
-     * The interactor module parameter is used only during initialize and is not kept as a field.
+     * The config module parameter is used only during initialize and is not kept as a field.
      */
     public AppComponent(AppModule appModuleParam,
-                        ConfigModule interactorModuleParam, ServiceModule serviceModuleParam, StorageModule storageModuleParam) {
+                        ConfigModule configModuleParam, ServiceModule serviceModuleParam, StorageModule storageModuleParam) {
         this.appModule = appModuleParam;
         this.serviceModule = serviceModuleParam;
-        initialize(appModuleParam, interactorModuleParam, serviceModuleParam, storageModuleParam);
+        initialize(appModuleParam, configModuleParam, serviceModuleParam, storageModuleParam);
     }
 
     public static Builder builder() {
@@ -137,14 +137,13 @@ public final class AppComponent implements Injector {
     }
 
     /**
-     * Named for certService but injects a BluetoothSyncManager. Configuration and application come
-     * straight from appModule, not through cached providers.
+     * Configuration and application come straight from appModule, not through cached providers.
      */
-    public final BluetoothSyncManager injectCertService(BluetoothSyncManager instance) {
+    public final BluetoothSyncManager injectBluetoothSyncManager(BluetoothSyncManager instance) {
         SyncManagerInjector.injectConfiguration(instance, appModule.provideConfiguration());
         SyncManagerInjector.injectApplication(instance, appModule.provideApplication());
         SyncManagerInjector.injectPreferences(instance, preferences.get());
-        SyncManagerInjector.injectCredentialRepository(instance, credentialRepository.get());
+        SyncManagerInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
@@ -158,18 +157,18 @@ public final class AppComponent implements Injector {
 
     public final CredentialListActivity injectCredentialListActivity(CredentialListActivity instance) {
         CredentialListActivityInjector.injectCredentialStore(instance, credentialStore.get());
-        CredentialListActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        CredentialListActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
     public final PairedDevicesActivity injectPairedDevicesActivity(PairedDevicesActivity instance) {
-        PairedDevicesActivityInjector.injectSyncManager(instance, certService.get());
-        PairedDevicesActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        PairedDevicesActivityInjector.injectSyncManager(instance, syncManager.get());
+        PairedDevicesActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
     public final ScanQrActivity injectScanQrActivity(ScanQrActivity instance) {
-        ScanQrActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        ScanQrActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         // A new CredentialFinder is built for each injection, so finders are never shared between
         // screens.
         ScanQrActivityInjector.injectCredentialFinder(instance, CredentialFinderFactory.provide(serviceModule));
@@ -178,7 +177,7 @@ public final class AppComponent implements Injector {
 
     public final EnterPasswordActivity injectEnterPasswordActivity(EnterPasswordActivity instance) {
         EnterPasswordActivityInjector.injectCredentialFinder(instance, CredentialFinderFactory.provide(serviceModule));
-        EnterPasswordActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        EnterPasswordActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         return instance;
     }
 
@@ -189,13 +188,13 @@ public final class AppComponent implements Injector {
     }
 
     public final CredentialInfoActivity injectCredentialInfoActivity(CredentialInfoActivity instance) {
-        CredentialInfoActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        CredentialInfoActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         CredentialInfoActivityInjector.injectCredentialStore(instance, credentialStore.get());
         return instance;
     }
 
     public final GeneralSettingsFragment injectGeneralSettingsFragment(GeneralSettingsFragment instance) {
-        GeneralSettingsFragmentInjector.injectSyncManager(instance, certService.get());
+        GeneralSettingsFragmentInjector.injectSyncManager(instance, syncManager.get());
         return instance;
     }
 
@@ -207,7 +206,7 @@ public final class AppComponent implements Injector {
     }
 
     public final CredentialJob injectCredentialJob(CredentialJob instance) {
-        CredentialJobInjector.injectCredentialRepository(instance, credentialRepository.get());
+        CredentialJobInjector.injectCredentialRepository(instance, credentialsProvider.get());
         CredentialJobInjector.injectApplication(instance, appModule.provideApplication());
         CredentialJobInjector.injectExecutor(instance, executor.get());
         return instance;
@@ -215,7 +214,7 @@ public final class AppComponent implements Injector {
 
     public final SplashScreenActivity injectSplashScreenActivity(SplashScreenActivity instance) {
         SplashScreenActivityInjector.injectCredentialStore(instance, credentialStore.get());
-        SplashScreenActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        SplashScreenActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         SplashScreenActivityInjector.injectConfigLoader(instance, configLoader.get());
         SplashScreenActivityInjector.injectCredentialFinder(instance, CredentialFinderFactory.provide(serviceModule));
         return instance;
@@ -223,7 +222,7 @@ public final class AppComponent implements Injector {
 
     public final ActivationScreenActivity injectActivationScreenActivity(ActivationScreenActivity instance) {
         ActivationScreenActivityInjector.injectCredentialStore(instance, credentialStore.get());
-        ActivationScreenActivityInjector.injectCredentialRepository(instance, credentialRepository.get());
+        ActivationScreenActivityInjector.injectCredentialRepository(instance, credentialsProvider.get());
         ActivationScreenActivityInjector.injectCredentialResolver(instance, credentialResolver.get());
         return instance;
     }
@@ -252,7 +251,7 @@ public final class AppComponent implements Injector {
 
     @Override
     public void inject(BluetoothSyncManager service) {
-        injectCertService(service);
+        injectBluetoothSyncManager(service);
     }
 
     @Override
@@ -337,7 +336,7 @@ public final class AppComponent implements Injector {
 
     @Override
     public CredentialsProvider credentialsProvider() {
-        return credentialRepository.get();
+        return credentialsProvider.get();
     }
 
     /**
@@ -355,20 +354,20 @@ public final class AppComponent implements Injector {
      * The order matters, because each provider must exist before the factories that take it.
      * Example: context comes before preferences, and deviceName comes before clientId.
      */
-    public final void initialize(final AppModule appModuleParam, final ConfigModule interactorModuleParam,
+    public final void initialize(final AppModule appModuleParam, final ConfigModule configModuleParam,
                                  final ServiceModule serviceModuleParam, final StorageModule storageModuleParam) {
         this.handler =
                 HandlerFactory.create(appModuleParam);
         this.configLoader =
                 DoubleCheck.provider(
-                        ConfigLoaderFactory.create(interactorModuleParam, handler));
+                        ConfigLoaderFactory.create(configModuleParam, handler));
         this.context =
                 ContextFactory.create(appModuleParam);
         this.preferences =
                 DoubleCheck.provider(PreferencesFactory.create(appModuleParam, context));
-        this.credentialRepository =
+        this.credentialsProvider =
                 DoubleCheck.provider(CredentialRepositoryFactory.create(serviceModuleParam));
-        this.certService =
+        this.syncManager =
                 DoubleCheck.provider(SyncManagerFactory.create(serviceModuleParam));
         this.credentialStore =
                 DoubleCheck.provider(CredentialStoreFactory.create(appModuleParam, context));
@@ -406,7 +405,7 @@ public final class AppComponent implements Injector {
     public static final class Builder {
         public AppModule appModule;
 
-        public ConfigModule interactorModule;
+        public ConfigModule configModule;
 
         public ServiceModule serviceModule;
 
@@ -421,8 +420,8 @@ public final class AppComponent implements Injector {
          */
         public Injector build() {
             Preconditions.checkBuilderRequirement(appModule, AppModule.class);
-            if (interactorModule == null) {
-                interactorModule = new ConfigModule();
+            if (configModule == null) {
+                configModule = new ConfigModule();
             }
             if (serviceModule == null) {
                 serviceModule = new ServiceModule();
@@ -430,7 +429,7 @@ public final class AppComponent implements Injector {
             if (storageModule == null) {
                 storageModule = new StorageModule();
             }
-            return new AppComponent(appModule, interactorModule, serviceModule, storageModule);
+            return new AppComponent(appModule, configModule, serviceModule, storageModule);
         }
 
         public Builder setAppModule(AppModule appModule) {

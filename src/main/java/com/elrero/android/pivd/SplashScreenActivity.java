@@ -18,7 +18,6 @@ import app.core.Credential;
 import app.core.CredentialFactory;
 import app.core.CredentialInfo;
 import app.core.CredentialsProvider;
-import shared.Injector;
 import shared.Profile;
 
 import java.util.TreeSet;
@@ -30,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SplashScreenActivity extends AppCompatActivity implements CertRetrievalManager.CertRetrievalListener, ConfigLoader.Listener {
 
-    public CredentialsProvider credentialRepository;
+    public CredentialsProvider credentialsProvider;
     public CertRetrievalManager credentialStore;
     public boolean hasCredentials;
     public ConfigLoader loader;
@@ -41,7 +40,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
     public AtomicInteger pendingLoads = new AtomicInteger(2);
     public Profile profile;
     public long startTime;
-    public CredentialFactory credentialFinder;
+    public CredentialFactory credentialFactory;
     public Handler handler;
     public Runnable navigateRunnable = this::scheduleNavigation;
     public boolean resumed;
@@ -52,8 +51,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        final Injector component = AppInjector.get();
-        component.inject(this);
+        AppInjector.get().inject(this);
 
         // pre-load credentials
         credentialStore.getOperations(this).fetch();
@@ -97,7 +95,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
 
     @Override
     public void onCredentialsLoaded(final TreeSet<Credential> credentials) {
-        credentialRepository.setCredentials(credentials);
+        credentialsProvider.setCredentials(credentials);
         hasCredentials = !credentials.isEmpty();
         // Credentials are needed only once here, so the listener is dropped after the first load.
         credentialStore.unregister(this);
@@ -108,12 +106,12 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
     }
 
     @Override
-    public void onCredentialRemoved(final Credential credentialInfo, final boolean added, final boolean remote) {
+    public void onCredentialRemoved(final Credential credential, final boolean removeLocalCopy, final boolean removeFromDevice) {
         // not interesting for this case
     }
 
     @Override
-    public void onCredentialChanged(final Credential credentialInfo, final Credential.CredentialState lifecycleEvent) {
+    public void onCredentialChanged(final Credential credential, final Credential.CredentialState newState) {
         // not interesting for this case
     }
 
@@ -145,7 +143,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
      * stays open, because finish is not called on this path.
      */
     public final void openCredentialList() {
-        TreeSet<Credential> credentials = credentialRepository.getCredentials();
+        TreeSet<Credential> credentials = credentialsProvider.getCredentials();
 
         if (credentials == null || credentials.isEmpty()) {
             return;
@@ -165,7 +163,7 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
         String credentialId = profile != null ? profile.credentialId : "";
 
         // if the profile's credential is already known, clear the profile
-        if (!credentialId.isEmpty() && credentialRepository.getCredentialIds().contains(credentialId)) {
+        if (!credentialId.isEmpty() && credentialsProvider.getCredentialIds().contains(credentialId)) {
             // A profile that points at a credential already stored is finished with, so routing
             // falls through to the empty id.
             DCEApplication.clearProfile(this);
@@ -197,12 +195,12 @@ public class SplashScreenActivity extends AppCompatActivity implements CertRetri
      * QR pairing.
      */
     public void routeToCredential(String credentialId) {
-        CredentialInfo smartCredential = credentialFinder.parse(credentialId.isEmpty() ? null : profile.url);
-        if (smartCredential != null) {
-            if (smartCredential.isPasswordProtected()) {
+        CredentialInfo credentialInfo = credentialFactory.parse(credentialId.isEmpty() ? null : profile.url);
+        if (credentialInfo != null) {
+            if (credentialInfo.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, profile.url);
             } else {
-                credentialRepository.setCredentialInfo(smartCredential);
+                credentialsProvider.setCredentialInfo(credentialInfo);
                 ActivationScreenActivity.start(this);
             }
         } else {

@@ -42,7 +42,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
     public CredentialsProvider credentialsProvider;
 
-    public CertRetrievalManager activationManager;
+    public CertRetrievalManager credentialManager;
 
     public ResultNotifier notifier;
 
@@ -66,7 +66,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
         state = CredentialState.ACTIVATION;
         // Removed again on the first onCredentialChanged call, when activation fails, or at
         // onDestroy.
-        activationManager.getOperations(this);
+        credentialManager.getOperations(this);
         // A screen recreated (e.g. rotated) while activating waits for the activation already
         // started; starting another would be refused.
         if (savedInstanceState == null) {
@@ -78,7 +78,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
     @Override
     public void onDestroy() {
-        activationManager.unregister(this);
+        credentialManager.unregister(this);
         super.onDestroy();
     }
 
@@ -114,7 +114,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
 
     public void startActivation() {
         final CredentialInfo info = credentialsProvider.getCredentialInfo();
-        // EnterPasswordActivity saves this info with saveInfo before starting this screen. Without
+        // EnterPasswordActivity saves this info with setCredentialInfo before starting this screen. Without
         // it the screen throws.
         if (info == null) {
             throw new IllegalArgumentException("LaunchUrl was not stored in credentials provider");
@@ -124,7 +124,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
             @Override
             public void onActivationFailed(int errorCode, String errorMessage) {
                 // No status call follows a failure, so the listener is removed here.
-                activationManager.unregister(ActivationScreenActivity.this);
+                credentialManager.unregister(ActivationScreenActivity.this);
                 state = CredentialState.ACTIVATION_ERROR;
                 updateScreen();
 
@@ -262,7 +262,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     }
 
     @Override
-    public void onCredentialRemoved(Credential credential, boolean added, boolean removed) {
+    public void onCredentialRemoved(Credential credential, boolean removeLocalCopy, boolean removeFromDevice) {
 
     }
 
@@ -274,7 +274,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     @Override
     public void onCredentialChanged(Credential credential, CredentialState status) {
         // Only the first status is acted on; the listener is removed before any install starts.
-        activationManager.unregister(this);
+        credentialManager.unregister(this);
 
         this.credential = credential;
 

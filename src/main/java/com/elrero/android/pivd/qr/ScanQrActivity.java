@@ -1,5 +1,6 @@
 package com.elrero.android.pivd.qr;
 
+import android.Manifest;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,8 +40,8 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
 
     private static final String TAG = "ScanQrActivity";
 
-    public CredentialFactory credentialRepository;
-    public CredentialsProvider credentialProvider;
+    public CredentialFactory credentialFactory;
+    public CredentialsProvider credentialsProvider;
 
     public enum CameraPermissionState {
         PERMISSION_GRANTED,
@@ -54,7 +55,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     public View rootView; // view for showing snackbar
     public CameraPermissionState cameraState;
 
-    public long lastInvalidUrlToastTime;
+    public long lastInvalidUrlSnackbarTime;
 
     public static void start(Context context, boolean reorderToFront) {
         final Intent intent = new Intent(context, ScanQrActivity.class);
@@ -111,7 +112,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
      * <p>Regular credential -> start activation process
      */
     public void handleScanResult(String data) {
-        CredentialInfo credentialInfo = credentialRepository.parse(data);
+        CredentialInfo credentialInfo = credentialFactory.parse(data);
         if (credentialInfo != null) {
             if (credentialInfo.isPasswordProtected()) {
                 EnterPasswordActivity.start(this, data);
@@ -119,7 +120,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
                 // The parsed info is stored on the provider before the activation screen starts,
                 // because the provider later reads its activation URL from there.
                 // Password-protected data is passed on unparsed.
-                credentialProvider.setCredentialInfo(credentialInfo);
+                credentialsProvider.setCredentialInfo(credentialInfo);
                 ActivationScreenActivity.start(this);
             }
         } else {
@@ -133,8 +134,8 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
         // Shows the error snackbar at most once per 5 s. With invalid scans at t, t+3 s and t+6 s,
         // snackbars appear only at t and t+6 s. nanoTime is used so that wall-clock changes do not
         // affect the interval.
-        if (nowNano - lastInvalidUrlToastTime > TimeUnit.SECONDS.toNanos(5)) {
-            lastInvalidUrlToastTime = nowNano;
+        if (nowNano - lastInvalidUrlSnackbarTime > TimeUnit.SECONDS.toNanos(5)) {
+            lastInvalidUrlSnackbarTime = nowNano;
             final Snackbar snackbar = Snackbar.make(rootView, R.string.scan_qr_error, Snackbar.LENGTH_LONG);
             snackbar.setDuration(Snackbar.LENGTH_LONG);
             snackbar.show();
@@ -161,7 +162,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
                 cameraState = CameraPermissionState.PERMISSION_GRANTED;
             } else {
                 cameraState =
-                        PermissionRequester.shouldShowRationale(this, "android.permission.CAMERA")
+                        PermissionRequester.shouldShowRationale(this, Manifest.permission.CAMERA)
                                 ? CameraPermissionState.SNACK_BAR
                                 : CameraPermissionState.EXPLANATORY_SCREEN;
             }
@@ -202,8 +203,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
         if (adminActiveList != null) {
             // Loop over these active admins to check if any admin has disabled Camera.
             for (ComponentName compName : adminActiveList) {
-                boolean isCameraDisabled = devicePolicyManager.getCameraDisabled(compName);
-                if (isCameraDisabled) {
+                if (devicePolicyManager.getCameraDisabled(compName)) {
                     return false;
                 }
             }
@@ -213,7 +213,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     }
 
     public final boolean hasCameraPermission() {
-        return PermissionChecker.checkPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
+        return PermissionChecker.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -224,7 +224,7 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
         Log.d(TAG, "handleCameraNonPermitted: " + cameraState);
         switch (cameraState) {
             case PERMISSION_DIALOG:
-                PermissionRequester.requestPermissions(this, new String[] {"android.permission.CAMERA"}, 0);
+                PermissionRequester.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
                 break;
             case SNACK_BAR:
                 showPermissionSnackBar();
@@ -245,13 +245,12 @@ public class ScanQrActivity extends BaseActionBarActivity implements BarcodeCall
     }
 
     private void requestCameraPermission(View view) {
-        PermissionRequester.requestPermissions(this, new String[] {"android.permission.CAMERA"}, 0);
+        PermissionRequester.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, 0);
     }
 
     public final void showPermissionSnackBar() {
-        View.OnClickListener listener = this::requestCameraPermission;
         Snackbar.make(rootView, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
-                .setAction(android.R.string.ok, listener)
+                .setAction(android.R.string.ok, this::requestCameraPermission)
                 .show();
     }
 
