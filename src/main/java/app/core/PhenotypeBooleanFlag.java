@@ -25,16 +25,7 @@ public final class PhenotypeBooleanFlag extends PhenotypeFlagBase<Boolean> {
                 return Boolean.FALSE;
             }
         }
-        String name = super.getName();
-        String obj = String.valueOf(value);
-        // 28 is the length of the two fixed parts. For example, name "x" and value "maybe" give a
-        // capacity of 1 + 28 + 5 = 34.
-        StringBuilder sb = new StringBuilder(String.valueOf(name).length() + 28 + String.valueOf(obj).length());
-        sb.append("Invalid boolean value for ");
-        sb.append(name);
-        sb.append(": ");
-        sb.append(obj);
-        Log.e("PhenotypeFlag", sb.toString());
+        Log.e("PhenotypeFlag", "Invalid boolean value for " + getName() + ": " + value);
         return null;
     }
 }
