@@ -101,12 +101,8 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public int pushLimit(int limit) {
-        try {
-            return limitTo(limit);
-        } catch (InvalidProtocolException e) {
-            throw new IllegalArgumentException(e);
-        }
+    public int pushLimit(int limit) throws InvalidProtocolException {
+        return limitTo(limit);
     }
 
     @Override

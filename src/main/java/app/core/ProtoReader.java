@@ -28,7 +28,7 @@ public abstract class ProtoReader {
     /**
      * Returns the previous limit, which must be handed back to popLimit.
      */
-    public abstract int pushLimit(int limit);
+    public abstract int pushLimit(int limit) throws InvalidProtocolException;
 
     public abstract <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
             ExtensionRegistry extensionRegistry) throws InvalidProtocolException;
@@ -88,11 +88,7 @@ public abstract class ProtoReader {
             this.recursionLimit = limit;
             return oldLimit;
         }
-        // 47 is the 36-character prefix plus 11 characters for the longest int, "-2147483648".
-        StringBuilder sb = new StringBuilder(47);
-        sb.append("Recursion limit cannot be negative: ");
-        sb.append(limit);
-        throw new IllegalArgumentException(sb.toString());
+        throw new IllegalArgumentException("Recursion limit cannot be negative: " + limit);
     }
 
     public static ProtoReader newInstance(byte[] buf, int off, int len) {
@@ -102,9 +98,6 @@ public abstract class ProtoReader {
     public static ProtoReader newInstanceChecked(byte[] buf, int off, int len, boolean isExternalBuf) {
         ArrayProtoReader reader = new ArrayProtoReader(buf, off, len);
         try {
-            if (false) {
-                throw (InvalidProtocolException) null;
-            }
             // Reads are capped at len bytes from off. The checked exception is rethrown as
             // IllegalArgumentException.
             reader.pushLimit(len);
