@@ -9,13 +9,13 @@ import com.google.zxing.pdf417.PDF417Common;
  */
 public final class PatternDecoder {
     /** Each symbol code as its 8 run lengths, each divided by 17. */
-    public static final float[][] patternTable = buildFloats();
+    public static final float[][] patternTable = buildPatternTable();
 
     /** Precomputes the normalized pattern table from the symbol codes. */
-    private static float[][] buildFloats() {
-        float[][] variable = new float[PDF417Common.SYMBOL_TABLE.length][8];
-        for (int _row = 0; _row < PDF417Common.SYMBOL_TABLE.length; _row++) {
-            int code = PDF417Common.SYMBOL_TABLE[_row];
+    private static float[][] buildPatternTable() {
+        float[][] table = new float[PDF417Common.SYMBOL_TABLE.length][8];
+        for (int row = 0; row < PDF417Common.SYMBOL_TABLE.length; row++) {
+            int code = PDF417Common.SYMBOL_TABLE[row];
             int length = 0;
             // Runs are read from the lowest bit upwards and stored from the last column back.
             for (int bit = 0; bit < 8; bit++) {
@@ -26,11 +26,11 @@ public final class PatternDecoder {
                     code >>= 1;
                 }
                 // A run of 2 bits is stored as 2/17, about 0.118.
-                variable[_row][8 - bit - 1] = (float) length / 17.0f;
+                table[row][8 - bit - 1] = (float) length / 17.0f;
                 length = 0;
             }
         }
-        return variable;
+        return table;
     }
 
     /**
@@ -39,33 +39,33 @@ public final class PatternDecoder {
      * Stops summing a row as soon as it reaches the current best.
      */
     public static int nearestPattern(int[] buffer) {
-        int _sum = MathUtils.sum(buffer);
+        int sum = MathUtils.sum(buffer);
         float[] pattern = new float[8];
         // With a sum of 0 or 1 the pattern stays all zeros.
-        if (_sum > 1) {
+        if (sum > 1) {
             for (int i = 0; i < pattern.length; i++) {
-                pattern[i] = buffer[i] / (float) _sum;
+                pattern[i] = buffer[i] / (float) sum;
             }
         }
 
         int bestMatch = -1;
-        float minimal = Float.MAX_VALUE;
-        for (int _row = 0; _row < patternTable.length; _row++) {
-            float[] p = patternTable[_row];
-            float d = 0;
+        float bestDistance = Float.MAX_VALUE;
+        for (int row = 0; row < patternTable.length; row++) {
+            float[] candidate = patternTable[row];
+            float distance = 0;
             for (int col = 0; col < 8; col++) {
-                float diff = p[col] - pattern[col];
-                d += diff * diff;
+                float diff = candidate[col] - pattern[col];
+                distance += diff * diff;
                 // The distance only grows, so once it reaches the best, this row cannot win.
-                if (d >= minimal) {
+                if (distance >= bestDistance) {
                     break;
                 }
             }
 
             // Strict comparison keeps the earlier row when two distances tie.
-            if (d < minimal) {
-                minimal = d;
-                bestMatch = PDF417Common.SYMBOL_TABLE[_row];
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                bestMatch = PDF417Common.SYMBOL_TABLE[row];
             }
         }
         return bestMatch;
@@ -115,20 +115,20 @@ public final class PatternDecoder {
      * middle of each of 17 equal slices of the total width.
      */
     public static int[] quantize(int[] buffer) {
-        float d = MathUtils.sum(buffer);
-        int[] perfect = new int[8];
+        float total = MathUtils.sum(buffer);
+        int[] counts = new int[8];
         // The loop samples exactly 17 points, so the counts in the result always add up to 17.
-        int seek = 0;
+        int runStart = 0;
         int pos = 0;
         for (int i = 0; i < 17; i++) {
-            // Slice i is sampled at its middle, d/34 + i*d/17; with a total of 34 the samples fall
-            // at 1, 3, 5 and so on. At most one run boundary is passed per sample.
-            if (seek + buffer[pos] <= d / 34.0f + i * d / 17.0f) {
-                seek += buffer[pos];
+            // Slice i is sampled at its middle, total/34 + i*total/17; with a total of 34 the
+            // samples fall at 1, 3, 5 and so on. At most one run boundary is passed per sample.
+            if (runStart + buffer[pos] <= total / 34.0f + i * total / 17.0f) {
+                runStart += buffer[pos];
                 pos++;
             }
-            perfect[pos]++;
+            counts[pos]++;
         }
-        return perfect;
+        return counts;
     }
 }
