@@ -3,6 +3,9 @@ package app.core;
 import com.google.zxing.common.detector.MathUtils;
 import com.google.zxing.pdf417.PDF417Common;
 
+import static com.google.zxing.pdf417.PDF417Common.BARS_IN_MODULE;
+import static com.google.zxing.pdf417.PDF417Common.MODULES_IN_CODEWORD;
+
 /**
  * Classifies 8-element run-length patterns against the symbol codes of {@link PDF417Common},
  * either by an exact match or by the nearest normalized pattern.
@@ -13,12 +16,12 @@ public final class PatternDecoder {
 
     /** Precomputes the normalized pattern table from the symbol codes. */
     private static float[][] buildPatternTable() {
-        float[][] table = new float[PDF417Common.SYMBOL_TABLE.length][8];
+        float[][] table = new float[PDF417Common.SYMBOL_TABLE.length][BARS_IN_MODULE];
         for (int row = 0; row < PDF417Common.SYMBOL_TABLE.length; row++) {
             int code = PDF417Common.SYMBOL_TABLE[row];
             int length = 0;
             // Runs are read from the lowest bit upwards and stored from the last column back.
-            for (int bit = 0; bit < 8; bit++) {
+            for (int bit = 0; bit < BARS_IN_MODULE; bit++) {
                 int first = code & 1;
                 // Counts one run of equal bits; each shift brings the next bit into position 0.
                 while ((code & 1) == first) {
@@ -26,7 +29,7 @@ public final class PatternDecoder {
                     code >>= 1;
                 }
                 // A run of 2 bits is stored as 2/17, about 0.118.
-                table[row][8 - bit - 1] = (float) length / 17.0f;
+                table[row][BARS_IN_MODULE - bit - 1] = (float) length / MODULES_IN_CODEWORD;
                 length = 0;
             }
         }
@@ -40,7 +43,7 @@ public final class PatternDecoder {
      */
     public static int nearestPattern(int[] buffer) {
         int sum = MathUtils.sum(buffer);
-        float[] pattern = new float[8];
+        float[] pattern = new float[BARS_IN_MODULE];
         // With a sum of 0 or 1 the pattern stays all zeros.
         if (sum > 1) {
             for (int i = 0; i < pattern.length; i++) {
@@ -53,7 +56,7 @@ public final class PatternDecoder {
         for (int row = 0; row < patternTable.length; row++) {
             float[] candidate = patternTable[row];
             float distance = 0;
-            for (int col = 0; col < 8; col++) {
+            for (int col = 0; col < BARS_IN_MODULE; col++) {
                 float diff = candidate[col] - pattern[col];
                 distance += diff * diff;
                 // The distance only grows, so once it reaches the best, this row cannot win.
@@ -116,14 +119,14 @@ public final class PatternDecoder {
      */
     public static int[] quantize(int[] buffer) {
         float total = MathUtils.sum(buffer);
-        int[] counts = new int[8];
+        int[] counts = new int[BARS_IN_MODULE];
         // The loop samples exactly 17 points, so the counts in the result always add up to 17.
         int runStart = 0;
         int pos = 0;
-        for (int i = 0; i < 17; i++) {
+        for (int i = 0; i < MODULES_IN_CODEWORD; i++) {
             // Slice i is sampled at its middle, total/34 + i*total/17; with a total of 34 the
             // samples fall at 1, 3, 5 and so on. At most one run boundary is passed per sample.
-            if (runStart + buffer[pos] <= total / 34.0f + i * total / 17.0f) {
+            if (runStart + buffer[pos] <= total / (2 * MODULES_IN_CODEWORD) + i * total / MODULES_IN_CODEWORD) {
                 runStart += buffer[pos];
                 pos++;
             }
