@@ -53,24 +53,24 @@ public class DcCertificate {
     public KeyBundle keyBundle;
 
     public DcCertificate(byte[] encoded, byte[] privateKey, X509Certificate certificate,
-                         KeyBundle content, String fingerprint) {
+                         KeyBundle password, String fingerprint) {
         this.encoded = encoded;
         this.privateKey = privateKey;
         this.certificate = certificate;
         this.fingerprint = fingerprint;
         // Only a non-empty password is kept, and this object holds its clone rather than the
         // caller's buffer.
-        if (content != null && content.getChars().length > 0) {
-            this.keyBundle = content.clone();
+        if (password != null && password.getChars().length > 0) {
+            this.keyBundle = password.clone();
         }
     }
 
-    public static DcCertificate create(byte[] encoded, byte[] privateKey, KeyBundle content) throws NoSuchAlgorithmException, CertificateException {
+    public static DcCertificate create(byte[] encoded, byte[] privateKey, KeyBundle password) throws NoSuchAlgorithmException, CertificateException {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         // Throws CertificateException when the bytes are not an X.509 certificate.
         X509Certificate certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(encoded));
         String fingerprint = sha256Fingerprint(certificate);
-        return new DcCertificate(encoded, privateKey, certificate, content, fingerprint);
+        return new DcCertificate(encoded, privateKey, certificate, password, fingerprint);
     }
 
     public static String sha256Fingerprint(X509Certificate certificate) throws NoSuchAlgorithmException, CertificateEncodingException {
@@ -85,8 +85,7 @@ public class DcCertificate {
         StringBuilder hex = new StringBuilder(2 * hash.length);
         for (byte h : hash) {
             // Masking before the shift keeps negative bytes in 0..15; 0x3A becomes "3A".
-            int a = (h & 0xF0) >> 4;
-            hex.append(hexArray[a]).append(hexArray[h & 0x0F]);
+            hex.append(hexArray[(h & 0xF0) >> 4]).append(hexArray[h & 0x0F]);
         }
         return hex.toString();
     }
@@ -95,7 +94,7 @@ public class DcCertificate {
      * The same password protects both the key entry and the keystore. Returns "" after any caught
      * failure.
      */
-    public final String buildPkcs12(char[] content) {
+    public final String buildPkcs12(char[] password) {
         KeyStore ks;
         try {
             ks = KeyStore.getInstance("PKCS12");
@@ -103,10 +102,10 @@ public class DcCertificate {
             PrivateKey key = factory.generatePrivate(new PKCS8EncodedKeySpec(privateKey));
             X509Certificate[] chain = {certificate};
             // A null stream creates an empty keystore.
-            ks.load(null, content);
-            ks.setKeyEntry("entrust", key, content, chain);
+            ks.load(null, password);
+            ks.setKeyEntry("entrust", key, password, chain);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ks.store(baos, content);
+            ks.store(baos, password);
             return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch (KeyStoreException e) {
             Log.e("DCCertificate", "Cannot create default keystore", e);
@@ -141,11 +140,11 @@ public class DcCertificate {
     }
 
     public final String findIssuerOu() {
-        String string = certificate.getIssuerX500Principal().getName();
-        if (string != null) {
+        String name = certificate.getIssuerX500Principal().getName();
+        if (name != null) {
             // Returns the value of the first comma-separated entry starting with "OU", or null
             // when there is none.
-            String[] entries = string.split(",");
+            String[] entries = name.split(",");
             for (String s : entries) {
                 if (s.startsWith("OU")) {
                     return s.substring(s.indexOf("=") + 1, s.length());
@@ -177,9 +176,9 @@ public class DcCertificate {
     }
 
     public final String findSubjectCn() {
-        String string = certificate.getSubjectX500Principal().getName();
-        if (string != null) {
-            String[] entries = string.split(",");
+        String name = certificate.getSubjectX500Principal().getName();
+        if (name != null) {
+            String[] entries = name.split(",");
             for (String s : entries) {
                 if (s.startsWith("CN")) {
                     return s.substring(s.indexOf("=") + 1, s.length());
