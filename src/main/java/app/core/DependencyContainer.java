@@ -18,21 +18,21 @@ public final class DependencyContainer extends ContainerBase {
     public final List<Component<?>> components;
     public final ExecutorHolder executorHolder;
 
-    public DependencyContainer(Executor executor, Iterable<ComponentModule> components,
+    public DependencyContainer(Executor executor, Iterable<ComponentModule> modules,
                         Component<?>... additionalComponents) {
         executorHolder = new ExecutorHolder(executor);
-        List<Component<?>> DagMap = new ArrayList<>();
+        List<Component<?>> allComponents = new ArrayList<>();
         // The executor holder is registered like any other component, under ExecutorHolder,
         // Lifecycle and CrashReporter.
-        DagMap.add(Component.ofInstance(executorHolder, ExecutorHolder.class, Lifecycle.class, CrashReporter.class));
+        allComponents.add(Component.ofInstance(executorHolder, ExecutorHolder.class, Lifecycle.class, CrashReporter.class));
 
-        for (ComponentModule annotation : components) {
-            DagMap.addAll(annotation.getComponents());
+        for (ComponentModule module : modules) {
+            allComponents.addAll(module.getComponents());
         }
-        Collections.addAll(DagMap, additionalComponents);
+        Collections.addAll(allComponents, additionalComponents);
 
         // Sorted before registration; this order is also the order of eager initialization.
-        this.components = Collections.unmodifiableList(ComponentSorter.sort(DagMap));
+        this.components = Collections.unmodifiableList(ComponentSorter.sort(allComponents));
         for (Component<?> component : this.components) {
             registerComponent(component);
         }
@@ -66,17 +66,17 @@ public final class DependencyContainer extends ContainerBase {
     public final <T> void registerComponent(Component<T> component) {
         LazyProvider<T> provider =
                 new LazyProvider<>(component.getFactory(), new ComponentFactory(component, this));
-        for (Class<? super T> value : component.getProvidedInterfaces()) {
+        for (Class<? super T> anInterface : component.getProvidedInterfaces()) {
             // All interfaces of one component share a single provider. A later component providing
             // the same interface replaces the earlier one.
-            providers.put(value, provider);
+            providers.put(anInterface, provider);
         }
     }
 
-    public final void initializeEager(boolean eagerValue) {
+    public final void initializeEager(boolean includeConditionallyEager) {
         for (Component<?> component : components) {
             if (component.isAlwaysEager()
-                    || (component.isConditionallyEager() && eagerValue)) {
+                    || (component.isConditionallyEager() && includeConditionallyEager)) {
                 get(component.getProvidedInterfaces().iterator().next());
             }
         }
