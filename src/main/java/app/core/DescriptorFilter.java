@@ -33,10 +33,8 @@ public interface DescriptorFilter {
 			ParamChecks.checkNotNull(classDescriptor, "classDescriptor");
 			ParamChecks.checkNotNull(functionDescriptor, "functionDescriptor");
 
-			final boolean instrument;
 			// A function is accepted only when it lacks the excluded annotation.
-			instrument = functionDescriptor.getAnnotations().hasAnnotation(ExcludedAnnotation.annotationName());
-			return !instrument;
+			return !functionDescriptor.getAnnotations().hasAnnotation(ExcludedAnnotation.annotationName());
 		}
 	}
 
