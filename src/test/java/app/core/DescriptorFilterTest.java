@@ -24,8 +24,8 @@ public class DescriptorFilterTest {
         }
 
         @Override
-        public <R, D> R accept(DescriptorVisitor<R, D> listener, D ctx) {
-            return listener.visitDescriptor(this, ctx);
+        public <R, D> R accept(DescriptorVisitor<R, D> visitor, D data) {
+            return visitor.visitDescriptor(this, data);
         }
 
         @Override
