@@ -23,6 +23,6 @@ public final class SyncManagerInjector {
     }
 
     public static void injectCredentialRepository(BluetoothSyncManager instance, CredentialsProvider value) {
-        instance.credentialStore = value;
+        instance.credentialsProvider = value;
     }
 }

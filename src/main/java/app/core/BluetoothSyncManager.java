@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Links the app to the SDK Bluetooth service. The constructor passes this instance to AppInjector,
- * and preferences, handler and credentialStore must be set before use. bluetoothService stays null
+ * and preferences, handler and credentialsProvider must be set before use. bluetoothService stays null
  * until the service binds.
  */
 public class BluetoothSyncManager {
@@ -46,7 +46,7 @@ public class BluetoothSyncManager {
 
     public Context context;
     public DeviceListener connectionListener;
-    public CredentialsProvider credentialStore;
+    public CredentialsProvider credentialsProvider;
 
     public BluetoothSyncManager() {
         AppInjector.get().inject(this);
@@ -166,8 +166,8 @@ public class BluetoothSyncManager {
     }
 
     public void applyActiveIdentity() {
-        if (credentialStore.getActiveCredential() != null) {
-            CredentialIdentity identity = credentialStore.getIdentity();
+        if (credentialsProvider.getActiveCredential() != null) {
+            CredentialIdentity identity = credentialsProvider.getIdentity();
             if (identity != null) {
                 bluetoothService.setCurrentIdentity(identity.getIdentifier());
             }
