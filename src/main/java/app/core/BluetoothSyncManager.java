@@ -115,7 +115,7 @@ public class BluetoothSyncManager {
             return new ArrayList<>();
         }
         List<NamedBluetoothDevice> bondedDevices = bluetoothService.getBondedDevices();
-        List pairedDevices = new ArrayList();
+        List<PairedDevice> pairedDevices = new ArrayList<>();
         // Only this device shows the live state: the bound device under auto reconnect, the
         // connected one otherwise. Every other device shows STATE_PAIRED_DEVICE.
         NamedBluetoothDevice boundDevice = isAutoReconnectEnabled() ? bluetoothService.getBoundDevice()
@@ -276,9 +276,9 @@ public class BluetoothSyncManager {
 
         @Override
         public void signalStrengthEvent(BluetoothConnectionStatus bluetoothConnectionStatus,
-                                        BluetoothConnectionDetail bluetoothConnectionDetail, int i) {
+                                        BluetoothConnectionDetail bluetoothConnectionDetail, int signalStrength) {
             Log.i("EntrustBluetoothHandler", "Signal Strength Event: "
-                    + bluetoothConnectionStatus.name() + "-" + bluetoothConnectionDetail.name() + "-" + i);
+                    + bluetoothConnectionStatus.name() + "-" + bluetoothConnectionDetail.name() + "-" + signalStrength);
         }
     };
 
