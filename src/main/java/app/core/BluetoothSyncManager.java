@@ -169,7 +169,7 @@ public class BluetoothSyncManager {
         if (credentialsProvider.getActiveCredential() != null) {
             CredentialIdentity identity = credentialsProvider.getIdentity();
             if (identity != null) {
-                bluetoothService.setCurrentIdentity(identity.getIdentifier());
+                bluetoothService.setCurrentIdentity(identity.getSmartCredential());
             }
         } else {
             Log.w("EntrustBluetoothHandler", "There are no active credentials");

@@ -16,7 +16,7 @@ public class CredentialIdentity {
         return smartCredential.getName();
     }
 
-    public SmartCredential getIdentifier() {
+    public SmartCredential getSmartCredential() {
         return smartCredential;
     }
 }
