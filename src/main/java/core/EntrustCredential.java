@@ -103,7 +103,7 @@ public class EntrustCredential implements Credential {
     }
 
     @Override
-    public KeyBundle getPinCert() {
+    public KeyBundle getActivationPin() {
         return pin;
     }
 

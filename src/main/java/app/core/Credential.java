@@ -38,5 +38,5 @@ public interface Credential extends Comparable<Credential> {
 
     DcCertificate getCertificate(CertType certType);
 
-    KeyBundle getPinCert();
+    KeyBundle getActivationPin();
 }

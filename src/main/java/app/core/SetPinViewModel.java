@@ -32,7 +32,7 @@ public class SetPinViewModel extends CardViewModel {
      * The activation PIN is the one the activation returned; a credential without it cannot be set.
      */
     public void setPin(final String newPin) {
-        final KeyBundle activationPin = credential == null ? null : credential.getPinCert();
+        final KeyBundle activationPin = credential == null ? null : credential.getActivationPin();
         runOnCard(() -> {
             if (smartCredential == null || activationPin == null) {
                 return SetPinResult.GENERAL_ERROR;

@@ -182,7 +182,7 @@ public class ActivationScreenActivity extends AppCompatActivity implements CertR
     public Intent nextScreenIntent() {
         // A credential without a PIN certificate goes straight to the credential list; otherwise
         // the PIN is set first.
-        return credential.getPinCert() == null ?
+        return credential.getActivationPin() == null ?
                 CredentialListActivity.createHomeIntent(this) :
                 SetPinActivity.createIntent(this);
     }

@@ -128,7 +128,7 @@ public class ActivationScreenActivityTest {
             assertEquals("CN=" + name, certificate.getSubjectX500Principal().getName());
         }
         assertEquals(name, AppInjector.get().credentialsProvider().getCredentials().first().getName());
-        assertTrue(new String(AppInjector.get().credentialsProvider().getCredentials().first().getPinCert().getChars()).matches("\\d{8}"));
+        assertTrue(new String(AppInjector.get().credentialsProvider().getCredentials().first().getActivationPin().getChars()).matches("\\d{8}"));
         assertTrue(AppInjector.get().credentialsProvider().getActivationUrls().contains(code));
         assertNotNull(alice.managementKey);
         // The server ended its card session: signing needs the PIN again.
