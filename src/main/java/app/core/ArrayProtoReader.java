@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -22,14 +24,14 @@ public final class ArrayProtoReader extends ProtoReader {
         this.limit = off + len;
     }
 
-    private static InvalidProtocolException truncated() {
-        return new InvalidProtocolException(
+    private static InvalidProtocolBufferException truncated() {
+        return new InvalidProtocolBufferException(
                 "While parsing a protocol message, the input ended unexpectedly.");
     }
 
-    private void checkAvailable(int length) throws InvalidProtocolException {
+    private void checkAvailable(int length) throws InvalidProtocolBufferException {
         if (length < 0) {
-            throw new InvalidProtocolException("Negative length: " + length);
+            throw new InvalidProtocolBufferException("Negative length: " + length);
         }
         if (length > limit - pos) {
             throw truncated();
@@ -37,7 +39,7 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     /** Moves past {@code length} bytes and returns the index of the first. */
-    private int take(int length) throws InvalidProtocolException {
+    private int take(int length) throws InvalidProtocolBufferException {
         checkAvailable(length);
         int start = pos;
         pos += length;
@@ -45,14 +47,14 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     /** Stops reading {@code length} bytes on; returns the limit to hand back to popLimit. */
-    private int limitTo(int length) throws InvalidProtocolException {
+    private int limitTo(int length) throws InvalidProtocolBufferException {
         checkAvailable(length);
         int oldLimit = limit;
         limit = pos + length;
         return oldLimit;
     }
 
-    private long littleEndian(int size) throws InvalidProtocolException {
+    private long littleEndian(int size) throws InvalidProtocolBufferException {
         int start = take(size);
         long value = 0;
         for (int i = size - 1; i >= 0; i--) {
@@ -65,7 +67,7 @@ public final class ArrayProtoReader extends ProtoReader {
     private long varint() {
         try {
             return readRawVarint64();
-        } catch (InvalidProtocolException e) {
+        } catch (InvalidProtocolBufferException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -73,20 +75,20 @@ public final class ArrayProtoReader extends ProtoReader {
     private long fixed(int size) {
         try {
             return littleEndian(size);
-        } catch (InvalidProtocolException e) {
+        } catch (InvalidProtocolBufferException e) {
             throw new IllegalStateException(e);
         }
     }
 
     @Override
-    public void checkLastTagWas(int value) throws InvalidProtocolException {
+    public void checkLastTagWas(int value) throws InvalidProtocolBufferException {
         if (lastTag != value) {
-            throw new InvalidProtocolException("Protocol message end-group tag did not match expected tag.");
+            throw new InvalidProtocolBufferException("Protocol message end-group tag did not match expected tag.");
         }
     }
 
     @Override
-    public void skipRawBytes(int length) throws InvalidProtocolException {
+    public void skipRawBytes(int length) throws InvalidProtocolBufferException {
         take(length);
     }
 
@@ -101,16 +103,16 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public int pushLimit(int limit) throws InvalidProtocolException {
+    public int pushLimit(int limit) throws InvalidProtocolBufferException {
         return limitTo(limit);
     }
 
     @Override
     public <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
-            ExtensionRegistry extensionRegistry) throws InvalidProtocolException {
+            ExtensionRegistry extensionRegistry) throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         if (depth >= recursionLimit) {
-            throw new InvalidProtocolException("Protocol message had too many levels of nesting.");
+            throw new InvalidProtocolBufferException("Protocol message had too many levels of nesting.");
         }
         int oldLimit = limitTo(length);
         depth++;
@@ -122,18 +124,18 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public String readStringRequireUtf8() throws InvalidProtocolException {
+    public String readStringRequireUtf8() throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         try {
             return StandardCharsets.UTF_8.newDecoder()
                     .decode(ByteBuffer.wrap(buffer, take(length), length)).toString();
         } catch (CharacterCodingException e) {
-            throw new InvalidProtocolException("Protocol message had invalid UTF-8.");
+            throw new InvalidProtocolBufferException("Protocol message had invalid UTF-8.");
         }
     }
 
     @Override
-    public ProtoByteString readByteString() throws InvalidProtocolException {
+    public ProtoByteString readByteString() throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         int start = take(length);
         return new ProtoByteString(Arrays.copyOfRange(buffer, start, start + length));
@@ -145,7 +147,7 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public double readDouble() throws InvalidProtocolException {
+    public double readDouble() throws InvalidProtocolBufferException {
         return Double.longBitsToDouble(littleEndian(8));
     }
 
@@ -165,7 +167,7 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public float readFloat() throws InvalidProtocolException {
+    public float readFloat() throws InvalidProtocolBufferException {
         return Float.intBitsToFloat((int) littleEndian(4));
     }
 
@@ -180,12 +182,12 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public int readRawVarint32() throws InvalidProtocolException {
+    public int readRawVarint32() throws InvalidProtocolBufferException {
         return (int) readRawVarint64();
     }
 
     @Override
-    public long readRawVarint64() throws InvalidProtocolException {
+    public long readRawVarint64() throws InvalidProtocolBufferException {
         long value = 0;
         for (int shift = 0; shift < 64; shift += 7) {
             if (pos == limit) {
@@ -197,7 +199,7 @@ public final class ArrayProtoReader extends ProtoReader {
                 return value;
             }
         }
-        throw new InvalidProtocolException("Protocol message contained a malformed varint.");
+        throw new InvalidProtocolBufferException("Protocol message contained a malformed varint.");
     }
 
     @Override
@@ -217,32 +219,32 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public long readSInt64() throws InvalidProtocolException {
+    public long readSInt64() throws InvalidProtocolBufferException {
         long n = readRawVarint64();
         return (n >>> 1) ^ -(n & 1);
     }
 
     @Override
-    public String readString() throws InvalidProtocolException {
+    public String readString() throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         return new String(buffer, take(length), length, StandardCharsets.UTF_8);
     }
 
     @Override
-    public int readTag() throws InvalidProtocolException {
+    public int readTag() throws InvalidProtocolBufferException {
         if (isAtEnd()) {
             lastTag = 0;
             return 0;
         }
         lastTag = readRawVarint32();
         if ((lastTag >>> 3) == 0) {
-            throw new InvalidProtocolException("Protocol message contained an invalid tag (zero).");
+            throw new InvalidProtocolBufferException("Protocol message contained an invalid tag (zero).");
         }
         return lastTag;
     }
 
     @Override
-    public int readUInt32() throws InvalidProtocolException {
+    public int readUInt32() throws InvalidProtocolBufferException {
         return readRawVarint32();
     }
 
@@ -253,7 +255,7 @@ public final class ArrayProtoReader extends ProtoReader {
 
     /** Skips the field whose tag was just read; returns false for an end-group tag. */
     @Override
-    public boolean skipField(int tag) throws InvalidProtocolException {
+    public boolean skipField(int tag) throws InvalidProtocolBufferException {
         switch (tag & 7) {
             case 0:
                 readRawVarint64();
@@ -277,7 +279,7 @@ public final class ArrayProtoReader extends ProtoReader {
                 take(4);
                 return true;
             default:
-                throw new InvalidProtocolException("Protocol message tag had invalid wire type.");
+                throw new InvalidProtocolBufferException("Protocol message tag had invalid wire type.");
         }
     }
 }

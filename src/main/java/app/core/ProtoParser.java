@@ -1,9 +1,11 @@
 package app.core;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 /**
  * Reads one message's fields from a {@link ProtoReader} until it is at its end.
  */
 public interface ProtoParser<T extends ProtoMessage> {
     T parsePartialFrom(ProtoReader input, ExtensionRegistry extensionRegistry)
-            throws InvalidProtocolException;
+            throws InvalidProtocolBufferException;
 }

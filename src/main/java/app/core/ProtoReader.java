@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 /**
  * Base for readers of the protobuf wire format. The limits below bound message nesting and total
  * size.
@@ -17,9 +19,9 @@ public abstract class ProtoReader {
     public int sizeLimit = Integer.MAX_VALUE;
     public boolean skipUnknown = false;
 
-    public abstract void checkLastTagWas(int value) throws InvalidProtocolException;
+    public abstract void checkLastTagWas(int value) throws InvalidProtocolBufferException;
 
-    public abstract void skipRawBytes(int length) throws InvalidProtocolException;
+    public abstract void skipRawBytes(int length) throws InvalidProtocolBufferException;
 
     public abstract boolean isAtEnd();
 
@@ -28,18 +30,18 @@ public abstract class ProtoReader {
     /**
      * Returns the previous limit, which must be handed back to popLimit.
      */
-    public abstract int pushLimit(int limit) throws InvalidProtocolException;
+    public abstract int pushLimit(int limit) throws InvalidProtocolBufferException;
 
     public abstract <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
-            ExtensionRegistry extensionRegistry) throws InvalidProtocolException;
+            ExtensionRegistry extensionRegistry) throws InvalidProtocolBufferException;
 
-    public abstract String readStringRequireUtf8() throws InvalidProtocolException;
+    public abstract String readStringRequireUtf8() throws InvalidProtocolBufferException;
 
-    public abstract ProtoByteString readByteString() throws InvalidProtocolException;
+    public abstract ProtoByteString readByteString() throws InvalidProtocolBufferException;
 
     public abstract boolean readBool();
 
-    public abstract double readDouble() throws InvalidProtocolException;
+    public abstract double readDouble() throws InvalidProtocolBufferException;
 
     public abstract int readEnum();
 
@@ -47,15 +49,15 @@ public abstract class ProtoReader {
 
     public abstract long readFixed64();
 
-    public abstract float readFloat() throws InvalidProtocolException;
+    public abstract float readFloat() throws InvalidProtocolBufferException;
 
     public abstract int readInt32();
 
     public abstract long readInt64();
 
-    public abstract int readRawVarint32() throws InvalidProtocolException;
+    public abstract int readRawVarint32() throws InvalidProtocolBufferException;
 
-    public abstract long readRawVarint64() throws InvalidProtocolException;
+    public abstract long readRawVarint64() throws InvalidProtocolBufferException;
 
     public abstract int readSFixed32();
 
@@ -63,17 +65,17 @@ public abstract class ProtoReader {
 
     public abstract int readSInt32();
 
-    public abstract long readSInt64() throws InvalidProtocolException;
+    public abstract long readSInt64() throws InvalidProtocolBufferException;
 
-    public abstract String readString() throws InvalidProtocolException;
+    public abstract String readString() throws InvalidProtocolBufferException;
 
-    public abstract int readTag() throws InvalidProtocolException;
+    public abstract int readTag() throws InvalidProtocolBufferException;
 
-    public abstract int readUInt32() throws InvalidProtocolException;
+    public abstract int readUInt32() throws InvalidProtocolBufferException;
 
     public abstract long readUInt64();
 
-    public abstract boolean skipField(int tag) throws InvalidProtocolException;
+    public abstract boolean skipField(int tag) throws InvalidProtocolBufferException;
 
     public ProtoReader() {
     }
@@ -102,7 +104,7 @@ public abstract class ProtoReader {
             // IllegalArgumentException.
             reader.pushLimit(len);
             return reader;
-        } catch (InvalidProtocolException e) {
+        } catch (InvalidProtocolBufferException e) {
             throw new IllegalArgumentException(e);
         }
     }

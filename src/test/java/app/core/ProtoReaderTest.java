@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -61,7 +63,7 @@ public class ProtoReaderTest {
         try {
             reader.readString();
             fail();
-        } catch (InvalidProtocolException expected) {
+        } catch (InvalidProtocolBufferException expected) {
         }
         byte[] nested = bytes(0x02, 0x08, 0x01);
         reader = ProtoReader.newInstance(nested, 0, nested.length);
@@ -69,7 +71,7 @@ public class ProtoReaderTest {
         try {
             reader.readMessage(PARSER, null);
             fail();
-        } catch (InvalidProtocolException expected) {
+        } catch (InvalidProtocolBufferException expected) {
         }
     }
 }
