@@ -1,11 +1,11 @@
 package app.core;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * A {@link ProtoReader} over a region of a byte array.
@@ -135,10 +135,10 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public ProtoByteString readByteString() throws InvalidProtocolBufferException {
+    public ByteString readByteString() throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         int start = take(length);
-        return new ProtoByteString(Arrays.copyOfRange(buffer, start, start + length));
+        return ByteString.copyFrom(buffer, start, length);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
@@ -37,7 +38,7 @@ public abstract class ProtoReader {
 
     public abstract String readStringRequireUtf8() throws InvalidProtocolBufferException;
 
-    public abstract ProtoByteString readByteString() throws InvalidProtocolBufferException;
+    public abstract ByteString readByteString() throws InvalidProtocolBufferException;
 
     public abstract boolean readBool();
 
