@@ -1,6 +1,7 @@
 package app.core;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.nio.ByteBuffer;
@@ -109,7 +110,7 @@ public final class ArrayProtoReader extends ProtoReader {
 
     @Override
     public <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
-            ExtensionRegistry extensionRegistry) throws InvalidProtocolBufferException {
+            ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         if (depth >= recursionLimit) {
             throw new InvalidProtocolBufferException("Protocol message had too many levels of nesting.");

@@ -1,11 +1,12 @@
 package app.core;
 
+import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
  * Reads one message's fields from a {@link ProtoReader} until it is at its end.
  */
 public interface ProtoParser<T extends ProtoMessage> {
-    T parsePartialFrom(ProtoReader input, ExtensionRegistry extensionRegistry)
+    T parsePartialFrom(ProtoReader input, ExtensionRegistryLite extensionRegistry)
             throws InvalidProtocolBufferException;
 }

@@ -1,6 +1,7 @@
 package app.core;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
@@ -34,7 +35,7 @@ public abstract class ProtoReader {
     public abstract int pushLimit(int limit) throws InvalidProtocolBufferException;
 
     public abstract <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
-            ExtensionRegistry extensionRegistry) throws InvalidProtocolBufferException;
+            ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException;
 
     public abstract String readStringRequireUtf8() throws InvalidProtocolBufferException;
 
