@@ -3,6 +3,7 @@ package app.core;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -109,7 +110,7 @@ public final class ArrayProtoReader extends ProtoReader {
     }
 
     @Override
-    public <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
+    public <T extends MessageLite> T readMessage(ProtoParser<T> parser,
             ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         int length = readRawVarint32();
         if (depth >= recursionLimit) {

@@ -3,6 +3,7 @@ package app.core;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
 
 /**
  * Base for readers of the protobuf wire format. The limits below bound message nesting and total
@@ -34,7 +35,7 @@ public abstract class ProtoReader {
      */
     public abstract int pushLimit(int limit) throws InvalidProtocolBufferException;
 
-    public abstract <T extends ProtoMessage> T readMessage(ProtoParser<T> parser,
+    public abstract <T extends MessageLite> T readMessage(ProtoParser<T> parser,
             ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException;
 
     public abstract String readStringRequireUtf8() throws InvalidProtocolBufferException;

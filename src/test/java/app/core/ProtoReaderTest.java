@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.protobuf.Int32Value;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import org.junit.Test;
@@ -10,20 +11,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class ProtoReaderTest {
-    static final class Inner implements ProtoMessage {
-        int value;
-    }
-
-    static final ProtoParser<Inner> PARSER = (input, registry) -> {
-        Inner inner = new Inner();
+    static final ProtoParser<Int32Value> PARSER = (input, registry) -> {
+        Int32Value.Builder inner = Int32Value.newBuilder();
         for (int tag = input.readTag(); tag != 0; tag = input.readTag()) {
             if (tag == 8) {
-                inner.value = input.readInt32();
+                inner.setValue(input.readInt32());
             } else {
                 input.skipField(tag);
             }
         }
-        return inner;
+        return inner.build();
     };
 
     private static byte[] bytes(int... values) {
@@ -44,7 +41,7 @@ public class ProtoReaderTest {
         assertEquals(0x12, reader.readTag());
         assertEquals("hi", reader.readStringRequireUtf8());
         assertEquals(0x1a, reader.readTag());
-        assertEquals(5, reader.readMessage(PARSER, null).value);
+        assertEquals(5, reader.readMessage(PARSER, null).getValue());
         assertEquals(0x25, reader.readTag());
         assertEquals(0x201, reader.readFixed32());
         assertEquals(0x28, reader.readTag());
