@@ -8,7 +8,7 @@ import java.util.concurrent.FutureTask;
  * and tasks of equal priority order by the index taken from
  * {@link TaskRuntime#taskIndexCounter()}, i.e. by creation order.
  */
-public final class PriorityTask<V> extends FutureTask<V> implements Comparable {
+public final class PriorityTask<V> extends FutureTask<V> implements Comparable<PriorityTask<V>> {
     /** The {@link TaskRuntime} whose logger reports this task's problems. */
     public final TaskRuntime owner;
 
@@ -25,7 +25,7 @@ public final class PriorityTask<V> extends FutureTask<V> implements Comparable {
      * @param highPriority Whether this task sorts before normal tasks.
      * @param name Label; checked by {@link Checks#checkNotEmpty}.
      */
-    public PriorityTask(TaskRuntime owner, Callable callable, boolean highPriority, String name) {
+    public PriorityTask(TaskRuntime owner, Callable<V> callable, boolean highPriority, String name) {
         super(callable);
         this.owner = owner;
         Checks.checkNotEmpty(name);
@@ -59,9 +59,7 @@ public final class PriorityTask<V> extends FutureTask<V> implements Comparable {
     }
 
     @Override
-    public final int compareTo(Object o) {
-        // Throws ClassCastException for anything that is not a PriorityTask.
-        PriorityTask priorityTask = (PriorityTask) o;
+    public final int compareTo(PriorityTask<V> priorityTask) {
         // First sort by priority.
         if (highPriority != priorityTask.highPriority) {
             return highPriority ? -1 : 1;
