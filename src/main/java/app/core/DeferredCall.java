@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
  * A {@link Callable} that readies the owner's engine and then runs a query with
  * the three given strings on its store.
  */
-public final class DeferredCall implements Callable {
+public final class DeferredCall implements Callable<Object> {
     public final String scope, key, tag;
     public final ServiceHub owner;
 
