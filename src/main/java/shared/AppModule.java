@@ -24,7 +24,7 @@ public class AppModule {
     }
 
     /** The main thread's handler, on which the configuration's consumers post. */
-    public Handler provideConfiguration() {
+    public Handler provideMainHandler() {
         return new Handler(Looper.getMainLooper());
     }
 

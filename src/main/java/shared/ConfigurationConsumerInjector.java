@@ -6,7 +6,7 @@ public final class ConfigurationConsumerInjector {
     private ConfigurationConsumerInjector() {
     }
 
-    public static void injectConfiguration(ConfigurationConsumer instance, Handler value) {
+    public static void injectHandler(ConfigurationConsumer instance, Handler value) {
         instance.handler = value;
     }
 }

@@ -12,7 +12,7 @@ public final class EntrustCredentialsProviderInjector {
         instance.context = value;
     }
 
-    public static void injectConfiguration(EntrustCredentialsProvider instance, Handler value) {
+    public static void injectHandler(EntrustCredentialsProvider instance, Handler value) {
         instance.mainHandler = value;
     }
 }

@@ -9,6 +9,6 @@ public final class HandlerFactory {
     }
 
     public static Provider<Handler> create(AppModule module) {
-        return () -> module.provideConfiguration();
+        return () -> module.provideMainHandler();
     }
 }

@@ -10,7 +10,7 @@ public final class SyncManagerInjector {
     private SyncManagerInjector() {
     }
 
-    public static void injectConfiguration(BluetoothSyncManager instance, Handler value) {
+    public static void injectHandler(BluetoothSyncManager instance, Handler value) {
         instance.handler = value;
     }
 

@@ -141,7 +141,7 @@ public final class AppComponent implements Injector {
      * straight from appModule, not through cached providers.
      */
     public final BluetoothSyncManager injectCertService(BluetoothSyncManager instance) {
-        SyncManagerInjector.injectConfiguration(instance, appModule.provideConfiguration());
+        SyncManagerInjector.injectHandler(instance, appModule.provideMainHandler());
         SyncManagerInjector.injectApplication(instance, appModule.provideApplication());
         SyncManagerInjector.injectPreferences(instance, preferences.get());
         SyncManagerInjector.injectCredentialRepository(instance, credentialRepository.get());
@@ -202,7 +202,7 @@ public final class AppComponent implements Injector {
     public final EntrustCredentialsProvider injectEntrustCredentialsProvider(
             EntrustCredentialsProvider instance) {
         EntrustCredentialsProviderInjector.injectApplication(instance, appModule.provideApplication());
-        EntrustCredentialsProviderInjector.injectConfiguration(instance, appModule.provideConfiguration());
+        EntrustCredentialsProviderInjector.injectHandler(instance, appModule.provideMainHandler());
         return instance;
     }
 
@@ -236,7 +236,7 @@ public final class AppComponent implements Injector {
     }
 
     public final ConfigurationConsumer injectConfigurationConsumer(ConfigurationConsumer instance) {
-        ConfigurationConsumerInjector.injectConfiguration(instance, appModule.provideConfiguration());
+        ConfigurationConsumerInjector.injectHandler(instance, appModule.provideMainHandler());
         return instance;
     }
 
