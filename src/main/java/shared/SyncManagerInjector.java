@@ -10,7 +10,7 @@ public final class SyncManagerInjector {
     private SyncManagerInjector() {
     }
 
-    public static void injectConfiguration(BluetoothSyncManager instance, Handler value) {
+    public static void injectHandler(BluetoothSyncManager instance, Handler value) {
         instance.handler = value;
     }
 
@@ -23,6 +23,6 @@ public final class SyncManagerInjector {
     }
 
     public static void injectCredentialRepository(BluetoothSyncManager instance, CredentialsProvider value) {
-        instance.credentialStore = value;
+        instance.credentialsProvider = value;
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Links the app to the SDK Bluetooth service. The constructor passes this instance to AppInjector,
- * and preferences, handler and credentialStore must be set before use. bluetoothService stays null
+ * and preferences, handler and credentialsProvider must be set before use. bluetoothService stays null
  * until the service binds.
  */
 public class BluetoothSyncManager {
@@ -46,7 +46,7 @@ public class BluetoothSyncManager {
 
     public Context context;
     public DeviceListener connectionListener;
-    public CredentialsProvider credentialStore;
+    public CredentialsProvider credentialsProvider;
 
     public BluetoothSyncManager() {
         AppInjector.get().inject(this);
@@ -115,7 +115,7 @@ public class BluetoothSyncManager {
             return new ArrayList<>();
         }
         List<NamedBluetoothDevice> bondedDevices = bluetoothService.getBondedDevices();
-        List pairedDevices = new ArrayList();
+        List<PairedDevice> pairedDevices = new ArrayList<>();
         // Only this device shows the live state: the bound device under auto reconnect, the
         // connected one otherwise. Every other device shows STATE_PAIRED_DEVICE.
         NamedBluetoothDevice boundDevice = isAutoReconnectEnabled() ? bluetoothService.getBoundDevice()
@@ -166,10 +166,10 @@ public class BluetoothSyncManager {
     }
 
     public void applyActiveIdentity() {
-        if (credentialStore.getActiveCredential() != null) {
-            CredentialIdentity identity = credentialStore.getIdentity();
+        if (credentialsProvider.getActiveCredential() != null) {
+            CredentialIdentity identity = credentialsProvider.getIdentity();
             if (identity != null) {
-                bluetoothService.setCurrentIdentity(identity.getIdentifier());
+                bluetoothService.setCurrentIdentity(identity.getSmartCredential());
             }
         } else {
             Log.w("EntrustBluetoothHandler", "There are no active credentials");
@@ -276,9 +276,9 @@ public class BluetoothSyncManager {
 
         @Override
         public void signalStrengthEvent(BluetoothConnectionStatus bluetoothConnectionStatus,
-                                        BluetoothConnectionDetail bluetoothConnectionDetail, int i) {
+                                        BluetoothConnectionDetail bluetoothConnectionDetail, int signalStrength) {
             Log.i("EntrustBluetoothHandler", "Signal Strength Event: "
-                    + bluetoothConnectionStatus.name() + "-" + bluetoothConnectionDetail.name() + "-" + i);
+                    + bluetoothConnectionStatus.name() + "-" + bluetoothConnectionDetail.name() + "-" + signalStrength);
         }
     };
 

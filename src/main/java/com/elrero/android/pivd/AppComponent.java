@@ -137,10 +137,10 @@ public final class AppComponent implements Injector {
     }
 
     /**
-     * Configuration and application come straight from appModule, not through cached providers.
+     * The main-thread Handler and the application come straight from appModule, not through cached providers.
      */
     public final BluetoothSyncManager injectBluetoothSyncManager(BluetoothSyncManager instance) {
-        SyncManagerInjector.injectConfiguration(instance, appModule.provideConfiguration());
+        SyncManagerInjector.injectHandler(instance, appModule.provideMainHandler());
         SyncManagerInjector.injectApplication(instance, appModule.provideApplication());
         SyncManagerInjector.injectPreferences(instance, preferences.get());
         SyncManagerInjector.injectCredentialRepository(instance, credentialsProvider.get());
@@ -201,7 +201,7 @@ public final class AppComponent implements Injector {
     public final EntrustCredentialsProvider injectEntrustCredentialsProvider(
             EntrustCredentialsProvider instance) {
         EntrustCredentialsProviderInjector.injectApplication(instance, appModule.provideApplication());
-        EntrustCredentialsProviderInjector.injectConfiguration(instance, appModule.provideConfiguration());
+        EntrustCredentialsProviderInjector.injectHandler(instance, appModule.provideMainHandler());
         return instance;
     }
 
@@ -235,7 +235,7 @@ public final class AppComponent implements Injector {
     }
 
     public final ConfigurationConsumer injectConfigurationConsumer(ConfigurationConsumer instance) {
-        ConfigurationConsumerInjector.injectConfiguration(instance, appModule.provideConfiguration());
+        ConfigurationConsumerInjector.injectHandler(instance, appModule.provideMainHandler());
         return instance;
     }
 
