@@ -6,9 +6,8 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.ByteArrayCodec;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.credential.VirtualSmartCard;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-
-import json.JsonConverter;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -139,7 +138,7 @@ public class SmartCredential implements Serializable
     }
 
     private Object fromJson(String jsonString, Type type)     {
-        JsonConverter deserializer = new JsonConverter();
+        Gson deserializer = new Gson();
 
         Object obj = deserializer.fromJson(jsonString, type);
         return obj;
@@ -258,7 +257,7 @@ public class SmartCredential implements Serializable
 
         JSONObject json = new JSONObject();
 
-        JsonConverter serializer = new JsonConverter();
+        Gson serializer = new Gson();
 
         try
         {
