@@ -140,8 +140,7 @@ public class SmartCredential implements Serializable
     private Object fromJson(String jsonString, Type type)     {
         Gson deserializer = new Gson();
 
-        Object obj = deserializer.fromJson(jsonString, type);
-        return obj;
+        return deserializer.fromJson(jsonString, type);
     }
 
     /**
