@@ -687,16 +687,16 @@ public class SmartCredential implements Serializable
     /**
      * Get the private key for this smart credential.
      *
-     * @param requestId The request identifier.
+     * @param keyReference The PIV key reference, such as 0x9A.
      * @return The smart credential PrivateKey.  Returns null if the virtual smart card is not loaded.
      */
-    public PrivateKey getPrivateKey(int requestId)
+    public PrivateKey getPrivateKey(int keyReference)
     {
         // Unlike the other card accessors, this one does not lazily load the card; it returns
         // null.
         if (virtualSmartCard == null)
             return null;
-        return virtualSmartCard.getPrivateKey(requestId);
+        return virtualSmartCard.getPrivateKey(keyReference);
     }
 
     /**
@@ -860,9 +860,9 @@ public class SmartCredential implements Serializable
      * 
      * @return A byte array containing the USER encoded certificate for this smart credential.
      */
-    public byte[] readCertificate(int requestId)
+    public byte[] readCertificate(int keyReference)
     {
-        return virtualSmartCard.readCertificate(requestId);
+        return virtualSmartCard.readCertificate(keyReference);
     }
 
     /**

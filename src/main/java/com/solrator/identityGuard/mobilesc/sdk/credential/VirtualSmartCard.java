@@ -449,14 +449,14 @@ public class VirtualSmartCard {
     }
 
     /** The certificate of a key reference such as 0x9A. */
-    public byte[] readCertificate(int requestId) {
-        PIVKeyAndCertType type = typeOf(requestId);
+    public byte[] readCertificate(int keyReference) {
+        PIVKeyAndCertType type = typeOf(keyReference);
         return type == null ? null : getCertificate(type);
     }
 
     /** The private key of a key reference such as 0x9A. */
-    public synchronized PrivateKey getPrivateKey(int requestId) {
-        PIVKeyAndCertType type = typeOf(requestId);
+    public synchronized PrivateKey getPrivateKey(int keyReference) {
+        PIVKeyAndCertType type = typeOf(keyReference);
         KeyPair pair = type == null ? null : keyPairs.get(keyHandle(type));
         return pair == null ? null : pair.getPrivate();
     }
