@@ -74,7 +74,7 @@ public class JavascriptBridge {
         }
 
         // Loading state information
-        String getStateURL = null;
+        String stateScript = null;
         SdkLog.logInfo("JavaScriptSC", "Retrieving state information.");
         String jsState = card.getState();
         if (jsState != null && jsState.length() > 0) {
@@ -84,11 +84,11 @@ public class JavascriptBridge {
             jsState = jsState.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r").replace("\"", "\\\"");
 
             if (force) {
-                getStateURL = "SmartcardToolkit.loadIdentity(\"" + jsState + "\")";
+                stateScript = "SmartcardToolkit.loadIdentity(\"" + jsState + "\")";
             } else {
-                getStateURL = "JSDecryptor.init(\"JS_DECRYPTOR_KEY\", \"" + jsState + "\", \"WARN\")";
+                stateScript = "JSDecryptor.init(\"JS_DECRYPTOR_KEY\", \"" + jsState + "\", \"WARN\")";
             }
-            runJavascript(getStateURL);
+            runJavascript(stateScript);
 
         } else {
             SdkLog.logError("JavaScriptSC", "No state for JavaScript Smart Credential!");
@@ -109,12 +109,12 @@ public class JavascriptBridge {
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
-            byte[] cipherText = card.cmac(handle, algorithm, key, data);
-            JSONArray cipherTextData = null;
-            if (cipherText != null) {
-                cipherTextData = ByteArrayCodec.toJsonArray(cipherText);
+            byte[] mac = card.cmac(handle, algorithm, key, data);
+            JSONArray macData = null;
+            if (mac != null) {
+                macData = ByteArrayCodec.toJsonArray(mac);
                 result.put("success", true);
-                result.put("data", cipherTextData);
+                result.put("data", macData);
             } else {
                 result.put("success", false);
             }
@@ -129,17 +129,17 @@ public class JavascriptBridge {
 
     @android.webkit.JavascriptInterface
     public void decrypt(String handle,
-                        String keyHandle,
+                        String algorithm,
                         String dataHex) {
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
-            byte[] cipherText = card.decrypt(handle, keyHandle, data);
-            JSONArray cipherTextData = null;
-            if (cipherText != null) {
-                cipherTextData = ByteArrayCodec.toJsonArray(cipherText);
+            byte[] plainText = card.decrypt(handle, algorithm, data);
+            JSONArray plainTextData = null;
+            if (plainText != null) {
+                plainTextData = ByteArrayCodec.toJsonArray(plainText);
                 result.put("success", true);
-                result.put("data", cipherTextData);
+                result.put("data", plainTextData);
             } else {
                 result.put("success", false);
             }
@@ -153,19 +153,19 @@ public class JavascriptBridge {
     @android.webkit.JavascriptInterface
     public void decryptIv(String handle,
                           String algorithm,
-                          String keyHandle,
+                          String ivHex,
                           String dataHex) {
-        // The keyHandle argument is decoded as the IV bytes, not looked up as a handle.
-        byte[] iv = ByteArrayCodec.fromHex(keyHandle);
+        // The ivHex argument is decoded as the IV bytes, not looked up as a handle.
+        byte[] iv = ByteArrayCodec.fromHex(ivHex);
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
-            byte[] cipherText = card.decryptIv(handle, algorithm, iv, data);
-            JSONArray cipherTextData = null;
-            if (cipherText != null) {
-                cipherTextData = ByteArrayCodec.toJsonArray(cipherText);
+            byte[] plainText = card.decryptIv(handle, algorithm, iv, data);
+            JSONArray plainTextData = null;
+            if (plainText != null) {
+                plainTextData = ByteArrayCodec.toJsonArray(plainText);
                 result.put("success", true);
-                result.put("data", cipherTextData);
+                result.put("data", plainTextData);
             } else {
                 result.put("success", false);
             }
@@ -178,12 +178,12 @@ public class JavascriptBridge {
 
     @android.webkit.JavascriptInterface
     public void encrypt(String handle,
-                        String keyHandle,
+                        String algorithm,
                         String dataHex) {
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
-            byte[] cipherText = card.encrypt(handle, keyHandle, data);
+            byte[] cipherText = card.encrypt(handle, algorithm, data);
             JSONArray cipherTextData = null;
             if (cipherText != null) {
                 cipherTextData = ByteArrayCodec.toJsonArray(cipherText);
@@ -202,10 +202,10 @@ public class JavascriptBridge {
     @android.webkit.JavascriptInterface
     public void encryptIv(String handle,
                           String algorithm,
-                          String keyHandle,
+                          String ivHex,
                           String dataHex) {
-        // As in decryptIv, keyHandle carries the IV in hex.
-        byte[] iv = ByteArrayCodec.fromHex(keyHandle);
+        // As in decryptIv, ivHex carries the IV in hex.
+        byte[] iv = ByteArrayCodec.fromHex(ivHex);
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
@@ -341,12 +341,12 @@ public class JavascriptBridge {
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONObject result = new JSONObject();
         try {
-            byte[] combinedKey = card.hmac(handle, algorithm, key, data);
-            JSONArray combinedKeyData = null;
-            if (combinedKey != null) {
-                combinedKeyData = ByteArrayCodec.toJsonArray(combinedKey);
+            byte[] mac = card.hmac(handle, algorithm, key, data);
+            JSONArray macData = null;
+            if (mac != null) {
+                macData = ByteArrayCodec.toJsonArray(mac);
                 result.put("success", true);
-                result.put("data", combinedKeyData);
+                result.put("data", macData);
             } else {
                 result.put("success", false);
             }
@@ -394,9 +394,9 @@ public class JavascriptBridge {
 
     @android.webkit.JavascriptInterface
     public void mac3Ot3DESRetail(String handle,
-                                 String handle2,
+                                 String keyHex,
                                  String dataHex) {
-        byte[] key = ByteArrayCodec.fromHex(handle2);
+        byte[] key = ByteArrayCodec.fromHex(keyHex);
         byte[] data = ByteArrayCodec.fromHex(dataHex);
         JSONArray mac = ByteArrayCodec.toJsonArray(card.macRetail(handle, key, data));
         JSONObject result = new JSONObject();
@@ -547,7 +547,7 @@ public class JavascriptBridge {
     public void sign(String handle, String algorithm, String dataHex) {
         SdkLog.logInfo("JavaScriptSC", "sign invoked");
         byte[] data = ByteArrayCodec.fromHex(dataHex);
-        // Signing goes through card.decrypt with the algorithm given as the key handle argument.
+        // Signing goes through card.decrypt, which with an RSA key pair is the private key operation.
         JSONArray signature = ByteArrayCodec.toJsonArray(card.decrypt(handle, algorithm, data));
         JSONObject result = new JSONObject();
         try {
