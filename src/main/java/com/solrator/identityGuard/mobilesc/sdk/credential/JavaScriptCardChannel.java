@@ -581,16 +581,16 @@ public class JavaScriptCardChannel {
             } else if(command.equalsIgnoreCase("ABORT_ENCODING")) {
                 return null;
             } else if(command.equalsIgnoreCase("CONNECT")) {
-                return this.buildResponse("OK", (byte[])null);
+                return this.buildResponse("OK", null);
             } else if(command.equalsIgnoreCase("DISCONNECT")) {
-                return this.buildResponse("OK", (byte[])null);
+                return this.buildResponse("OK", null);
             } else if(command.equalsIgnoreCase("DISCONNECT_AND_RESET")) {
                 this.disconnectAndReset();
-                return this.buildResponse("OK", (byte[])null);
+                return this.buildResponse("OK", null);
             } else if(command.equalsIgnoreCase("BEGIN_EXCLUSIVE")) {
-                return this.buildResponse("OK", (byte[])null);
+                return this.buildResponse("OK", null);
             } else if(command.equalsIgnoreCase("END_EXCLUSIVE")) {
-                return this.buildResponse("OK", (byte[])null);
+                return this.buildResponse("OK", null);
             } else if(command.equalsIgnoreCase("GET_ATR")) {
                 byte[] atr = this.hexToBytes("3BFF1300008131FE4580F9A0000003080000100053454E5429");
                 return this.buildResponse("GET_ATR_RSP", atr);
@@ -601,7 +601,7 @@ public class JavaScriptCardChannel {
                 byte[] errorMessage = "Logical channels not supported.".getBytes();
                 return this.buildResponse("ERROR", errorMessage);
             } else if(command.equalsIgnoreCase("CLOSE_CHANNEL")) {
-                return this.buildResponse("OK", (byte[])null);
+                return this.buildResponse("OK", null);
             } else if(command.equalsIgnoreCase("GET_CHANNEL_NUMBER")) {
                 byte[] channelNumber = "0".getBytes();
                 return this.buildResponse("GET_CHANNEL_NUMBER_RSP", channelNumber);
