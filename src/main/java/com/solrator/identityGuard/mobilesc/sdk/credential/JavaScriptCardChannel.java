@@ -625,8 +625,7 @@ public class JavaScriptCardChannel {
         } else if(separator == 0) {
             throw new Exception("No encode command found.");
         } else {
-            String command = message.substring(0, separator);
-            return command;
+            return message.substring(0, separator);
         }
     }
 
@@ -682,8 +681,7 @@ public class JavaScriptCardChannel {
             String[] parts = message.split(":");
 
             for(int index = 1; index < parts.length; ++index) {
-                String part = parts[index];
-                payloads.add(part);
+                payloads.add(parts[index]);
             }
 
             return (String[])payloads.toArray(new String[0]);
