@@ -274,7 +274,7 @@ public class ByteArrayCodec {
         sb.append("[");
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
-                sb.append((int) (data[i] & 0xFF));
+                sb.append(data[i] & 0xFF);
                 if (i < data.length - 1) {
                     sb.append(",");
                 }
@@ -291,7 +291,7 @@ public class ByteArrayCodec {
         JSONArray array = new JSONArray();
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
-                array.put((int) (data[i] & 0xFF));
+                array.put(data[i] & 0xFF);
             }
         }
         return array;
@@ -417,7 +417,7 @@ public class ByteArrayCodec {
         int crc = 0xFFFFFFFF;
 
         for (int index = 0; index < buffer.length; ++index) {
-            int temp = (crc ^ (int) buffer[index]) & 0xFF;
+            int temp = (crc ^ buffer[index]) & 0xFF;
             for (int i = 0; i < 8; i++) {
                 boolean flag = ((temp & 1) == 1);
                 temp >>>= 1;
