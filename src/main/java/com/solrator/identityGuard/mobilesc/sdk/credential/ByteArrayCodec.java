@@ -303,13 +303,13 @@ public class ByteArrayCodec {
      * follow the optional 9F7F header.
      */
     public static String computeFingerprint(byte[] value) {
-        String resultToXor = toHex16(readFirstUint16(value))
+        String fields = toHex16(readFirstUint16(value))
                 + toHex16(readSecondUint16(value))
                 + toHex16(readShortAt16(value))
                 + toHex16(readShortAt10(value))
                 + toHex32(readIntAt12(value));
         // append the low byte of the CRC-32 of the hex string as a check value
-        return (resultToXor + toHexByte(crc32(resultToXor.getBytes()) & 0xff)).toUpperCase();
+        return (fields + toHexByte(crc32(fields.getBytes()) & 0xff)).toUpperCase();
     }
 
     /**
