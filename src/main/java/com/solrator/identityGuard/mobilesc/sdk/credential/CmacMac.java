@@ -80,7 +80,7 @@ public class CmacMac extends MacSpi {
      * Doubles a block for subkey generation: shift left by one bit and
      * xor in the reduction constant if the high bit was set.
      */
-    private byte[] doubleBlock(byte[] value, byte xorByte7fromRb) {
+    private byte[] doubleBlock(byte[] value, byte reductionByte) {
         byte result[] = new byte[blockSize];
         byte old = value[0];
         // shift the input
@@ -93,7 +93,7 @@ public class CmacMac extends MacSpi {
         result[(blockSize - 1)] = (byte) (value[(blockSize - 1)] << 1);
 
         // xor if old block's high bit was set
-        result[(blockSize - 1)] ^= (old & 0x80) == 0 ? (byte) 0x00 : xorByte7fromRb;
+        result[(blockSize - 1)] ^= (old & 0x80) == 0 ? (byte) 0x00 : reductionByte;
 
         return result;
     }
@@ -212,7 +212,7 @@ public class CmacMac extends MacSpi {
         this.key = key;
 
         // Generate L by encrypting a zero block
-        byte[] Lkx = null;
+        byte[] encryptedZeroBlock = null;
         // The low byte of the reduction constant: 0x87 for 128-bit blocks, 0x1b for 64-bit blocks.
         byte reductionValue = (byte) 0xff;
 
@@ -224,21 +224,21 @@ public class CmacMac extends MacSpi {
                 cipher
                         .init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(
                                 ZERO_BLOCK_16));
-                Lkx = cipher.doFinal(ZERO_BLOCK_16);
+                encryptedZeroBlock = cipher.doFinal(ZERO_BLOCK_16);
             } else {
                 // block size 8 = 64 bits
                 reductionValue = (byte) 0x1b;
 
                 cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(
                         ZERO_BLOCK_8));
-                Lkx = cipher.doFinal(ZERO_BLOCK_8);
+                encryptedZeroBlock = cipher.doFinal(ZERO_BLOCK_8);
             }
         } catch (BadPaddingException e) {
         } catch (IllegalBlockSizeException e) {
         }
 
         // K1 = double(L) and K2 = double(K1). K1 masks a complete final block and K2 a padded one.
-        subkey1 = doubleBlock(Lkx, reductionValue);
+        subkey1 = doubleBlock(encryptedZeroBlock, reductionValue);
         subkey2 = doubleBlock(subkey1, reductionValue);
 
         // using CBC, so a zero IV is needed
@@ -316,13 +316,13 @@ public class CmacMac extends MacSpi {
         int num_blocks = dataLength / blockSize;
         padMarker = 0;
 
-        int option_null_pad = dataLength % blockSize;
+        int lastBlockLength = dataLength % blockSize;
 
         // when the block size divides the data evenly, keep the last full
         // block buffered so that engineDoFinal can process it
-        if ((num_blocks > 0) && (option_null_pad <= 0)) {
+        if ((num_blocks > 0) && (lastBlockLength <= 0)) {
             num_blocks--;
-            option_null_pad = blockSize;
+            lastBlockLength = blockSize;
         } else if (num_blocks > 0) {
             padMarker = (byte) 0x80;
         }
@@ -333,8 +333,8 @@ public class CmacMac extends MacSpi {
             processedLength += blockSize;
         }
 
-        System.arraycopy(data, offset, buffer, 0, option_null_pad);
+        System.arraycopy(data, offset, buffer, 0, lastBlockLength);
         // Ranges from 1 to blockSize after non-empty input, and is 0 only when nothing is held.
-        bufferedCount = option_null_pad;
+        bufferedCount = lastBlockLength;
     }
 }
