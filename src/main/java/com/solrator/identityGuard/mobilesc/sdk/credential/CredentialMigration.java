@@ -45,7 +45,7 @@ public class CredentialMigration {
      */
     public synchronized void migrate() {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        if (Build.VERSION.SDK_INT < 26 || preferences.getBoolean(MIGRATED_KEY, false)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || preferences.getBoolean(MIGRATED_KEY, false)) {
             return;
         }
         SecretKey key;
