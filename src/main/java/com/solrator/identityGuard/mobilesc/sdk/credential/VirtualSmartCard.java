@@ -553,8 +553,8 @@ public class VirtualSmartCard {
 
     /** The page's PIN rules; PIV's numeric PIN of at least 6 digits until the page sets them. */
     public SmartCredentialPinRules getPinRules() {
-        JSONObject page = pageState().optJSONObject("rules");
-        JSONObject rules = page == null ? new JSONObject() : page;
+        JSONObject stored = pageState().optJSONObject("rules");
+        JSONObject rules = stored == null ? new JSONObject() : stored;
         SmartCredentialPinRules pinRules = new SmartCredentialPinRules();
         pinRules.setMinimumLength(rules.optInt("min", 6));
         pinRules.setDigitPolicy(PinRulesValue.valueOf(rules.optString("digits", "REQUIRED")));
