@@ -137,7 +137,6 @@ public class RssiFilter
 	 */
 	public synchronized boolean recordSample(short newValue)
 	{
-		boolean lock;
 		// Apply some bounds checking to keep stuff sane.
 		if (newValue < MIN_POSSIBLE_RSSI)
 		{
@@ -159,8 +158,6 @@ public class RssiFilter
 			misses = 0;
 		}
 
-		lock = misses >= ALLOWED_MISSES_TO_LOCKED;
-
-		return lock;
+		return misses >= ALLOWED_MISSES_TO_LOCKED;
 	}
 }
