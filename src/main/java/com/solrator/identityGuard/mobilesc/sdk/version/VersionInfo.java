@@ -30,15 +30,15 @@ public class VersionInfo {
             } else {
                 major = Integer.parseInt(version);
             }
-            String tmp = props.getProperty("BL_BUILD_MINOR");
-            if (tmp != null) {
-                version += "." + tmp;
-                minor = Integer.parseInt(tmp);
+            String part = props.getProperty("BL_BUILD_MINOR");
+            if (part != null) {
+                version += "." + part;
+                minor = Integer.parseInt(part);
             }
-            tmp = props.getProperty("BL_BUILD_INCREMENT");
-            if (tmp != null) {
-                version += "." + tmp;
-                increment = Integer.parseInt(tmp);
+            part = props.getProperty("BL_BUILD_INCREMENT");
+            if (part != null) {
+                version += "." + part;
+                increment = Integer.parseInt(part);
             }
 
             buildNumber = props.getProperty("BL_BUILD_NUMBER");
