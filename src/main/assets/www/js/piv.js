@@ -110,29 +110,29 @@ PIV.findTlv = function (list, tag) {
     return null;
 };
 
-PIV.parseApdu = function (b) {
-    if (b.length < 4) {
+PIV.parseApdu = function (bytes) {
+    if (bytes.length < 4) {
         return null;
     }
-    var a = {cla: b[0], ins: b[1], p1: b[2], p2: b[3], data: [], le: 256};
-    if (b.length > 5 && b[4] === 0) {
-        var lc = (b[5] << 8) | b[6];
-        if (b.length === 7) {
-            a.le = lc || 65536;
-        } else if (b.length >= 7 + lc) {
-            a.data = b.slice(7, 7 + lc);
-            a.le = b.length > 8 + lc ? ((b[7 + lc] << 8) | b[8 + lc]) || 65536 : 256;
+    var apdu = {cla: bytes[0], ins: bytes[1], p1: bytes[2], p2: bytes[3], data: [], le: 256};
+    if (bytes.length > 5 && bytes[4] === 0) {
+        var lc = (bytes[5] << 8) | bytes[6];
+        if (bytes.length === 7) {
+            apdu.le = lc || 65536;
+        } else if (bytes.length >= 7 + lc) {
+            apdu.data = bytes.slice(7, 7 + lc);
+            apdu.le = bytes.length > 8 + lc ? ((bytes[7 + lc] << 8) | bytes[8 + lc]) || 65536 : 256;
         } else {
             return null;
         }
-    } else if (b.length > 5) {
-        if (b.length < 5 + b[4]) {
+    } else if (bytes.length > 5) {
+        if (bytes.length < 5 + bytes[4]) {
             return null;
         }
-        a.data = b.slice(5, 5 + b[4]);
-        a.le = b.length > 5 + b[4] ? b[5 + b[4]] || 256 : 256;
+        apdu.data = bytes.slice(5, 5 + bytes[4]);
+        apdu.le = bytes.length > 5 + bytes[4] ? bytes[5 + bytes[4]] || 256 : 256;
     }
-    return a;
+    return apdu;
 };
 
 /**
@@ -552,19 +552,19 @@ PIV.privateKeyOperation = function (session, apdu, template, reply, state) {
 
 /** SET MANAGEMENT KEY (as common PIV cards have it): data is algorithm, 9B, length, key. */
 PIV.commands[0xff] = function (session, apdu, reply, state) {
-    var d = apdu.data;
-    var sym = PIV.SYM[d[0]];
+    var data = apdu.data;
+    var sym = PIV.SYM[data[0]];
     if (!session.mkOk) {
         reply(PIV.sw(0x6982));
     } else if (apdu.p1 !== 0xff || apdu.p2 !== 0xff) {
         reply(PIV.sw(0x6a86));
-    } else if (!sym || d[1] !== 0x9b || d[2] !== sym.size || d.length !== 3 + sym.size) {
+    } else if (!sym || data[1] !== 0x9b || data[2] !== sym.size || data.length !== 3 + sym.size) {
         reply(PIV.sw(0x6a80));
     } else {
-        var hex = EntrustSC.toHex(d.slice(3));
+        var hex = EntrustSC.toHex(data.slice(3));
         EntrustSC.call("SCCrypto:putSymmetricKey", "putSymmetricKey", [hex], function (r) {
             Android.removeSymmetricKey(state.mk.h);
-            state.mk = {alg: d[0], h: r.handle};
+            state.mk = {alg: data[0], h: r.handle};
             delete state.uc;
             PIV.save();
             reply(PIV.OK);
