@@ -40,7 +40,7 @@ public class CmacMac extends MacSpi {
     private int bufferedCount;
     private int processedLength;
 
-    private byte padMarker = (byte) 0;
+    private byte padMarker = 0;
 
     private Key key;
     private AlgorithmParameterSpec iv;
