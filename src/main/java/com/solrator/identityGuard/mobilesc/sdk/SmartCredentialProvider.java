@@ -138,7 +138,7 @@ public class SmartCredentialProvider {
                 out.write(message.toString().getBytes(StandardCharsets.UTF_8));
             }
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if (in != null) {
                 try (InputStream stream = in) {
@@ -150,7 +150,7 @@ public class SmartCredentialProvider {
             }
             String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
             JSONObject answer = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
-            if (answer.has("error") || status >= 400) {
+            if (answer.has("error") || status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IdentityGuardSCException(answer.optString("error", "Registration server error " + status));
             }
             return answer;
