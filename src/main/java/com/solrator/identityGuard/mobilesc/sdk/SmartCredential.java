@@ -6,9 +6,8 @@ import com.solrator.identityGuard.mobilesc.sdk.credential.ByteArrayCodec;
 import com.solrator.identityGuard.mobilesc.sdk.credential.JavaScriptCardChannel;
 import com.solrator.identityGuard.mobilesc.sdk.credential.VirtualSmartCard;
 import com.solrator.identityGuard.mobilesc.sdk.exception.IdentityGuardSCException;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-
-import json.JsonConverter;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -139,10 +138,9 @@ public class SmartCredential implements Serializable
     }
 
     private Object fromJson(String jsonString, Type type)     {
-        JsonConverter deserializer = new JsonConverter();
+        Gson deserializer = new Gson();
 
-        Object obj = deserializer.fromJson(jsonString, type);
-        return obj;
+        return deserializer.fromJson(jsonString, type);
     }
 
     /**
@@ -258,7 +256,7 @@ public class SmartCredential implements Serializable
 
         JSONObject json = new JSONObject();
 
-        JsonConverter serializer = new JsonConverter();
+        Gson serializer = new Gson();
 
         try
         {
@@ -689,16 +687,16 @@ public class SmartCredential implements Serializable
     /**
      * Get the private key for this smart credential.
      *
-     * @param requestId The request identifier.
+     * @param keyReference The PIV key reference, such as 0x9A.
      * @return The smart credential PrivateKey.  Returns null if the virtual smart card is not loaded.
      */
-    public PrivateKey getPrivateKey(int requestId)
+    public PrivateKey getPrivateKey(int keyReference)
     {
         // Unlike the other card accessors, this one does not lazily load the card; it returns
         // null.
         if (virtualSmartCard == null)
             return null;
-        return virtualSmartCard.getPrivateKey(requestId);
+        return virtualSmartCard.getPrivateKey(keyReference);
     }
 
     /**
@@ -862,9 +860,9 @@ public class SmartCredential implements Serializable
      * 
      * @return A byte array containing the USER encoded certificate for this smart credential.
      */
-    public byte[] readCertificate(int requestId)
+    public byte[] readCertificate(int keyReference)
     {
-        return virtualSmartCard.readCertificate(requestId);
+        return virtualSmartCard.readCertificate(keyReference);
     }
 
     /**

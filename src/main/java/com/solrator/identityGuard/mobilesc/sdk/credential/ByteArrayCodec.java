@@ -274,7 +274,7 @@ public class ByteArrayCodec {
         sb.append("[");
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
-                sb.append((int) (data[i] & 0xFF));
+                sb.append(data[i] & 0xFF);
                 if (i < data.length - 1) {
                     sb.append(",");
                 }
@@ -291,7 +291,7 @@ public class ByteArrayCodec {
         JSONArray array = new JSONArray();
         if (data != null) {
             for (int i = 0; i < data.length; i++) {
-                array.put((int) (data[i] & 0xFF));
+                array.put(data[i] & 0xFF);
             }
         }
         return array;
@@ -303,13 +303,13 @@ public class ByteArrayCodec {
      * follow the optional 9F7F header.
      */
     public static String computeFingerprint(byte[] value) {
-        String resultToXor = toHex16(readFirstUint16(value))
+        String fields = toHex16(readFirstUint16(value))
                 + toHex16(readSecondUint16(value))
                 + toHex16(readShortAt16(value))
                 + toHex16(readShortAt10(value))
                 + toHex32(readIntAt12(value));
         // append the low byte of the CRC-32 of the hex string as a check value
-        return (resultToXor + toHexByte(crc32(resultToXor.getBytes()) & 0xff)).toUpperCase();
+        return (fields + toHexByte(crc32(fields.getBytes()) & 0xff)).toUpperCase();
     }
 
     /**
@@ -417,7 +417,7 @@ public class ByteArrayCodec {
         int crc = 0xFFFFFFFF;
 
         for (int index = 0; index < buffer.length; ++index) {
-            int temp = (crc ^ (int) buffer[index]) & 0xFF;
+            int temp = (crc ^ buffer[index]) & 0xFF;
             for (int i = 0; i < 8; i++) {
                 boolean flag = ((temp & 1) == 1);
                 temp >>>= 1;

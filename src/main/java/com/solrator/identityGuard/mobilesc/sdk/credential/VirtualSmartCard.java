@@ -449,14 +449,14 @@ public class VirtualSmartCard {
     }
 
     /** The certificate of a key reference such as 0x9A. */
-    public byte[] readCertificate(int requestId) {
-        PIVKeyAndCertType type = typeOf(requestId);
+    public byte[] readCertificate(int keyReference) {
+        PIVKeyAndCertType type = typeOf(keyReference);
         return type == null ? null : getCertificate(type);
     }
 
     /** The private key of a key reference such as 0x9A. */
-    public synchronized PrivateKey getPrivateKey(int requestId) {
-        PIVKeyAndCertType type = typeOf(requestId);
+    public synchronized PrivateKey getPrivateKey(int keyReference) {
+        PIVKeyAndCertType type = typeOf(keyReference);
         KeyPair pair = type == null ? null : keyPairs.get(keyHandle(type));
         return pair == null ? null : pair.getPrivate();
     }
@@ -553,8 +553,8 @@ public class VirtualSmartCard {
 
     /** The page's PIN rules; PIV's numeric PIN of at least 6 digits until the page sets them. */
     public SmartCredentialPinRules getPinRules() {
-        JSONObject page = pageState().optJSONObject("rules");
-        JSONObject rules = page == null ? new JSONObject() : page;
+        JSONObject stored = pageState().optJSONObject("rules");
+        JSONObject rules = stored == null ? new JSONObject() : stored;
         SmartCredentialPinRules pinRules = new SmartCredentialPinRules();
         pinRules.setMinimumLength(rules.optInt("min", 6));
         pinRules.setDigitPolicy(PinRulesValue.valueOf(rules.optString("digits", "REQUIRED")));
