@@ -356,7 +356,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
     }
 
     @Override
-    public void addHandshakeCompletedListener(HandshakeCompletedListener arg0) {
+    public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
         
     }
 
@@ -508,7 +508,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
             }
 
             @Override
-            public Object getValue(String arg0) {
+            public Object getValue(String name) {
                 return null;
             }
 
@@ -533,7 +533,7 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
             }
 
             @Override
-            public void removeValue(String arg0) {
+            public void removeValue(String name) {
             }
         };
     }
@@ -641,17 +641,17 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
     }
 
     @Override
-    public void removeHandshakeCompletedListener(HandshakeCompletedListener arg0) {
+    public void removeHandshakeCompletedListener(HandshakeCompletedListener listener) {
         
     }
 
     @Override
-    public void setEnabledCipherSuites(String[] arg0) {
+    public void setEnabledCipherSuites(String[] suites) {
         
     }
 
     @Override
-    public void setEnabledProtocols(String[] arg0) {
+    public void setEnabledProtocols(String[] protocols) {
         
     }
 
@@ -706,17 +706,17 @@ public class SSLSocket extends javax.net.ssl.SSLSocket {
     }
 
     @Override
-    public void setTcpNoDelay(boolean arg0) {
+    public void setTcpNoDelay(boolean on) {
         
     }
 
     @Override
-    public void setUseClientMode(boolean arg0) {
+    public void setUseClientMode(boolean mode) {
         
     }
 
     @Override
-    public void setWantClientAuth(boolean arg0) {
+    public void setWantClientAuth(boolean want) {
         
     }
 
